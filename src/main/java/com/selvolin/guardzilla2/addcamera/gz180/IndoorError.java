@@ -1,0 +1,67 @@
+package com.selvolin.guardzilla2.addcamera.gz180;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.selvolin.guardzilla2.BaseActivity;
+import com.selvolin.guardzilla2.R;
+
+public class IndoorError extends BaseActivity {
+
+    private View btnNext, btnBack, btnHelp, btnBlinking, btnSolid;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setupTemplateLayout(R.layout.v2_indoor_error, "Almost finished...", true, "help");
+
+        returnToMain = false;
+
+        btnNext = findViewById(R.id.btnNext);
+        btnBack = findViewById(R.id.btnBack);
+
+        btnBlinking = findViewById(R.id.btnBlinking);
+        btnSolid = findViewById(R.id.btnSolid);
+
+        btnNext.setVisibility(View.INVISIBLE);
+        btnBack.setVisibility(View.INVISIBLE);
+
+        btnHelp = findViewById(R.id.btnHelp);
+        btnHelp.setVisibility(View.INVISIBLE);
+
+        btnBlinking.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                completeStep(true);
+            }
+        });
+
+        btnSolid.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                completeStep(false);
+            }
+        });
+
+    }
+
+    private void completeStep(boolean isBlinking) {
+
+        Intent i;
+
+        if (isBlinking) {
+            i = new Intent(getApplicationContext(), IndoorReset.class);
+        } else {
+            i = new Intent(getApplicationContext(), IndoorFinalStep.class);
+        }
+
+        startActivity(i);
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+    }
+}

@@ -1,0 +1,47 @@
+package com.selvolin.guardzilla2.addcamera.gz360;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.selvolin.guardzilla2.BaseActivity;
+import com.selvolin.guardzilla2.R;
+
+/**
+ * Information screen about the 2.4 GHz requirement, opened from Step3's Learn More. Next and help
+ * are hidden. Going back starts a new Step3, which reads the connected network again.
+ */
+public class GZ360Wifi extends BaseActivity {
+
+    View btnBack;
+    View btnNext;
+    View btnHelp;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setupTemplateLayout(R.layout.v2_gz360_wifi, "2.4 GHz", false, "help");
+        returnToMain = false;
+
+        btnBack = findViewById(R.id.btnBack);
+        btnNext = findViewById(R.id.btnNext);
+        btnHelp = findViewById(R.id.btnHelp);
+
+        btnBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(getApplicationContext(), GZ360Step3.class);
+                startActivity(i);
+                finish();
+            }
+        });
+
+        btnNext.setVisibility(View.INVISIBLE);
+        btnHelp.setVisibility(View.INVISIBLE);
+    }
+
+    public void onBackPressed() {
+        btnBack.performClick();
+    }
+}
