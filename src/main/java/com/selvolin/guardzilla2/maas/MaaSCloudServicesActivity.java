@@ -23,6 +23,7 @@ import com.selvolin.guardzilla2.HelpActivity;
 import com.selvolin.guardzilla2.MainActivity;
 import com.selvolin.guardzilla2.R;
 import com.selvolin.guardzilla2.maas.introduction.StartSetupActivity;
+import com.selvolin.guardzilla2.maas.introduction.SetupTipsActivity;
 import com.selvolin.guardzilla2.utilities.IIABListener;
 import com.selvolin.guardzilla2.utilities.RestHandler;
 
@@ -304,7 +305,7 @@ public class MaaSCloudServicesActivity extends BaseActivity implements IIABListe
         }else if(parent.equalsIgnoreCase("main")) {
             previousScreen = new Intent(getApplicationContext(), MainActivity.class);
         }else{
-            previousScreen = new Intent(getApplicationContext(), MaaSHowItWorksActivity.class);
+            previousScreen = new Intent(getApplicationContext(), SetupTipsActivity.class);
             previousScreen.putExtra("cloud", true);
         }
         startActivity(previousScreen);

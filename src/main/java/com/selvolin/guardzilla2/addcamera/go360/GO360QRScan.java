@@ -16,6 +16,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.selvolin.guardzilla2.BaseActivity;
 import com.selvolin.guardzilla2.Guardzilla;
 import com.selvolin.guardzilla2.R;
+import com.selvolin.guardzilla2.addcamera.gz360.GZ360Step6;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +80,7 @@ public class GO360QRScan extends BaseActivity {
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
-                final Intent i = new Intent(getApplicationContext(), GO360Step6.class);
+                final Intent i = new Intent(getApplicationContext(), GZ360Step6.class);
                 startActivity(i);
                 finish();
             }

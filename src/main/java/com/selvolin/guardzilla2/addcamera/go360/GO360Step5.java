@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.selvolin.guardzilla2.BaseActivity;
 import com.selvolin.guardzilla2.Guardzilla;
 import com.selvolin.guardzilla2.R;
+import com.selvolin.guardzilla2.addcamera.gz360.GZ360Step6;
 import com.selvolin.guardzilla2.services.BluetoothLeService;
 import com.selvolin.guardzilla2.smartconfig.addcamera.SmartAddChooseActivity;
 
@@ -375,7 +376,7 @@ public class GO360Step5 extends BaseActivity{
                                 loading.dismiss();
                                 loading = null;
                             }
-                            Intent i = new Intent(getApplicationContext(), GO360Step6.class);
+                            Intent i = new Intent(getApplicationContext(), GZ360Step6.class);
                             startActivity(i);
                             finish();
                         }

@@ -8,6 +8,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.selvolin.guardzilla2.BaseActivity;
 import com.selvolin.guardzilla2.R;
+import com.selvolin.guardzilla2.addcamera.gz360.GZ360Step6;
 
 public class GO360UIDScan extends BaseActivity {
     View btnNext;
@@ -61,7 +62,7 @@ public class GO360UIDScan extends BaseActivity {
         IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scan != null) {
             String device_uid = scan.getContents();
-            Intent next = new Intent(getApplicationContext(), GO360Step6.class);
+            Intent next = new Intent(getApplicationContext(), GZ360Step6.class);
             next.putExtra("SCAN_UID", device_uid);
             startActivity(next);
             finish();

@@ -16,6 +16,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.selvolin.guardzilla2.BaseActivity;
 import com.selvolin.guardzilla2.Guardzilla;
 import com.selvolin.guardzilla2.R;
+import com.selvolin.guardzilla2.addcamera.go360.GO360Step5;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +71,7 @@ public class GZ360QRScan extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                Intent i = new Intent(getApplicationContext(), GZ360Step5.class);
+                Intent i = new Intent(getApplicationContext(), GO360Step5.class);
                 GZ360QRScan.this.startActivity(i);
                 GZ360QRScan.this.finish();
 

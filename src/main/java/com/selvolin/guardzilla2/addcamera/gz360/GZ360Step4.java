@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.selvolin.guardzilla2.BaseActivity;
 import com.selvolin.guardzilla2.R;
+import com.selvolin.guardzilla2.addcamera.go360.GO360Step5;
 
 /**
  * Fourth step: collects the password for the network chosen in Step3. It is saved as
@@ -76,7 +77,7 @@ public class GZ360Step4 extends BaseActivity {
                 edit.putString("network_pass", txtPassword.getText().toString());
                 edit.commit();
 
-                Intent i = new Intent(getApplicationContext(), GZ360Step5.class);
+                Intent i = new Intent(getApplicationContext(), GO360Step5.class);
                 startActivity(i);
                 finish();
             }

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.selvolin.guardzilla2.BaseActivity;
 import com.selvolin.guardzilla2.Guardzilla;
 import com.selvolin.guardzilla2.R;
+import com.selvolin.guardzilla2.addcamera.go360.GO360Complete;
 import com.selvolin.guardzilla2.database.Device;
 import com.selvolin.guardzilla2.database.DeviceDataSource;
 import com.selvolin.guardzilla2.settings.DeviceListActivity;
@@ -822,7 +823,7 @@ public class GZ360Step6 extends BaseActivity implements IRegisterIOTCListener
                                 loading = null;
                             }
 
-                            Intent i = new Intent(activity.getApplicationContext(), GZ360Complete.class);
+                            Intent i = new Intent(activity.getApplicationContext(), GO360Complete.class);
 
                             if(i != null)
                             {
@@ -943,7 +944,7 @@ public class GZ360Step6 extends BaseActivity implements IRegisterIOTCListener
                                     loading = null;
                                 }
 
-                                Intent i = new Intent(getApplicationContext(), GZ360Complete.class);
+                                Intent i = new Intent(getApplicationContext(), GO360Complete.class);
 
                                 redirect(i);
                             }
@@ -1219,7 +1220,7 @@ public class GZ360Step6 extends BaseActivity implements IRegisterIOTCListener
                                     loading = null;
                                 }
 
-                                Intent i = new Intent(getApplicationContext(), GZ360Complete.class);
+                                Intent i = new Intent(getApplicationContext(), GO360Complete.class);
 
                                 redirect(i);
                             }

@@ -8,6 +8,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.selvolin.guardzilla2.BaseActivity;
 import com.selvolin.guardzilla2.R;
+import com.selvolin.guardzilla2.addcamera.go360.GO360Step5;
 
 /**
  * Reads the camera UID from a QR code and passes it on to Step6. Next and help are hidden, so the
@@ -36,7 +37,7 @@ public class GZ360UIDScan extends BaseActivity {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getApplicationContext(), GZ360Step5.class);
+                Intent i = new Intent(getApplicationContext(), GO360Step5.class);
                 startActivity(i);
                 finish();
             }

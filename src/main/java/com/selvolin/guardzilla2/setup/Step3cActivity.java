@@ -1,0 +1,66 @@
+package com.selvolin.guardzilla2.setup;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.selvolin.guardzilla2.BaseActivity;
+import com.selvolin.guardzilla2.HelpActivity;
+import com.selvolin.guardzilla2.R;
+
+/**
+ * Shown when the camera is still blinking after a failed WiFi setup. The user resets the camera,
+ * which brings back its own WiFi, and Next starts over at Step3a to join it.
+ */
+public class Step3cActivity extends BaseActivity {
+
+	private View btnNext;
+	private View btnBack;
+	private View btnHelp;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setupTemplateLayout(R.layout.v2_setup_step3c, "Reset Your Guardzilla", false, "help");
+
+		btnNext = findViewById(R.id.btnNext);
+		btnBack = findViewById(R.id.btnBack);
+
+		btnHelp = findViewById(R.id.btnHelp);
+		btnHelp.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent i = new Intent(getApplicationContext(), HelpActivity.class);
+				i.putExtra("package", packageName);
+				i.putExtra("class", className);
+				startActivity(i);
+				finish();
+			}
+		});
+
+		btnNext.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent i = new Intent(getApplicationContext(), Step3aActivity.class);
+				startActivity(i);
+				finish();
+			}
+		});
+
+		btnBack.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				goBack();
+			}
+		});
+	}
+
+	private void goBack() {
+		Intent i = new Intent(getApplicationContext(), Step7dActivity.class);
+		startActivity(i);
+		finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		goBack();
+	}
+}
