@@ -1,0 +1,161 @@
+package com.selvolin.guardzilla2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selvolin.cloud.CloudServer;
+import com.selvolin.guardzilla2.utilities.RestHandler;
+import com.tutk.IOTC.CameraSimulator;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Shared set-up for the tests and the start: the cloud replacement, the simulated cameras and bounded waits. */
+public final class TestEnv {
+
+    private TestEnv() {
+    }
+
+    /** Starts the cloud replacement on a free port of this machine and points RestHandler at it. */
+    public static void startCloud() throws IOException {
+        System.setProperty(CloudServer.API_PROPERTY, CloudServer.start(0));
+    }
+
+    /** Ends every simulated camera session and the cloud replacement. */
+    public static void stop() {
+        CameraSimulator.reset();
+        CloudServer.stop();
+    }
+
+    /** Loads the simulated cameras from settings lines (see README). */
+    public static void cameras(String... lines) throws IOException {
+        File file = File.createTempFile("cameras", ".properties");
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            for (String line : lines) {
+                out.write(line + "\n");
+            }
+        }
+        System.setProperty(CameraSimulator.SETTINGS_PROPERTY, file.getPath());
+        CameraSimulator.load(file.getPath());
+    }
+
+    /** Puts the phone on the given Wi-Fi network. */
+    public static void onWifi(String ssid) {
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+        wifi.setWifiEnabled(true);
+    }
+
+    public static Guardzilla app() {
+        return (Guardzilla) RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return app().getSharedPreferences("SIGNUP_PREFS", Context.MODE_PRIVATE);
+    }
+
+    public static String encrypt(String plain) {
+        return Base64.encodeToString(RestHandler.encryptPostData(plain), Base64.DEFAULT);
+    }
+
+    /** Makes an account on the cloud replacement, as sign-up does, and returns its UserID. */
+    public static int createAccount(String email, String pass, String phone) throws Exception {
+        JSONObject reply = RestHandler.registerUser(0, email, pass, phone, "1", "", "phone", "android", "", "1.0", "install-" + email);
+        return reply.getInt("UserID");
+    }
+
+    /** Stores a signed-in, remembered account the way LoginActivity does. */
+    public static void remember(String email, String pass, int userId) {
+        prefs().edit()
+                .putBoolean("secured", true)
+                .putString("email", encrypt(email))
+                .putString("pass", encrypt(pass))
+                .putBoolean("signup_complete", true)
+                .putBoolean("registered", true)
+                .putBoolean("remember", true)
+                .putBoolean("logged_in", true)
+                .putInt("UserID", userId)
+                .commit();
+    }
+
+    /** Idles the main looper until the condition holds or the time runs out. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Waits for the activity to start another one and returns that intent, or null. */
+    public static Intent nextStarted(Activity activity, long millis) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, millis);
+        return next[0];
+    }
+
+    /** Launches the activity an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The texts a person sees on the screen, top to bottom. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
