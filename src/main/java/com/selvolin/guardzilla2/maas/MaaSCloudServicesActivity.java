@@ -144,7 +144,7 @@ public class MaaSCloudServicesActivity extends BaseActivity implements IIABListe
     private void StartSubscription(String productCode){
 
 
-        String apiFormat = "{ \"UserID\" : \"%s\", \"Password\" : \"%s\", \"uid\" : \"%d\" : \"sku\" : \"%s\", \"source\" : \"%d\" }";
+        String apiFormat = "{ \"UserID\" : \"%s\", \"Password\" : \"%s\", \"uid\" : \"%d\", \"sku\" : \"%s\", \"source\" : \"%d\" }";
         String apiJSonData = String.format(apiFormat,"Guardzilla", "PASSWORD_PLACEHOLDER", application.signupPrefs.getInt("UserID", 0), productCode,application.MarketingSourceID);
         byte[] byteData = RestHandler.encryptPostData(apiJSonData);
 

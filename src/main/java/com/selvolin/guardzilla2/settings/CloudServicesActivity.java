@@ -122,7 +122,7 @@ public class CloudServicesActivity extends BaseActivity implements IIABListener 
     {
         String password = "PASSWORD_PLACEHOLDER";
         String data = "";
-        String userData = "{ \"UserID\" : \"%s\", \"Password\" : \"%s\", \"uid\" : \"%d\" : \"sku\" : \"%s\", \"source\" : \"%d\" }";
+        String userData = "{ \"UserID\" : \"%s\", \"Password\" : \"%s\", \"uid\" : \"%d\", \"sku\" : \"%s\", \"source\" : \"%d\" }";
         data = String.format(userData, "Guardzilla", password, application.signupPrefs.getInt("UserID", 0), productCode, application.MarketingSourceID);
         byte[] bytes;
         String encryptedData = "";
@@ -228,7 +228,7 @@ public class CloudServicesActivity extends BaseActivity implements IIABListener 
         btnHelp = findViewById(R.id.btnHelp);
         wvCloudServices = (WebView) findViewById(R.id.wvCloudServices);
         setupWebView();
-        final File file = new File(getCacheDir().getAbsolutePath() + "/video_services_template.html");
+        final File file = new File(getCacheDir().getAbsolutePath() + "/cloud_services_template.html");
         if (file.exists()) {
             wvCloudServices.loadUrl("file://" + file.getAbsolutePath());
         } else {

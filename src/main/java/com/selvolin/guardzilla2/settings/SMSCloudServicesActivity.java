@@ -53,8 +53,8 @@ public class SMSCloudServicesActivity extends BaseActivity implements IIABListen
 		// Called after inventory is updated
 		if(purchaseStarted) {
 			purchaseStarted = false;
-			if(((Guardzilla)getApplicationContext()).hasMaaSSubscriptions()) {
-				// If the user has returned from purchasing a MaaS subscription, return to main page
+			if(((Guardzilla)getApplicationContext()).hasSMSSubscriptions()) {
+				// If the user has returned from purchasing an SMS subscription, return to main page
 				((Guardzilla)getApplicationContext()).setIABListener(null);
 				Intent i = new Intent(getApplicationContext(), MainActivity.class);
 				startActivity(i);
@@ -129,7 +129,7 @@ public class SMSCloudServicesActivity extends BaseActivity implements IIABListen
 	
 	private void StartSubscription(String productCode) {
 		// Build the purchase payload
-		String jsonData = "{ \"UserID\" : \"%s\", \"Password\" : \"%s\", \"uid\" : \"%d\" : \"sku\" : \"%s\", \"source\" : \"%d\" }"; 
+		String jsonData = "{ \"UserID\" : \"%s\", \"Password\" : \"%s\", \"uid\" : \"%d\", \"sku\" : \"%s\", \"source\" : \"%d\" }"; 
 		String data = String.format(
 				jsonData, 
 				"Guardzilla", 							//UserID

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.iap.util.IabBroadcastReceiver;
 import com.iap.util.IabHelper;
@@ -353,8 +352,7 @@ public class IABHandler implements IabBroadcastReceiver.IabBroadcastListener {
                                                         try {
                                                             String payload = purchase.getDeveloperPayload();
                                                             Guardzilla.appendLog("Encoded Payload: " + payload);
-                                                            byte[] decodedBytes = Base64.decode(URLDecoder.decode(payload, "utf-8"), Base64.DEFAULT);
-                                                            String decoded = new String(decodedBytes, "UTF-8");
+                                                            String decoded = RestHandler.decryptPostData(URLDecoder.decode(payload, "utf-8"));
                                                             Guardzilla.appendLog("Decoded Payload: " + decoded);
                                                             JSONObject payloadJSON = new JSONObject(decoded);
                                                             payloadJSON.getInt("source");
