@@ -1,7 +1,6 @@
 package com.selvolin.guardzilla2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
 
 /** The camera list jobs: connect, edit, delete, reorder, invitations, sharing and uninviting. */
 @RunWith(RobolectricTestRunner.class)
