@@ -113,6 +113,19 @@ public final class CloudServer {
         store().setPromo(email, startSeconds, endSeconds);
     }
 
+    /**
+     * Runs the vendor's anniversary campaign: logins then carry AnniversaryDelay (hours; "0" now,
+     * "-1" never) and AnniversaryURL.
+     */
+    public static void setAnniversary(String delayHours, String url) {
+        store().setAnniversary(delayHours, url);
+    }
+
+    /** The profile kept for an account: Email, Phone, CallingCode; null for an unknown email. */
+    public static JSONObject profile(String email) {
+        return store().profile(email);
+    }
+
     /** The mails the replacement has sent (invitations, password resets): "to\nsubject\nbody". */
     public static List<String> outbox() {
         return store().outbox();

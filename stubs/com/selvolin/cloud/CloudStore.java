@@ -134,6 +134,9 @@ final class CloudStore {
     private final List<JSONObject> reportLog = new ArrayList<>();
     private final List<String> outbox = new ArrayList<>();
 
+    private String anniversaryDelay = "";
+    private String anniversaryUrl = "";
+
     private int nextAccountId = 1001;
     private int nextMobileId = 1;
     private long nextEventId = 50001;
@@ -270,6 +273,10 @@ final class CloudStore {
         out.put("OptOut", account.optOut);
         out.put("NestEnabled", account.nestEnabled);
         out.put("DaysSinceSignup", (int) ((now() - account.created) / 86400L));
+        if (anniversaryDelay.length() != 0) {
+            out.put("AnniversaryDelay", anniversaryDelay);
+            out.put("AnniversaryURL", anniversaryUrl);
+        }
         return out;
     }
 
@@ -387,6 +394,27 @@ final class CloudStore {
 
     synchronized List<String> outbox() {
         return new ArrayList<>(outbox);
+    }
+
+    synchronized void setAnniversary(String delayHours, String url) {
+        anniversaryDelay = delayHours;
+        anniversaryUrl = url;
+    }
+
+    synchronized JSONObject profile(String email) {
+        Account account = accountByEmail(email);
+        if (account == null) {
+            return null;
+        }
+        JSONObject out = new JSONObject();
+        try {
+            out.put("Email", account.email);
+            out.put("Phone", account.phone);
+            out.put("CallingCode", account.callingCode);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
     }
 
     synchronized void setPromo(String email, long start, long end) {

@@ -1202,7 +1202,7 @@ public class Guardzilla extends Application implements IArmingListener, IActivit
     					
     					if (!anniversaryDelay.equals("")) {
     						
-    						String shownVersion = signupPrefs.getString("AnniversaryNewVersion", "");
+    						String shownVersion = signupPrefs.getString("AnniversaryVersion", "");
     						
     						if (!shownVersion.equalsIgnoreCase(appVersion)) {
     							

@@ -288,7 +288,7 @@ public class LoginActivity extends BaseActivity {
 
                                 // Same scheme as What's New for the anniversary screen. The URL is
                                 // stored only when a delay was sent.
-                                if (!delay2Hours.equals("") && !application.signupPrefs.getString("AnniversaryNewVersion", "").equalsIgnoreCase(versionName)) {
+                                if (!delay2Hours.equals("") && !application.signupPrefs.getString("AnniversaryVersion", "").equalsIgnoreCase(versionName)) {
                                     edit.putString("AnniversaryURL", anniversaryURL);
                                     if (delay2Hours.equalsIgnoreCase("0")) {
                                         edit.putLong("ShowAnniversary", System.currentTimeMillis());
