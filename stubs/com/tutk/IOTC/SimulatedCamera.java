@@ -482,11 +482,13 @@ public final class SimulatedCamera {
             case 262199:
                 out.add(new Reply(262200, networkSettings(), 0));
                 break;
-            case 262201:
-                out.add(new Reply(262208, ints(setNetworkSettings(data) ? 0 : -1), 0));
+            case 262201: // the 184-byte record; a request too short to hold it is not answered
+                if (setNetworkSettings(data)) {
+                    out.add(new Reply(262208, ints(0), 0));
+                }
                 break;
-            case 262224: // time server; byte 60 is the hour offset + 12
-                mTimezoneOffset = (data[60] & 0xFF) - 12;
+            case 262224: // time server; byte 60 is the hour offset + 12 (+ 13 on the GZ180)
+                mTimezoneOffset = (data[60] & 0xFF) - (productType() == 5 ? 13 : 12);
                 break;
             case 262228:
                 out.add(new Reply(262229, companyConfig(), 0));

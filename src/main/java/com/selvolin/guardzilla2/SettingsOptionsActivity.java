@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -29,6 +30,7 @@ import com.selvolin.guardzilla2.settings.CameraDetailsActivity;
 import com.selvolin.guardzilla2.settings.IPSettingsActivity;
 import com.selvolin.guardzilla2.settings.RecordingActivity;
 import com.selvolin.guardzilla2.settings.WifiListActivity;
+import com.selvolin.guardzilla2.utilities.RestHandler;
 import com.selvolin.guardzilla2.utilities.SegmentedRadioButtonGroup;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
@@ -166,7 +168,7 @@ public class SettingsOptionsActivity extends BaseActivity implements View.OnClic
                         datasource.open();
 
                         Device device = datasource.getDeviceByUID(application.getCamera().getUID(), application.signupPrefs.getInt("UserID", 0));
-                        device.setPassword(newPassword);
+                        device.setPassword(Base64.encodeToString(RestHandler.encryptPostData(newPassword), Base64.DEFAULT));
 
                         datasource.updateDevice(device);
                         datasource.close();
@@ -483,13 +485,13 @@ public class SettingsOptionsActivity extends BaseActivity implements View.OnClic
                             Device device = datasource.getDeviceByUID(application.getCamera().getUID(), application.signupPrefs.getInt("UserID", 0));
                             datasource.close();
 
-                            // The request carries the stored password as the old one and the new
-                            // one. The comparison ignores case.
+                            // The request carries the stored password, decrypted, as the old one and
+                            // the new one. The comparison ignores case.
                             if (!newPwd.equalsIgnoreCase(confirmPwd)) {
                                 Toast.makeText(application.context, "New password does not match confirmation!", Toast.LENGTH_SHORT).show();
                             } else {
                                 newPassword = newPwd;
-                                byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(device.getPassword(), newPwd);
+                                byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(RestHandler.decryptPostData(device.getPassword()), newPwd);
                                 application.getCamera().sendIOCtrl(0, 818, data);
                             }
                         }

@@ -140,7 +140,6 @@ public class MotionSensitivityActivity extends BaseActivity implements RadioGrou
                 if(connected)
                 {
                     application.getCamera().sendIOCtrl(0, 393230, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
-                    application.getCamera().sendIOCtrl(0, 262151, AVIOCTRLDEFs.SMsgAVIoctrlGetAlarmArgReq.parseContent());
                 }
 
             }

@@ -132,7 +132,7 @@ public class NightVisionActivity extends BaseActivity implements RadioGroup.OnCh
 		}
 
 		// application.getCamera() must be non-null after reconnectForOutdoorCamera returns.
-		if (currentDevice.getType() == 3 || currentDevice.getType() == 4 || currentDevice.getType() == 6) {
+		if (currentDevice.getType() == 3 || currentDevice.getType() == 4 || currentDevice.getType() == 5 || currentDevice.getType() == 6) {
 			reconnectForOutdoorCamera();
 			application.getCamera().sendIOCtrl(0, 393222,
                     AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
@@ -461,7 +461,7 @@ public class NightVisionActivity extends BaseActivity implements RadioGroup.OnCh
 				} break;
                 case 393223: {
                     Guardzilla.appendLog("Got the IOTYPE_USER_IPCAM_GET_IR_STATUS_RESP");
-                    if (currentDevice.getType() == 4 || currentDevice.getType() == 6) {
+                    if (currentDevice.getType() == 4 || currentDevice.getType() == 5 || currentDevice.getType() == 6) {
                         int mode = data[0];
                         videoDisplay = data;
                         RadioButton rdo;
