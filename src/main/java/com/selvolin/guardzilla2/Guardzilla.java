@@ -170,7 +170,7 @@ public class Guardzilla extends Application implements IArmingListener, IActivit
     }
 
     public boolean hasMaaSSubscriptions() {
-        return signupPrefs.getBoolean("HasMaaS", false);
+        return signupPrefs.getBoolean("HasMaaS", false) || _iabHandler.hasMaaSSubscriptions();
     }
 
     public boolean hasSMSSubscriptions() { return _iabHandler.hasSMSSubscriptions(); }

@@ -73,7 +73,7 @@ public class SetupTipsActivity extends BaseActivity {
         MaaSHowItWorksPagerAdapter adapter = new MaaSHowItWorksPagerAdapter();
         showMeNewPager.setAdapter(adapter);
         if (getIntent().hasExtra("cloud")) {
-            pageIndex = 4;
+            pageIndex = 3;
             showMeNewPager.setCurrentItem(pageIndex, true);
         } else {
             showMeNewPager.setCurrentItem(0);
@@ -173,7 +173,7 @@ public class SetupTipsActivity extends BaseActivity {
                     break;
             }
             View view = inflater.inflate(resId, null);
-            if (position == 4) {
+            if (position == 3) {
                 Button btnBuyNow = (Button)view.findViewById(R.id.btnBuyNow);
                 if (btnBuyNow != null) {
                     btnBuyNow.setOnClickListener(new View.OnClickListener() {
