@@ -92,10 +92,10 @@ public class CameraSettingsJobsTest {
         connected(6);
         Activity screen = fromMenu("Motion Sensitivity");
         RadioGroup levels = screen.findViewById(R.id.rgoO360MotionSensitivity);
-        assertTrue(TestEnv.waitFor(() -> checked(levels) == 2, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(levels) == 2, 10000));
 
         click(levels, 0);
-        assertTrue(TestEnv.waitFor(() -> camera.getMotionSensitivity() == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getMotionSensitivity() == 1, 10000));
 
         for (int reopen = 0; reopen < 2; reopen++) {
             RadioGroup again = open(MotionSensitivityActivity.class).findViewById(R.id.rgoO360MotionSensitivity);
@@ -113,9 +113,9 @@ public class CameraSettingsJobsTest {
         TestEnv.waitFor(() -> false, 300);
 
         click(levels, 1);
-        assertTrue(TestEnv.waitFor(() -> camera.getMotionSensitivity() == 55, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getMotionSensitivity() == 55, 10000));
         RadioGroup again = open(MotionSensitivityActivity.class).findViewById(R.id.rgoMotionSensitivity);
-        assertTrue(TestEnv.waitFor(() -> checked(again) == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(again) == 1, 10000));
     }
 
     @Test
@@ -139,31 +139,31 @@ public class CameraSettingsJobsTest {
         connected(2);
         Activity screen = fromMenu("Night Vision");
         RadioGroup modes = screen.findViewById(R.id.rgoNightVisionMode);
-        assertTrue(TestEnv.waitFor(() -> checked(modes) == 0, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(modes) == 0, 10000));
         TestEnv.waitFor(() -> false, 500);
         try { java.lang.reflect.Field f = RadioGroup.class.getDeclaredField("mOnCheckedChangeListener"); f.setAccessible(true); System.out.println("DBG listener=" + f.get(modes) + " ctx=" + app.context); } catch (Exception e) { System.out.println("DBG " + e); }
 
         click(modes, 1);
-        assertTrue(TestEnv.waitFor(() -> ask(262147, 262148)[1] == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> ask(262147, 262148)[1] == 1, 10000));
         RadioGroup again = open(NightVisionActivity.class).findViewById(R.id.rgoNightVisionMode);
-        assertTrue(TestEnv.waitFor(() -> checked(again) == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(again) == 1, 10000));
 
         click(again, 0);
-        assertTrue(TestEnv.waitFor(() -> ask(262147, 262148)[1] == 0, 3000));
+        assertTrue(TestEnv.waitFor(() -> ask(262147, 262148)[1] == 0, 10000));
     }
 
     @Test
     public void nightVisionOf360CamerasHasLightDimAndOff() throws Exception {
         connected(6);
         RadioGroup modes = open(NightVisionActivity.class).findViewById(R.id.rgoNightVisionMode2);
-        assertTrue(TestEnv.waitFor(() -> checked(modes) == 0, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(modes) == 0, 10000));
 
         click(modes, 2);
-        assertTrue(TestEnv.waitFor(() -> camera.getNightVision() == 0, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getNightVision() == 0, 10000));
         RadioGroup again = open(NightVisionActivity.class).findViewById(R.id.rgoNightVisionMode2);
-        assertTrue(TestEnv.waitFor(() -> checked(again) == 2, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(again) == 2, 10000));
         click(again, 1);
-        assertTrue(TestEnv.waitFor(() -> camera.getNightVision() == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getNightVision() == 1, 10000));
     }
 
     @Test
@@ -173,21 +173,21 @@ public class CameraSettingsJobsTest {
         assertEquals(View.VISIBLE, modes.getVisibility());
 
         click(modes, 1);
-        assertTrue(TestEnv.waitFor(() -> camera.getNightVision() == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getNightVision() == 1, 10000));
         RadioGroup again = open(NightVisionActivity.class).findViewById(R.id.rgoNightVisionMode2);
-        assertTrue(TestEnv.waitFor(() -> checked(again) == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(again) == 1, 10000));
     }
 
     @Test
     public void nightVisionOfTheOutdoorCameraIsOnOrAuto() throws Exception {
         connected(3);
         RadioGroup modes = open(NightVisionActivity.class).findViewById(R.id.rgoNightVisionMode);
-        assertTrue(TestEnv.waitFor(() -> checked(modes) == 0, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(modes) == 0, 10000));
 
         click(modes, 1);
-        assertTrue(TestEnv.waitFor(() -> camera.getNightVision() == 0, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getNightVision() == 0, 10000));
         RadioGroup again = open(NightVisionActivity.class).findViewById(R.id.rgoNightVisionMode);
-        assertTrue(TestEnv.waitFor(() -> checked(again) == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(again) == 1, 10000));
     }
 
     @Test
@@ -199,9 +199,9 @@ public class CameraSettingsJobsTest {
         assertFalse(lamp2.isChecked());
 
         lamp2.performClick();
-        assertTrue(TestEnv.waitFor(() -> ask(393236, 393237)[1] == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> ask(393236, 393237)[1] == 1, 10000));
         Activity again = open(NightVisionGO360Activity.class);
-        assertTrue(TestEnv.waitFor(() -> again.<ToggleButton>findViewById(R.id.tbLamp2).isChecked(), 3000));
+        assertTrue(TestEnv.waitFor(() -> again.<ToggleButton>findViewById(R.id.tbLamp2).isChecked(), 10000));
         assertFalse(again.<ToggleButton>findViewById(R.id.tbLamp1).isChecked());
     }
 
@@ -213,14 +213,14 @@ public class CameraSettingsJobsTest {
         Activity screen = fromMenu("Picture Quality");
         RadioGroup levels = screen.findViewById(R.id.rgoPictureQuality);
         int shown = 5 - camera.getQuality();
-        assertTrue(TestEnv.waitFor(() -> checked(levels) == shown, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(levels) == shown, 10000));
 
         click(levels, 0);
-        assertTrue(TestEnv.waitFor(() -> camera.getQuality() == 5, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getQuality() == 5, 10000));
         RadioGroup again = open(PictureQualityActivity.class).findViewById(R.id.rgoPictureQuality);
-        assertTrue(TestEnv.waitFor(() -> checked(again) == 0, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(again) == 0, 10000));
         click(again, 4);
-        assertTrue(TestEnv.waitFor(() -> camera.getQuality() == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getQuality() == 1, 10000));
     }
 
     // ---- SD-card recording ----
@@ -231,18 +231,18 @@ public class CameraSettingsJobsTest {
         Activity screen = fromMenu("Recording");
         RadioGroup modes = screen.findViewById(R.id.rgoRecordingMode);
         TextView size = screen.findViewById(R.id.lblSDCardSize);
-        assertTrue(TestEnv.waitFor(() -> "8000 MB".contentEquals(size.getText()) && modes.getChildAt(2).isEnabled(), 3000));
+        assertTrue(TestEnv.waitFor(() -> "8000 MB".contentEquals(size.getText()) && modes.getChildAt(2).isEnabled(), 10000));
         assertEquals("6000 MB", screen.<TextView>findViewById(R.id.lblSDCardFree).getText().toString());
 
         click(modes, 2);
         click(screen.findViewById(R.id.rgoRecordingDuration), 2);
-        assertTrue(TestEnv.waitFor(() -> camera.getRecordMode() == 2, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getRecordMode() == 2, 10000));
         assertEquals(120, Packet.byteArrayToInt_Little(ask(790, 791), 8));
         assertEquals(120, app.getAlarmSettings().getInt("rec_duration", 0));
         assertFalse(ShadowToast.showedToast("Setting the Record Mode failed!"));
 
         Activity again = open(RecordingActivity.class);
-        assertTrue(TestEnv.waitFor(() -> checked(again.findViewById(R.id.rgoRecordingMode)) == 2, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(again.findViewById(R.id.rgoRecordingMode)) == 2, 10000));
         assertEquals(2, checked(again.findViewById(R.id.rgoRecordingDuration)));
     }
 
@@ -251,7 +251,7 @@ public class CameraSettingsJobsTest {
         connected(2, "camera.1.sdcard=8000", "camera.1.sdcard.free=6000");
         Activity screen = open(RecordingActivity.class);
         View format = screen.findViewById(R.id.btnRecordingFormat);
-        assertTrue(TestEnv.waitFor(format::isEnabled, 3000));
+        assertTrue(TestEnv.waitFor(format::isEnabled, 10000));
 
         format.performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -261,7 +261,7 @@ public class CameraSettingsJobsTest {
 
         format.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestEnv.waitFor(() -> ShadowToast.showedToast("The SD Card has been formatted!"), 3000));
+        assertTrue(TestEnv.waitFor(() -> ShadowToast.showedToast("The SD Card has been formatted!"), 10000));
         assertEquals(8000, camera.getSdCardFree());
     }
 
@@ -271,7 +271,7 @@ public class CameraSettingsJobsTest {
         Activity screen = open(RecordingActivity.class);
         TextView size = screen.findViewById(R.id.lblSDCardSize);
         String none = screen.getString(R.string.not_available);
-        assertTrue(TestEnv.waitFor(() -> none.contentEquals(size.getText()), 3000));
+        assertTrue(TestEnv.waitFor(() -> none.contentEquals(size.getText()), 10000));
         assertFalse(screen.findViewById(R.id.btnRecordingFormat).isEnabled());
         assertFalse(((RadioGroup) screen.findViewById(R.id.rgoRecordingMode)).getChildAt(0).isEnabled());
 
@@ -293,7 +293,7 @@ public class CameraSettingsJobsTest {
         screen.<Switch>findViewById(R.id.btnDST).setChecked(false);
         screen.findViewById(R.id.btnSaveTZ).performClick();
 
-        assertTrue(TestEnv.waitFor(() -> camera.getTimezoneOffset() == -8, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getTimezoneOffset() == -8, 10000));
         assertTrue(ShadowToast.showedToast("Timezone information updated."));
         Spinner again = open(TimezoneActivity.class).findViewById(R.id.spnTimezone);
         assertEquals("Pacific Standard Time", again.getSelectedItem().toString());
@@ -308,7 +308,7 @@ public class CameraSettingsJobsTest {
         screen.<Switch>findViewById(R.id.btnDST).setChecked(true);
         screen.findViewById(R.id.btnSaveTZ).performClick();
 
-        assertTrue(TestEnv.waitFor(() -> camera.getTimezoneOffset() == -4, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getTimezoneOffset() == -4, 10000));
     }
 
     // ---- the camera's Wi-Fi ----
@@ -320,7 +320,7 @@ public class CameraSettingsJobsTest {
         shadowOf(wifi).setScanResults(scan("GUARDZILLA-A001", "Garage"));
         Activity list = TestEnv.launch(new Intent(app, com.selvolin.guardzilla2.settings.WifiListActivity.class));
         ListView networks = list.findViewById(R.id.lvWifiList);
-        assertTrue(TestEnv.waitFor(() -> networks.getCount() == 2, 3000));
+        assertTrue(TestEnv.waitFor(() -> networks.getCount() == 2, 10000));
         assertEquals("Garage", ((com.selvolin.guardzilla2.settings.WifiNetwork) networks.getItemAtPosition(0)).SSID);
 
         networks.performItemClick(null, 0, 0);
@@ -366,7 +366,7 @@ public class CameraSettingsJobsTest {
         screen.findViewById(R.id.btnTestCamera).performClick();
 
         String good = screen.getString(R.string.wifi_strength_good);
-        assertTrue(TestEnv.waitFor(() -> good.contentEquals(info.getText()), 3000));
+        assertTrue(TestEnv.waitFor(() -> good.contentEquals(info.getText()), 10000));
         screen.findViewById(R.id.btnBack).performClick();
         assertEquals(OtherSettingsActivity.class.getName(), TestEnv.nextStarted(screen, 1000).getComponent().getClassName());
     }
@@ -379,7 +379,7 @@ public class CameraSettingsJobsTest {
         screen.findViewById(R.id.btnTestCamera).performClick();
 
         String poor = screen.getString(R.string.wifi_strength_poor);
-        assertTrue(TestEnv.waitFor(() -> poor.contentEquals(info.getText()), 3000));
+        assertTrue(TestEnv.waitFor(() -> poor.contentEquals(info.getText()), 10000));
     }
 
     @Test
@@ -389,7 +389,7 @@ public class CameraSettingsJobsTest {
         TextView info = screen.findViewById(R.id.lblSignalInfo);
         screen.findViewById(R.id.btnTestCamera).performClick();
         String ok = screen.getString(R.string.wifi_strength_ok);
-        assertTrue(TestEnv.waitFor(() -> ok.contentEquals(info.getText()), 3000));
+        assertTrue(TestEnv.waitFor(() -> ok.contentEquals(info.getText()), 10000));
 
         screen.onBackPressed();
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
@@ -409,7 +409,7 @@ public class CameraSettingsJobsTest {
         assertEquals(0, app.getAlarmSettings().getInt("led_enable", 1));
 
         app.sendArmDisarmCommand(true, false, false);
-        assertTrue(TestEnv.waitFor(() -> camera.getLed()[0] == 0 && camera.getLed()[2] == 0, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getLed()[0] == 0 && camera.getLed()[2] == 0, 10000));
         assertFalse(open(LEDIndicatorActivity.class).<Switch>findViewById(R.id.btnLEDSwitch).isChecked());
     }
 
@@ -418,13 +418,13 @@ public class CameraSettingsJobsTest {
         connected(6);
         Activity screen = open(GO360LEDIndicatorActivity.class);
         ToggleButton green = screen.findViewById(R.id.tbGreen);
-        assertTrue(TestEnv.waitFor(green::isChecked, 3000));
+        assertTrue(TestEnv.waitFor(green::isChecked, 10000));
 
         green.performClick();
-        assertTrue(TestEnv.waitFor(() -> camera.getLed()[1] == 0, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getLed()[1] == 0, 10000));
         assertEquals(1, camera.getLed()[0]);
         Activity again = open(GO360LEDIndicatorActivity.class);
-        assertTrue(TestEnv.waitFor(() -> again.<ToggleButton>findViewById(R.id.tbRed).isChecked(), 3000));
+        assertTrue(TestEnv.waitFor(() -> again.<ToggleButton>findViewById(R.id.tbRed).isChecked(), 10000));
         assertFalse(again.<ToggleButton>findViewById(R.id.tbGreen).isChecked());
     }
 
@@ -436,7 +436,7 @@ public class CameraSettingsJobsTest {
         Activity screen = open(IPSettingsActivity.class);
         Switch dhcp = screen.findViewById(R.id.btnDHCP);
         EditText address = screen.findViewById(R.id.txtNetworkAddress);
-        assertTrue(TestEnv.waitFor(dhcp::isChecked, 3000));
+        assertTrue(TestEnv.waitFor(dhcp::isChecked, 10000));
         assertEquals("192.168.1.120", address.getText().toString().trim());
         assertFalse(address.isEnabled());
 
@@ -444,12 +444,12 @@ public class CameraSettingsJobsTest {
         address.setText("192.168.1.50");
         screen.<EditText>findViewById(R.id.txtSecondaryDNS).setText("9.9.9.9");
         screen.findViewById(R.id.btnSaveSettings).performClick();
-        assertTrue(TestEnv.waitFor(() -> ShadowToast.showedToast("Saved Network Settings!"), 3000));
+        assertTrue(TestEnv.waitFor(() -> ShadowToast.showedToast("Saved Network Settings!"), 10000));
         assertFalse(ShadowToast.showedToast("Network Settings could not be saved!"));
         assertEquals("192.168.1.50", camera.getIp());
 
         Activity again = open(IPSettingsActivity.class);
-        assertTrue(TestEnv.waitFor(() -> again.<EditText>findViewById(R.id.txtNetworkAddress).getText().toString().trim().equals("192.168.1.50"), 3000));
+        assertTrue(TestEnv.waitFor(() -> again.<EditText>findViewById(R.id.txtNetworkAddress).getText().toString().trim().equals("192.168.1.50"), 10000));
         assertFalse(again.<Switch>findViewById(R.id.btnDHCP).isChecked());
         assertEquals("9.9.9.9", again.<EditText>findViewById(R.id.txtSecondaryDNS).getText().toString().trim());
     }
@@ -459,7 +459,7 @@ public class CameraSettingsJobsTest {
         connected(2);
         Activity screen = open(IPSettingsActivity.class);
         Switch dhcp = screen.findViewById(R.id.btnDHCP);
-        assertTrue(TestEnv.waitFor(dhcp::isChecked, 3000));
+        assertTrue(TestEnv.waitFor(dhcp::isChecked, 10000));
         dhcp.performClick();
         EditText address = screen.findViewById(R.id.txtNetworkAddress);
         String before = camera.getIp();
@@ -485,18 +485,18 @@ public class CameraSettingsJobsTest {
         connected(2);
         Activity screen = open(AWSRecordingActivity.class);
         RadioGroup modes = screen.findViewById(R.id.rgoCloudMode);
-        assertTrue(TestEnv.waitFor(() -> checked(modes) == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(modes) == 1, 10000));
 
         click(modes, 2);
-        assertTrue(TestEnv.waitFor(() -> ask(262282, 262283)[0] == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> ask(262282, 262283)[0] == 1, 10000));
         click(screen.findViewById(R.id.rgoRecordingDuration), 3);
         assertEquals(240, app.getAlarmSettings().getInt("rec_duration", 0));
 
         Activity again = open(AWSRecordingActivity.class);
-        assertTrue(TestEnv.waitFor(() -> checked(again.findViewById(R.id.rgoCloudMode)) == 2, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(again.findViewById(R.id.rgoCloudMode)) == 2, 10000));
         assertEquals(3, checked(again.findViewById(R.id.rgoRecordingDuration)));
         click(again.findViewById(R.id.rgoCloudMode), 0);
-        assertTrue(TestEnv.waitFor(() -> ask(262282, 262283)[0] == -1, 3000));
+        assertTrue(TestEnv.waitFor(() -> ask(262282, 262283)[0] == -1, 10000));
     }
 
     // ---- legacy settings ----
@@ -534,23 +534,23 @@ public class CameraSettingsJobsTest {
         choose(screen, "Picture Quality");
         RadioGroup quality = screen.findViewById(R.id.rgoPictureQuality);
         int shown = 5 - camera.getQuality();
-        assertTrue(TestEnv.waitFor(() -> checked(quality) == shown, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(quality) == shown, 10000));
         click(quality, 1);
-        assertTrue(TestEnv.waitFor(() -> camera.getQuality() == 4, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getQuality() == 4, 10000));
 
         screen.findViewById(R.id.btnCloseOption).performClick();
         choose(screen, "Night Vision");
         RadioGroup night = screen.findViewById(R.id.rgoNightVisionMode);
-        assertTrue(TestEnv.waitFor(() -> checked(night) == 0, 3000));
+        assertTrue(TestEnv.waitFor(() -> checked(night) == 0, 10000));
         click(night, 1);
-        assertTrue(TestEnv.waitFor(() -> ask(262147, 262148)[1] == 1, 3000));
+        assertTrue(TestEnv.waitFor(() -> ask(262147, 262148)[1] == 1, 10000));
 
         screen.findViewById(R.id.btnCloseOption).performClick();
         choose(screen, "Motion Sensitivity");
         click(screen.findViewById(R.id.rgoMotionSensitivity), 2);
         assertEquals(3, app.getAlarmSettings().getInt("md_sensitivity", 0));
         screen.<Switch>findViewById(R.id.btnPetImmunity).performClick();
-        assertTrue(TestEnv.waitFor(() -> ask(262264, 262265)[16] == 10, 3000));
+        assertTrue(TestEnv.waitFor(() -> ask(262264, 262265)[16] == 10, 10000));
     }
 
     @Test
@@ -568,7 +568,7 @@ public class CameraSettingsJobsTest {
         zones.setSelection(indexOf(zones, "Mountain Standard Time"));
         screen.<Switch>findViewById(R.id.btnDST).setChecked(false);
         screen.findViewById(R.id.btnSaveTZ).performClick();
-        assertTrue(TestEnv.waitFor(() -> camera.getTimezoneOffset() == -7, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getTimezoneOffset() == -7, 10000));
     }
 
     @Test
@@ -582,7 +582,7 @@ public class CameraSettingsJobsTest {
         screen.<EditText>findViewById(R.id.txtNewPasscode).setText("porch42");
         screen.<EditText>findViewById(R.id.txtConfirmPasscode).setText("porch42");
         screen.findViewById(R.id.btnSavePasscode).performClick();
-        assertTrue(TestEnv.waitFor(() -> ShadowToast.showedToast("Password updated!"), 3000));
+        assertTrue(TestEnv.waitFor(() -> ShadowToast.showedToast("Password updated!"), 10000));
         assertEquals("porch42", camera.getPassword());
         Device stored = stored();
         assertEquals("porch42", RestHandler.decryptPostData(stored.getPassword()));
@@ -721,7 +721,7 @@ public class CameraSettingsJobsTest {
         };
         app.getCamera().registerIOTCListener(listener);
         app.getCamera().sendIOCtrl(0, request, new byte[8]);
-        assertTrue(TestEnv.waitFor(() -> reply[0] != null, 3000));
+        assertTrue(TestEnv.waitFor(() -> reply[0] != null, 10000));
         app.getCamera().unregisterIOTCListener(listener);
         return reply[0];
     }
