@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnTou
                 }
             }
             else {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_REQUEST_CODE);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
             }
         }
         else if (application.isGeoFenceServiceRunning()) {

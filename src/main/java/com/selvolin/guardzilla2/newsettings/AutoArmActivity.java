@@ -217,9 +217,10 @@ public class AutoArmActivity extends BaseActivity
 
                             // Check permissions for location upon setting auto-arm on.
                             if (ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                // Only coarse location is requested. Saving the flag and opening
-                                // the map wait for the result in onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_REQUEST_CODE);
+                                // Fine location is requested, as the geofence service needs it.
+                                // Saving the flag and opening the map wait for the result in
+                                // onRequestPermissionsResult.
+                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
                             } else {
                                 openGeofenceMap();
                             }

@@ -75,6 +75,8 @@ public class SirenActivity extends BaseActivity implements IRegisterIOTCListener
 			default:
 				sirenSetting = 0;
 			}
+			// Saved in the switch's form: 0 while it is off, else the type's index plus one.
+			sirenSetting = btnSiren.isChecked() ? sirenSetting + 1 : 0;
 
 			// Types 4 and 6 are also updated on the camera. The local record is saved for any
 			// connected camera.
@@ -289,12 +291,14 @@ public class SirenActivity extends BaseActivity implements IRegisterIOTCListener
 
 		sirenSetting = siren;
 
+		// The switch shows what it last saved; its listener is attached after loading.
+		btnSiren.setChecked(application.getAlarmSettings().getBoolean("siren", false));
+
 		// The listener is detached while check() runs, so the programmatic selection does not
-		// persist or resend the setting. sirenSetting must be a valid child index of rgoSirenType
-		// here.
+		// persist or resend the setting. A setting above 0 is the type's index plus one.
 		rgoSirenType.setOnCheckedChangeListener(null);
 		RadioButton radio = (RadioButton) rgoSirenType
-				.getChildAt(sirenSetting);
+				.getChildAt(Math.max(0, sirenSetting - 1));
 		rgoSirenType.check(radio.getId());
 		rgoSirenType.setOnCheckedChangeListener(mSirenTypeChange);
 
@@ -459,7 +463,7 @@ public class SirenActivity extends BaseActivity implements IRegisterIOTCListener
 							.setOnCheckedChangeListener(mSirenDurationChange);
 
 					RadioButton radio1 = (RadioButton) rgoSirenType
-							.getChildAt(sirenSetting);
+							.getChildAt(Math.max(0, sirenSetting - 1));
 					rgoSirenType.setOnCheckedChangeListener(null);
 					rgoSirenType.check(radio1.getId());
 					rgoSirenType

@@ -366,7 +366,7 @@ public class CameraConnector implements IRegisterIOTCListener {
                             siren_enable = settings.getBoolean("siren", false);
                             siren_duration = settings.getInt("siren_duration", 30);
                             if (device != null) {
-                                siren_enable = (device.getSirenEnabled() == 1);
+                                siren_enable = (device.getSirenEnabled() != 0);
                                 siren_duration = device.getSirenDuration();
                             }
 
@@ -417,7 +417,7 @@ public class CameraConnector implements IRegisterIOTCListener {
                             siren_enable = settings.getBoolean("siren", false);
                             siren_duration = settings.getInt("siren_duration", 30);
                             if (device != null) {
-                                siren_enable = (device.getSirenEnabled() == 1);
+                                siren_enable = (device.getSirenEnabled() != 0);
                                 siren_duration = device.getSirenDuration();
                             }
 
@@ -1092,7 +1092,7 @@ public class CameraConnector implements IRegisterIOTCListener {
                         boolean siren_enable = m_application.getAlarmSettings().getBoolean("siren", false);
                         int siren_duration = m_application.getAlarmSettings().getInt("siren_duration", 30);
                         if (device != null) {
-                            siren_enable = (device.getSirenEnabled() == 1);
+                            siren_enable = (device.getSirenEnabled() != 0);
                             siren_duration = device.getSirenDuration();
                         }
 
