@@ -737,9 +737,22 @@ final class CloudStore {
             return out;
         }
         if (camera.contacts == null) {
-            camera.contacts = new String[] {"", "", ""};
+            // Until addresses are set the call button mails the camera's owner, whom the app
+            // shows as the first contact: slot 1 starts with the owner's address.
+            Account owner = accounts.get(camera.ownerId);
+            camera.contacts = new String[] {owner == null ? "" : owner.email, "", ""};
         }
         camera.contacts[slot - 1] = in.optString("EmailAddress", "").trim();
+        // A cleared slot closes up, so the n-th address the app lists is always in slot n.
+        List<String> kept = new ArrayList<>();
+        for (String contact : camera.contacts) {
+            if (!contact.isEmpty()) {
+                kept.add(contact);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            camera.contacts[i] = i < kept.size() ? kept.get(i) : "";
+        }
         out.put("Success", true);
         return out;
     }

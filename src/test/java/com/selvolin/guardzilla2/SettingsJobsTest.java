@@ -51,7 +51,6 @@ import com.selvolin.guardzilla2.settings.RecordingActivity;
 import com.selvolin.guardzilla2.settings.TimezoneActivity;
 import com.selvolin.guardzilla2.settings.NewUserHelpActivity;
 import com.selvolin.guardzilla2.settings.automation.AutomationStartActivity;
-import com.selvolin.guardzilla2.utilities.MyCamera;
 import com.selvolin.guardzilla2.utilities.RestHandler;
 import com.tutk.IOTC.CameraSimulator;
 import com.tutk.IOTC.SimulatedCamera;
@@ -213,6 +212,13 @@ public class SettingsJobsTest {
         assertTrue(((RadioButton) screen.findViewById(R.id.btnSirenType1)).isChecked());
         assertTrue(((RadioButton) screen.findViewById(R.id.btnSirenDuration5)).isChecked());
         assertTrue(((Switch) screen.findViewById(R.id.swSettingsSiren)).isChecked());
+
+        // Arming hands the camera the siren and its duration from the record.
+        TestEnv.app().sendArmDisarmCommand(true, false, false);
+        assertTrue(TestEnv.waitFor(camera::isArmed, 3000));
+        byte[] alarm = TestEnv.ask(262151, 262152);
+        assertEquals(1, alarm[2]);
+        assertEquals(120, alarm[5]);
     }
 
     // ---- auto-arm ----
@@ -413,24 +419,12 @@ public class SettingsJobsTest {
         return next.getComponent().getClassName();
     }
 
-    /** Stores the camera as the app's add flows do (password encrypted) and makes it the current one. */
     private Device storeCamera(String uid, int type) {
-        DeviceDataSource datasource = new DeviceDataSource(TestEnv.app());
-        datasource.open();
-        Device device = datasource.createDevice(uid, "Front door", TestEnv.encrypt("admin"), type, userId, 0, "", "", 0);
-        datasource.close();
-        TestEnv.app().getAlarmSettings().edit();
-        TestEnv.app().getAlarmSettings().putString("LAST_UID", uid);
-        TestEnv.app().getAlarmSettings().commit();
-        return device;
+        return TestEnv.storeCamera(uid, type, userId);
     }
 
     private Device storedCamera(String uid) {
-        DeviceDataSource datasource = new DeviceDataSource(TestEnv.app());
-        datasource.open();
-        Device device = datasource.getDeviceByUID(uid, userId);
-        datasource.close();
-        return device;
+        return TestEnv.storedCamera(uid, userId);
     }
 
     private boolean cloudFlag(String name) {
@@ -472,9 +466,7 @@ public class SettingsJobsTest {
     private SimulatedCamera connectCamera(int type) throws Exception {
         TestEnv.cameras("camera.1.uid=" + UID, "camera.1.type=" + type, "camera.1.wifi=HomeNet",
                 "camera.1.wifi.password=homepass1");
-        TestEnv.app().connectCamera(storeCamera(UID, type));
-        MyCamera camera = TestEnv.app().getCamera();
-        assertTrue(TestEnv.waitFor(() -> camera.isChannelConnected(0), 5000));
+        assertNotNull(TestEnv.connect(storeCamera(UID, type)));
         return CameraSimulator.get(UID);
     }
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -15,8 +16,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selvolin.cloud.CloudServer;
+import com.selvolin.guardzilla2.database.Device;
+import com.selvolin.guardzilla2.database.DeviceDataSource;
+import com.selvolin.guardzilla2.utilities.MyCamera;
 import com.selvolin.guardzilla2.utilities.RestHandler;
+import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.CameraSimulator;
+import com.tutk.IOTC.IRegisterIOTCListener;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -157,5 +163,65 @@ public final class TestEnv {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    // ---- stored and connected cameras (settings jobs) ----
+
+    /** Stores a camera for the user as the add flows do (password encrypted) and makes it the last used one. */
+    public static Device storeCamera(String uid, int type, int userId) {
+        DeviceDataSource datasource = new DeviceDataSource(app());
+        datasource.open();
+        Device device = datasource.createDevice(uid, "Front door", encrypt("admin"), type, userId, 0, "", "", 0);
+        datasource.close();
+        app().getAlarmSettings().edit();
+        app().getAlarmSettings().putString("LAST_UID", uid);
+        app().getAlarmSettings().commit();
+        return device;
+    }
+
+    public static Device storedCamera(String uid, int userId) {
+        DeviceDataSource datasource = new DeviceDataSource(app());
+        datasource.open();
+        Device device = datasource.getDeviceByUID(uid, userId);
+        datasource.close();
+        return device;
+    }
+
+    /** Connects the app to the stored camera as the current one; null unless its channel opens. */
+    public static MyCamera connect(Device device) {
+        app().connectCamera(device);
+        MyCamera camera = app().getCamera();
+        return waitFor(() -> camera.isChannelConnected(0), 5000) ? camera : null;
+    }
+
+    /** Sends a request to the current camera and returns its reply of the given type, or null. */
+    public static byte[] ask(int request, int replyType) {
+        byte[][] reply = new byte[1][];
+        IRegisterIOTCListener listener = new IRegisterIOTCListener() {
+            public void receiveFrameData(Camera camera, int channel, Bitmap bmp) {
+            }
+
+            public void receiveFrameInfo(Camera camera, int channel, long bitRate, int frameRate, int onlineNm,
+                                         int frameCount, int incompleteFrameCount, int receivedFrameRate) {
+            }
+
+            public void receiveSessionInfo(Camera camera, int resultCode) {
+            }
+
+            public void receiveChannelInfo(Camera camera, int channel, int resultCode) {
+            }
+
+            public void receiveIOCtrlData(Camera camera, int channel, int type, byte[] data) {
+                if (type == replyType) {
+                    reply[0] = data;
+                }
+            }
+        };
+        MyCamera camera = app().getCamera();
+        camera.registerIOTCListener(listener);
+        camera.sendIOCtrl(0, request, new byte[8]);
+        waitFor(() -> reply[0] != null, 3000);
+        camera.unregisterIOTCListener(listener);
+        return reply[0];
     }
 }

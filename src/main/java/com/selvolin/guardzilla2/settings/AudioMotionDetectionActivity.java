@@ -412,7 +412,7 @@ public class AudioMotionDetectionActivity extends BaseActivity implements
 
             DeviceDataSource dataSource = new DeviceDataSource(this);
             dataSource.open();
-            currentDevice.setMotionSensitivity(sdSensitivity);
+            currentDevice.setSoundSensitivity(sdSensitivity);
             dataSource.updateDevice(currentDevice);
             dataSource.close();
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -285,7 +286,7 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
                     // The request carries both the old and the new password. The reply is handled
                     // in receiveIOCtrlData as type 819.
                     application.getCamera().sendIOCtrl(0, 818,
-                            AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(device.getPassword(), newPwd));
+                            AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(RestHandler.decryptPostData(device.getPassword()), newPwd));
                 }
 
             } else {
@@ -605,7 +606,7 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
                                     activity.getClass().getSimpleName());
                             // The stored password changes only after the camera has accepted the
                             // new one.
-                            device.setPassword(newPassword);
+                            device.setPassword(Base64.encodeToString(RestHandler.encryptPostData(newPassword), Base64.DEFAULT));
                             // A result of 0 means no row was updated. The error dialog is shown,
                             // but the screen still moves on to the main screen below.
                             if (datasource.updateDevice(device) == 0) {
