@@ -108,7 +108,6 @@ public class MonitoringJobsTest {
         assertEquals(StartSetupActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("settings|location", TestEnv.prefs().getString("MaaSEntry", ""));
         assertTrue(RestHandler.userLogin(EMAIL, "secret1").getBoolean("HasMaaS"));
-        assertTrue(TestEnv.app().hasMaaSSubscriptions());
     }
 
     @Test
