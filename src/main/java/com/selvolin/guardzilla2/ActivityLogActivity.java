@@ -537,10 +537,10 @@ public class ActivityLogActivity extends BaseActivity implements View.OnClickLis
 
     private void deleteFilesForEvent(DeviceEvent event) {
 
-        // An event has up to three files, indexes 0..2. Null or empty names are skipped. A failed
+        // An event has up to three files, slots 1..3. Null or empty names are skipped. A failed
         // delete is only logged, and the event record is still deleted.
         for (int i = 0; i < 3; i++) {
-            String filename = event.getFile(i);
+            String filename = event.getFile(i + 1);
             if (filename != null && filename.length() != 0) {
                 File imgFile = new File(filename);
                 if (imgFile.exists()) {

@@ -220,7 +220,7 @@ public class Guardzilla extends Application implements IArmingListener, IActivit
 
     private void deleteFilesForEvent(DeviceEvent event) {
         for (int i = 0; i < 3; i++) {
-            String filename = event.getFile(i);
+            String filename = event.getFile(i + 1);
             if ((filename != null) && (filename.length() != 0)) {
                 File imgFile = new  File(filename);
                 if (imgFile.exists()) {

@@ -282,14 +282,15 @@ public class ActivitySyncHandler {
 										listFiles.add(fileA);
 									}
 
-									// For video, the file slots hold the alarm ID and duration
-									// instead of image paths. With File1 present they fill slots 2
-									// and 3; without it, slots 1 and 2.
+									// For video, slots 2 and 3 hold the alarm ID and duration
+									// instead of image paths; slot 1 stays empty without File1.
 									if (event.equalsIgnoreCase("video")) {
 										event_type = "Video Received";
 										int videoSize = object.getInt("Duration");
 
 										String fileV = String.valueOf(alarmID);
+										if (listFiles.isEmpty())
+											listFiles.add("");
 										listFiles.add(fileV);
 										listFiles.add(String.valueOf(videoSize));
 									} else if (event.equalsIgnoreCase("arm") || event.equalsIgnoreCase("auto-arm")) {
