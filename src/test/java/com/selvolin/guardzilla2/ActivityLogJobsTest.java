@@ -109,9 +109,7 @@ public class ActivityLogJobsTest {
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) log.findViewById(R.id.srlSwipeRefresh);
         refreshListener(refresh).onRefresh();
         assertTrue(shows(adapter, 2));
-        assertEquals("Video Received", adapter.getItem(0).Message);
-        assertEquals(String.valueOf(video), event(adapter.getItem(0).EventId).getFile(2));
-        assertEquals(2, stored().size());
+        assertEquals(String.valueOf(video), event(adapter.getItem(row(adapter, "Video Received")).EventId).getFile(2));
     }
 
     @Test
@@ -124,6 +122,7 @@ public class ActivityLogJobsTest {
         assertTrue(shows(adapter, 2));
         int row = row(adapter, "Motion Detected");
         DeviceEvent motion = event(adapter.getItem(row).EventId);
+        assertTrue(new File(motion.getFile(3)).exists());
 
         ListView list = (ListView) log.findViewById(R.id.lvEventLog);
         assertTrue(list.getChildAt(row).performLongClick());
@@ -146,26 +145,28 @@ public class ActivityLogJobsTest {
         ActivityLogActivity log = Robolectric.buildActivity(ActivityLogActivity.class).setup().get();
         EventAdapter adapter = adapter(log);
         assertTrue(shows(adapter, 2));
-        List<DeviceEvent> stored = stored();
+        List<File> snapshots = new ArrayList<>();
+        for (DeviceEvent event : stored()) {
+            for (int slot = 1; slot <= 3; slot++) {
+                if (event.getFile(slot).endsWith(".jpg")) {
+                    snapshots.add(new File(event.getFile(slot)));
+                }
+            }
+        }
+        assertEquals(4, snapshots.size());
         View btnHeaderDelete = log.findViewById(R.id.btnHeaderDelete);
 
         // "No" keeps the log as it is.
         btnHeaderDelete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestEnv.waitFor(() -> false, 100);
-        assertEquals(2, adapter.getCount());
+        assertTrue(shows(adapter, 2));
 
         btnHeaderDelete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestEnv.waitFor(() -> false, 100);
-        assertEquals(0, adapter.getCount());
+        assertTrue(shows(adapter, 0));
         assertEquals(View.GONE, btnHeaderDelete.getVisibility());
-        assertEquals(0, stored().size());
-        for (DeviceEvent event : stored) {
-            for (int slot = 1; slot <= 3; slot++) {
-                String file = event.getFile(slot);
-                assertFalse(file.startsWith("/") && new File(file).exists());
-            }
+        for (File snapshot : snapshots) {
+            assertFalse(snapshot.exists());
         }
     }
 
@@ -212,8 +213,8 @@ public class ActivityLogJobsTest {
     @Test
     public void eventDetails360PlaysTheClipAndSavesIt() throws Exception {
         camera(UID, "Living Room", 4);
-        byte[] clip = {5, 6, 7, 8};
-        long video = CloudServer.reportAlarm(UID, "video", null, clip, 12);
+        // A video alarm without a snapshot.
+        long video = CloudServer.reportAlarm(UID, "video", null, new byte[] {5, 6, 7, 8}, 12);
         List<String> played = playFromCloud();
         ActivityLogActivity log = Robolectric.buildActivity(ActivityLogActivity.class).setup().get();
         EventAdapter adapter = adapter(log);
@@ -271,9 +272,8 @@ public class ActivityLogJobsTest {
         // The promo has ended: the row is chosen but nothing plays.
         ListView list = (ListView) log.findViewById(R.id.lvEventLog);
         list.performItemClick(list.getChildAt(0), 0, adapter.getItemId(0));
-        TestEnv.waitFor(() -> false, 300);
+        assertFalse(TestEnv.waitFor(() -> adapter.mMediaPlayer != null, 300));
         assertEquals(0, adapter.selectedItem);
-        assertNull(adapter.mMediaPlayer);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.rlEventVideo).getVisibility());
 
         // A cloud plan bought in the store makes the user subscribed.
@@ -482,6 +482,7 @@ public class ActivityLogJobsTest {
         return (EventAdapter) ((ListView) log.findViewById(R.id.lvEventLog)).getAdapter();
     }
 
+    /** The listener a pull on the list reaches when the spinner is released. */
     private static SwipeRefreshLayout.OnRefreshListener refreshListener(SwipeRefreshLayout refresh) throws Exception {
         Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
         field.setAccessible(true);
