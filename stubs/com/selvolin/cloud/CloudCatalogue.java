@@ -61,6 +61,8 @@ final class CloudCatalogue {
     final List<Plan> plans = new ArrayList<>();
     final Map<Integer, Firmware> firmware = new HashMap<>();
     final List<Tile> tiles = new ArrayList<>();
+    /** The newest app version announced at sign-in, or null for none. */
+    String androidVersion = null;
 
     CloudCatalogue() {
         plans.add(new Plan("free_basic_plan", "Free Basic Plan",

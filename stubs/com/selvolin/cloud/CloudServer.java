@@ -108,6 +108,11 @@ public final class CloudServer {
         store().setFirmware(cameraType, primaryVersion, secondaryVersion);
     }
 
+    /** Sets the newest app version the replacement announces at sign-in ("x.y.z"). */
+    public static void setAppVersion(String version) {
+        store().setAppVersion(version);
+    }
+
     /** Gives the account a free-trial period (epoch seconds), as the vendor grants promotions. */
     public static void setPromo(String email, long startSeconds, long endSeconds) {
         store().setPromo(email, startSeconds, endSeconds);

@@ -270,6 +270,9 @@ final class CloudStore {
         out.put("OptOut", account.optOut);
         out.put("NestEnabled", account.nestEnabled);
         out.put("DaysSinceSignup", (int) ((now() - account.created) / 86400L));
+        if (catalogue.androidVersion != null) {
+            out.put("AndroidVersion", catalogue.androidVersion);
+        }
         return out;
     }
 
@@ -396,6 +399,10 @@ final class CloudStore {
         }
         account.promoStart = start;
         account.promoEnd = end;
+    }
+
+    synchronized void setAppVersion(String version) {
+        catalogue.androidVersion = version;
     }
 
     synchronized void setFirmware(int cameraType, String primary, String secondary) {

@@ -39,7 +39,6 @@ public abstract class Camera {
     public static final int CONNECTION_STATE_CONNECT_FAILED = 8;
 
     private static final String TAG = "IOTCamera";
-    private static final long LATENCY_MS = 20;
     private static final long FRAME_MS = 200;
     private static final int FRAMES_PER_SECOND = 5;
 
@@ -329,7 +328,7 @@ public abstract class Camera {
         final SimulatedCamera device = mDevice;
         post(generation, 0, () -> {
             for (SimulatedCamera.Reply reply : device.handle(type, data)) {
-                post(generation, LATENCY_MS + reply.delayMs,
+                post(generation, CameraSimulator.sReplyMs + reply.delayMs,
                         () -> deliverIOCtrl(generation, avChannel, reply.type, reply.data));
             }
         });
@@ -420,11 +419,13 @@ public abstract class Camera {
         }, delayMs, TimeUnit.MILLISECONDS);
     }
 
+    // A session or channel state goes to every listener, even when one of them reconnects or
+    // disconnects while handling it.
     private void deliverSession(int generation, int state) {
+        if (!isCurrent(generation)) {
+            return;
+        }
         for (IRegisterIOTCListener listener : mListeners) {
-            if (!isCurrent(generation)) {
-                return;
-            }
             try {
                 listener.receiveSessionInfo(this, state);
             } catch (RuntimeException e) {
@@ -434,10 +435,10 @@ public abstract class Camera {
     }
 
     private void deliverChannel(int generation, int channel, int state) {
+        if (!isCurrent(generation)) {
+            return;
+        }
         for (IRegisterIOTCListener listener : mListeners) {
-            if (!isCurrent(generation)) {
-                return;
-            }
             try {
                 listener.receiveChannelInfo(this, channel, state);
             } catch (RuntimeException e) {

@@ -23,7 +23,8 @@
 // joins a declared network (or one another camera is on) with its password.
 // Timing: connect.timeout.ms (unreachable connect reports failure after it, default 2000),
 // join.ms (joining a network, default 2000), update.ms (firmware update, default 5000) and
-// search.ms (LAN search time, default the caller's wait).
+// search.ms (LAN search time, default the caller's wait) and reply.ms (how long a camera takes to
+// answer a request, default 20).
 //
 // The phone's network is the SSID Android's WifiManager reports (Robolectric's shadow in tests).
 // A camera is reachable when it is on that network (LAN), or when it is in station mode, online,
@@ -71,6 +72,7 @@ public final class CameraSimulator {
     static volatile long sJoinMs = 2000;
     static volatile long sUpdateMs = 5000;
     static volatile long sSearchMs = -1;
+    static volatile long sReplyMs = 20;
 
     private static final ScheduledExecutorService sTimer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "CameraSimulator");
@@ -126,6 +128,7 @@ public final class CameraSimulator {
         sJoinMs = number(settings, "join.ms", 2000);
         sUpdateMs = number(settings, "update.ms", 5000);
         sSearchMs = number(settings, "search.ms", -1);
+        sReplyMs = number(settings, "reply.ms", 20);
 
         for (String id : ids(settings, "network.")) {
             String prefix = "network." + id + ".";

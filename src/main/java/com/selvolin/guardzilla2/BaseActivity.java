@@ -251,6 +251,7 @@ public abstract class BaseActivity extends Activity {
 
     protected void setOtaComplete(boolean success) {
         if (success) {
+            final int cameraType = application.getCamera().getCameraType();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -261,10 +262,10 @@ public abstract class BaseActivity extends Activity {
 
                     lblStatus.setText(R.string.ota_status_installing);
 
-                    if (application.getCamera().getCameraType() == 5) {
+                    if (cameraType == 5) {
                         lblMessage.setText(R.string.ota_message_180);
                     }
-                    else if (application.getCamera().getCameraType() == 6) {
+                    else if (cameraType == 6) {
                         lblMessage.setText(R.string.ota_message_360);
                     }
 

@@ -158,4 +158,23 @@ public final class TestEnv {
             }
         }
     }
+
+    // ---- Main screen and live view ----
+
+    /** Registers a camera (password "admin") for the account on the cloud replacement, as adding a camera does. */
+    public static void addCamera(int userId, String uid, String name, int type) {
+        com.selvolin.guardzilla2.database.Device device = new com.selvolin.guardzilla2.database.Device();
+        device.setUID(uid);
+        device.setName(name);
+        device.setPassword(encrypt("admin"));
+        device.setType(type);
+        RestHandler.registerCameraDevice(userId, device, 0);
+    }
+
+    /** Starts the app from SplashScreenActivity and returns the screen it routes to, or null. */
+    public static Activity startApp() throws ClassNotFoundException {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent next = nextStarted(splash, 15000);
+        return next == null ? null : launch(next);
+    }
 }
