@@ -85,6 +85,9 @@ public class LiveViewJobsTest {
         assertTrue(TestEnv.waitFor(() -> live.findViewById(R.id.rlBuffering).getVisibility() == View.GONE, 10000));
         assertNotNull(((Monitor) live.findViewById(R.id.monitor)).getLastFrame());
         assertEquals(View.GONE, live.findViewById(R.id.lvCameraList).getVisibility());
+
+        live.onBackPressed();
+        assertEquals(MainActivity.class.getName(), TestEnv.nextStarted(live, 2000).getComponent().getClassName());
     }
 
     @Test
