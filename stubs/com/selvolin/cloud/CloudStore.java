@@ -277,6 +277,9 @@ final class CloudStore {
             out.put("AnniversaryDelay", anniversaryDelay);
             out.put("AnniversaryURL", anniversaryUrl);
         }
+        if (catalogue.androidVersion != null) {
+            out.put("AndroidVersion", catalogue.androidVersion);
+        }
         return out;
     }
 
@@ -424,6 +427,10 @@ final class CloudStore {
         }
         account.promoStart = start;
         account.promoEnd = end;
+    }
+
+    synchronized void setAppVersion(String version) {
+        catalogue.androidVersion = version;
     }
 
     synchronized void setFirmware(int cameraType, String primary, String secondary) {
