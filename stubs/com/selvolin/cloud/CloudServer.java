@@ -103,6 +103,19 @@ public final class CloudServer {
         }
     }
 
+    /**
+     * Fetches the arm or disarm request waiting for a camera, as the camera does through the
+     * camera/poll request: Armed, Sensitivity, Siren and SirenDuration with Pending true, or only
+     * Pending false.
+     */
+    public static JSONObject pollCamera(String uid) throws IOException {
+        try {
+            return new JSONObject(post(url() + "camera/poll", new JSONObject().put("UID", uid).toString()));
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
     /** Sets the firmware the replacement offers for a camera type. */
     public static void setFirmware(int cameraType, String primaryVersion, String secondaryVersion) {
         store().setFirmware(cameraType, primaryVersion, secondaryVersion);
