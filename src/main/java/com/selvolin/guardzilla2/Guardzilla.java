@@ -113,7 +113,7 @@ public class Guardzilla extends Application implements IArmingListener, IActivit
 
     public ActivitySyncHandler syncHandler = new ActivitySyncHandler();
     public boolean autoArmInit = false;
-    private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+    public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
     public final boolean useNewSkin = true;
     private CameraConnector m_connector = null;
     private boolean iotcInitialized = false;

@@ -1,5 +1,6 @@
 package com.selvolin.guardzilla2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Geofence auto-arm: the cameras arm when the phone leaves home and disarm when it comes back. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +85,7 @@ public class GeofenceJobsTest {
         moveTo(HOME_LAT, HOME_LON);
 
         startFenceFromMainScreen();
-        assertEquals(false, nextRequest().getBoolean("Armed"));
+        assertFalse(nextRequest().getBoolean("Armed"));
 
         moveTo(HOME_LAT + 0.01, HOME_LON);
         JSONObject arm = nextRequest();
@@ -149,11 +154,12 @@ public class GeofenceJobsTest {
     @Test
     public void mainScreenAsksForLocationBeforeStartingTheFence() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
         assertFalse(startedServices().contains(GeofenceClientService.class.getName()));
 
         grantLocation();
-        main.onRequestPermissionsResult(600, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 
         assertTrue(startedServices().contains(GeofenceClientService.class.getName()));
     }
@@ -161,7 +167,7 @@ public class GeofenceJobsTest {
     // --- helpers ---
 
     private static void grantLocation() {
-        shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** The phone reports a GPS fix at the given place. */
@@ -208,8 +214,8 @@ public class GeofenceJobsTest {
         return request;
     }
 
-    private static java.util.List<String> startedServices() {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    private static List<String> startedServices() {
+        List<String> names = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(TestEnv.app()).getNextStartedService()) != null; ) {
             names.add(intent.getComponent().getClassName());
         }

@@ -30,6 +30,7 @@ import com.selvolin.guardzilla2.maas.MaaSCloudServicesActivity;
 import com.selvolin.guardzilla2.maas.MaaSDevicesActivity;
 import com.selvolin.guardzilla2.services.GcmIntentService;
 import com.selvolin.guardzilla2.services.GuardzillaGcmListenerService;
+import com.selvolin.guardzilla2.services.RegistrationIntentService;
 import com.selvolin.guardzilla2.settings.CloudServicesActivity;
 import com.selvolin.guardzilla2.settings.SMSCloudServicesActivity;
 import com.selvolin.guardzilla2.utilities.RestHandler;
@@ -82,7 +83,7 @@ public class PushJobsTest {
 
         TestEnv.launch(main);
         Intent registration = shadowOf(TestEnv.app()).getNextStartedService();
-        assertEquals("com.selvolin.guardzilla2.services.RegistrationIntentService", registration.getComponent().getClassName());
+        assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
         runService(registration);
 
         assertTrue(TestEnv.waitFor(() -> TestEnv.prefs().getInt("MobileDeviceID", 0) > 0, WAIT));
@@ -283,6 +284,8 @@ public class PushJobsTest {
     /** A remembered account whose main screen is open and in front. */
     private Activity signedInAndInFront() {
         TestEnv.remember(EMAIL, "secret1", userId);
+        // the app's news for this version has been seen, so no dialog of its own covers the pushed ones
+        TestEnv.prefs().edit().putString("WhatsNewVersion", "1.0.0").commit();
         shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         setTopActivity(TestEnv.app().getPackageName());

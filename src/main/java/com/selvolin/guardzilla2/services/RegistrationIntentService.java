@@ -14,9 +14,6 @@ import java.util.Arrays;
  */
 public class RegistrationIntentService extends IntentService
 {
-	// The same sender id the application holds for GCM.
-	private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
-
 	public RegistrationIntentService()
 	{
 		super("RegistrationIntentService");
@@ -30,7 +27,7 @@ public class RegistrationIntentService extends IntentService
 		try
 		{
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-			String token = gcm.register(SENDER_ID);
+			String token = gcm.register(Guardzilla.SENDER_ID);
 
 			Guardzilla.appendLog("Received the GCM registration token");
 
