@@ -549,6 +549,8 @@ public class CameraSettingsJobsTest {
         choose(screen, "Motion Sensitivity");
         click(screen.findViewById(R.id.rgoMotionSensitivity), 2);
         assertEquals(3, app.getAlarmSettings().getInt("md_sensitivity", 0));
+        // the panel's motion-area reply sets the switch; let it land before the click
+        TestEnv.waitFor(() -> false, 1500);
         screen.<Switch>findViewById(R.id.btnPetImmunity).performClick();
         assertTrue(TestEnv.waitFor(() -> ask(262264, 262265)[16] == 10, 10000));
     }
