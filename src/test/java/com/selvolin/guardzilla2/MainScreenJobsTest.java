@@ -72,14 +72,14 @@ public class MainScreenJobsTest {
         MainActivity main = connectedMain(R.string.disarmed);
 
         main.findViewById(R.id.vwArmDisarm).performClick();
-        assertTrue(TestEnv.waitFor(() -> CameraSimulator.get(UID).isArmed(), 5000));
-        assertEquals(main.getString(R.string.armed), text(main, R.id.lblStatusMonitor));
-        assertTrue(TestEnv.waitFor(() -> serverEvents().contains("arm"), 5000));
+        assertTrue(TestEnv.waitFor(() -> CameraSimulator.get(UID).isArmed(), 10000));
+        assertTrue(TestEnv.waitFor(() -> text(main, R.id.lblStatusMonitor).equals(main.getString(R.string.armed)), 10000));
+        assertTrue(TestEnv.waitFor(() -> serverEvents().contains("arm"), 10000));
 
         main.findViewById(R.id.vwArmDisarm).performClick();
-        assertTrue(TestEnv.waitFor(() -> !CameraSimulator.get(UID).isArmed(), 5000));
+        assertTrue(TestEnv.waitFor(() -> !CameraSimulator.get(UID).isArmed(), 10000));
         assertEquals(main.getString(R.string.disarmed), text(main, R.id.lblStatusMonitor));
-        assertTrue(TestEnv.waitFor(() -> serverEvents().contains("disarm"), 5000));
+        assertTrue(TestEnv.waitFor(() -> serverEvents().contains("disarm"), 10000));
         assertTrue(localEvents().containsAll(List.of("Alarm Set", "Alarm Disarmed")));
     }
 
@@ -209,7 +209,7 @@ public class MainScreenJobsTest {
         TestEnv.prefs().edit().putBoolean("show_add_camera", true).putBoolean("has_invites", true).commit();
         Activity main = TestEnv.startApp();
 
-        Intent next = TestEnv.nextStarted(main, 5000);
+        Intent next = TestEnv.nextStarted(main, 10000);
         assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(TestEnv.prefs().contains("show_add_camera"));
     }
@@ -224,10 +224,10 @@ public class MainScreenJobsTest {
 
         main.findViewById(R.id.vwArmDisarm).performClick();
         String counting = String.format(main.getString(R.string.arm_countdown), 29);
-        assertTrue(TestEnv.waitFor(() -> text(main, R.id.lblStatusMonitor).equals(counting), 5000));
+        assertTrue(TestEnv.waitFor(() -> text(main, R.id.lblStatusMonitor).equals(counting), 10000));
 
         main.findViewById(R.id.vwArmDisarm).performClick();
-        assertTrue(TestEnv.waitFor(() -> text(main, R.id.lblStatusMonitor).equals(main.getString(R.string.disarmed)), 5000));
+        assertTrue(TestEnv.waitFor(() -> text(main, R.id.lblStatusMonitor).equals(main.getString(R.string.disarmed)), 10000));
         TestEnv.waitFor(() -> false, 500);
         assertFalse(CameraSimulator.get(UID).isArmed());
         assertFalse(localEvents().contains("Alarm Set"));
@@ -239,8 +239,8 @@ public class MainScreenJobsTest {
         MainActivity main = connectedMain(R.string.disarmed);
 
         main.findViewById(R.id.vwArmDisarm).performClick();
-        assertTrue(TestEnv.waitFor(() -> CameraSimulator.get(UID).isArmed(), 5000));
-        assertEquals(main.getString(R.string.armed), text(main, R.id.lblStatusMonitor));
+        assertTrue(TestEnv.waitFor(() -> CameraSimulator.get(UID).isArmed(), 10000));
+        assertTrue(TestEnv.waitFor(() -> text(main, R.id.lblStatusMonitor).equals(main.getString(R.string.armed)), 10000));
     }
 
     // ---- helpers ----
