@@ -3,9 +3,14 @@ package com.selvolin.guardzilla2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -21,6 +26,9 @@ import com.tutk.IOTC.CameraSimulator;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -157,5 +165,67 @@ public final class TestEnv {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    // ---- Wi-Fi and dialogs, for the setup and SmartConfig tests ----
+
+    /** Puts the phone on a Wi-Fi network that Android reports as connected, with the location grant scans need. */
+    public static void joinWifi(String ssid) {
+        onWifi(ssid);
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Sets what a Wi-Fi scan finds, each network as "ssid|capabilities|MHz". */
+    public static void scanFinds(String... networks) {
+        List<ScanResult> results = new ArrayList<>();
+        for (String network : networks) {
+            String[] part = network.split("\\|");
+            results.add(ShadowScanResult.newInstance(part[0], "00:11:22:33:44:" + (10 + results.size()), part[1], -50,
+                    Integer.parseInt(part[2])));
+        }
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(results);
+    }
+
+    /** Reports a finished Wi-Fi scan, as Android does after startScan. */
+    public static void scanDone() {
+        app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The latest dialog shown with this title, or null. */
+    public static AlertDialog dialogTitled(String title) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog
+                    && title.equals(String.valueOf(shadowOf((AlertDialog) shown.get(i)).getTitle()))) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Waits for the screen to start the expected one and launches it. A repeated start of the
+     * screen itself (a setup step whose camera reply arrived twice) is passed over.
+     */
+    public static Activity nextScreen(Activity from, Class<? extends Activity> expected, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        Intent intent;
+        do {
+            intent = nextStarted(from, Math.max(0, end - System.currentTimeMillis()));
+        } while (intent != null && intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(from.getClass().getName()));
+        if (intent == null || intent.getComponent() == null
+                || !intent.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " after " + from.getClass().getSimpleName()
+                    + " but got " + intent);
+        }
+        return launch(intent);
     }
 }

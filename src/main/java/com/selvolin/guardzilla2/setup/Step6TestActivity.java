@@ -299,6 +299,8 @@ public class Step6TestActivity extends BaseActivity implements IRegisterIOTCList
 				case 262229:	// IOTYPE_USER_IPCAM_GET_COMPANY_CONFIG_RESP
 
 					Guardzilla.appendLog("Got the IOTYPE_USER_IPCAM_GET_COMPANY_CONFIG_RESP response");
+					// The camera can be gone by the time a second reply (CameraConnector asks too) arrives.
+					if (application.getCamera() == null) break;
 
 					int ver4 = data[128];
 					int ver3 = data[129];

@@ -142,6 +142,8 @@ public class Step8Activity extends BaseActivity {
 							if (jObject.has("UserID")) {
 								int loginId = jObject.getInt("UserID");
 								if (loginId > 0) {
+									// Step5 stored the camera under the UserID held before this registration
+									int setupUserId = application.signupPrefs.getInt("UserID", 0);
 									SharedPreferences.Editor editor = application.signupPrefs.edit();
 						    		editor.putInt("UserID", jObject.getInt("UserID"));
 						    		if (jObject.has("MobileDeviceID")) {
@@ -155,7 +157,7 @@ public class Step8Activity extends BaseActivity {
 					    	    		DeviceDataSource datasource = new DeviceDataSource(activity);
 					    				datasource.open();
 					    				Device camera = datasource.getDeviceByUID(application.getAlarmSettings().getString("LAST_UID", ""), 
-					    						application.signupPrefs.getInt("UserID", 0));
+					    						setupUserId);
 									datasource.close();
 									RestHandler.addCameraDevice(
 											application.signupPrefs.getInt("UserID", 0), 

@@ -12,7 +12,6 @@ import com.selvolin.guardzilla2.BaseActivity;
 import com.selvolin.guardzilla2.Guardzilla;
 import com.selvolin.guardzilla2.HelpActivity;
 import com.selvolin.guardzilla2.R;
-import com.selvolin.guardzilla2.smartconfig.setup.SmartSetupStep1Activity;
 
 /**
  * Shows the SSID and password saved by SmartAddStep1Activity for the user to check. Confirm
@@ -79,9 +78,9 @@ public class SmartAddStep1ConfirmActivity extends BaseActivity {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The back button and onBackPressed both go to SmartSetupStep1Activity. Keep the
+                // The back button and onBackPressed both go to SmartAddStep1Activity. Keep the
                 // two in step.
-                Intent i = new Intent(getApplicationContext(), SmartSetupStep1Activity.class);
+                Intent i = new Intent(getApplicationContext(), SmartAddStep1Activity.class);
                 startActivity(i);
                 finish();
             }
@@ -103,7 +102,7 @@ public class SmartAddStep1ConfirmActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        Intent i = new Intent(getApplicationContext(), SmartSetupStep1Activity.class);
+        Intent i = new Intent(getApplicationContext(), SmartAddStep1Activity.class);
         startActivity(i);
         finish();
     }

@@ -72,7 +72,7 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
         btnNext.setVisibility(View.INVISIBLE);
         btnBack.setVisibility(View.INVISIBLE);
         btnHelp.setVisibility(View.INVISIBLE);
-        setup_path = application.signupPrefs.getString("setup_path", "");
+        setup_path = application.signupPrefs.getString("add_path", "");
         device_uid = application.signupPrefs.getString("device_uid", "");
         progress = new ProgressDialog(activity);
         progress.setTitle("Waiting For Camera...");
@@ -456,6 +456,8 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
                 case 262229: {
                     /* Received the device version information */
                     Guardzilla.appendLog("Got the IOTYPE_USER_IPCAM_GET_COMPANY_CONFIG_RESP response");
+                    // The camera can be gone by the time a second reply (CameraConnector asks too) arrives.
+                    if (application.getCamera() == null) break;
                     // The reply must carry at least 132 bytes, because indexes 128 to 131 are read
                     // below. A shorter or missing payload is logged and nothing else happens, so
                     // only the progress timeout ends the screen.
@@ -488,10 +490,10 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
                     /* Set the device settings - Time and Name */
                     setTimeAndName();
                     int minimumVersion = Integer.parseInt("02020200", 16);
-                    // Only a "first" setup sends the wifi credentials. It then drops the hotspot
+                    // Only a "new" camera gets the wifi credentials. It then drops the hotspot
                     // session, rebuilds nothing yet, and waits for the camera to appear on the
                     // home network through runSearch.
-                    if (setup_path.equals("first")) {
+                    if (setup_path.equals("new")) {
                         doUpgrade = false;
                         Guardzilla.appendLog("Setting up the wifi configuration", activity.getClass().getSimpleName());
                         doWifiSetup();

@@ -156,7 +156,7 @@ public class SmartSetupCompleteActivity extends BaseActivity implements IRegiste
 									 *************************************************/
 									DeviceDataSource datasource = new DeviceDataSource(activity);
 									datasource.open();
-									Device camera = datasource.getDeviceByUID(application.getAlarmSettings().getString("LAST_UID", ""), userID);
+									Device camera = datasource.getDeviceByUID(application.getAlarmSettings().getString("LAST_UID", ""), 0);
 									datasource.close();
 
 									RestHandler.addCameraDevice(application.signupPrefs.getInt("UserID", 0), camera, application.getTimezoneOffset());

@@ -283,6 +283,8 @@ public class SmartSetupStep4Activity extends BaseActivity implements IRegisterIO
                 //----------------------------------------------------------------
                 case 262229:
                     Guardzilla.appendLog("Got the IOTYPE_USER_IPCAM_GET_COMPANY_CONFIG_RESP response");
+                    // The camera can be gone by the time a second reply (CameraConnector asks too) arrives.
+                    if (application.getCamera() == null) break;
                     //-- Parse the version bytes ----------------------------
                     int ver4 = (int)data[128];
                     int ver3 = (int)data[129];
