@@ -1,6 +1,7 @@
 package com.selvolin.guardzilla2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.iap.util.IabHelper;
+import com.selvolin.guardzilla2.database.Device;
+import com.selvolin.guardzilla2.database.DeviceDataSource;
+import com.selvolin.guardzilla2.setup.SetupHelpActivity;
 import com.selvolin.guardzilla2.setup.ShowMeAdd;
 import com.selvolin.guardzilla2.setup.ShowMeNew;
 import com.selvolin.guardzilla2.setup.Step1Activity;
@@ -27,7 +30,11 @@ import com.selvolin.guardzilla2.setup.Step5Activity;
 import com.selvolin.guardzilla2.setup.Step6Activity;
 import com.selvolin.guardzilla2.setup.Step6ConfirmActivity;
 import com.selvolin.guardzilla2.setup.Step6TestActivity;
+import com.selvolin.guardzilla2.setup.Step7aActivity;
+import com.selvolin.guardzilla2.setup.Step7bActivity;
+import com.selvolin.guardzilla2.setup.Step7cActivity;
 import com.selvolin.guardzilla2.setup.Step7dActivity;
+import com.selvolin.guardzilla2.setup.Step7eActivity;
 import com.selvolin.guardzilla2.setup.Step8Activity;
 import com.selvolin.guardzilla2.smartconfig.setup.NotConnectedActivity;
 import com.selvolin.guardzilla2.smartconfig.setup.SmartSetupActivateActivity;
@@ -340,6 +347,42 @@ public class SetupJobsTest {
         TestEnv.nextScreen(step8, MainActivity.class, 15000);
         assertEquals(userId, TestEnv.prefs().getInt("UserID", 0));
         assertTrue("camera on the account", TestEnv.waitFor(() -> registered(userId, UID), 10000));
+    }
+
+    @Test
+    public void firmwareUploadInChunksThenTheCameraIsFoundAgain() throws Exception {
+        TestEnv.cameras("search.ms=200", HOME, HOME_PASSWORD, "camera.1.uid=" + UID, "camera.1.type=1",
+                "camera.1.wifi=Home", "camera.1.wifi.password=homepass1");
+        TestEnv.joinWifi("Home");
+        // the named camera, connected, as the Wi-Fi test step leaves it
+        DeviceDataSource source = new DeviceDataSource(TestEnv.app());
+        source.open();
+        Device device = source.createDevice(UID, "Hallway", TestEnv.encrypt("admin"), 1, 0, 0, "", "");
+        source.close();
+        TestEnv.prefs().edit().putString("device_uid", UID).commit();
+        TestEnv.app().connectCamera(device);
+        assertTrue(TestEnv.waitFor(() -> TestEnv.app().getCamera().isChannelConnected(0), 10000));
+
+        Activity help = Robolectric.buildActivity(SetupHelpActivity.class, new Intent().putExtra("PARENT", "Step7a")).setup().get();
+        help.findViewById(R.id.btnBack).performClick();
+        Activity step7a = TestEnv.nextScreen(help, Step7aActivity.class, 1000);
+        step7a.findViewById(R.id.btnOK).performClick();
+        Activity step7b = TestEnv.nextScreen(step7a, Step7bActivity.class, 10000);
+        step7b.findViewById(R.id.btnOK).performClick();
+        Activity step7c = TestEnv.nextScreen(step7b, Step7cActivity.class, 1000);
+        TestEnv.nextScreen(step7c, Step8Activity.class, 20000);
+    }
+
+    @Test
+    public void startingOverClearsTheFinishedSignUp() throws Exception {
+        TestEnv.cameras();
+        TestEnv.prefs().edit().putBoolean("signup_complete", true).commit();
+        Activity help = Robolectric.buildActivity(SetupHelpActivity.class, new Intent().putExtra("PARENT", "Step7e")).setup().get();
+        help.findViewById(R.id.btnBack).performClick();
+        Activity step7e = TestEnv.nextScreen(help, Step7eActivity.class, 1000);
+        step7e.findViewById(R.id.btnClose).performClick();
+        TestEnv.nextScreen(step7e, Step1Activity.class, 1000);
+        assertFalse(TestEnv.prefs().getBoolean("signup_complete", true));
     }
 
     @Test

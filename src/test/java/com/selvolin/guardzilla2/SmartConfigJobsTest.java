@@ -1,7 +1,6 @@
 package com.selvolin.guardzilla2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,9 +71,9 @@ public class SmartConfigJobsTest {
 
     @Test
     public void addCameraBySmartConfig() throws Exception {
-        TestEnv.cameras("search.ms=200", "join.ms=5000",
+        TestEnv.cameras("search.ms=200", "join.ms=5000", "update.ms=500",
                 "network.home.ssid=Home", "network.home.password=homepass1",
-                "camera.1.uid=" + UID, "camera.1.type=3", "camera.1.mode=smartconfig");
+                "camera.1.uid=" + UID, "camera.1.type=3", "camera.1.firmware=0.2.0.9", "camera.1.mode=smartconfig");
         TestEnv.scanFinds("Home|[WPA2-PSK-CCMP][ESS]|2437");
         TestEnv.joinWifi("GUARDZILLA-OLD1");
 
@@ -84,13 +83,8 @@ public class SmartConfigJobsTest {
 
         TestEnv.joinWifi("Home");
         notConnected.findViewById(R.id.btnNext).performClick();
-        Activity step1 = TestEnv.nextScreen(notConnected, SmartAddStep1Activity.class, 1000);
-        TestEnv.scanDone();
-        assertEquals("Home", ((TextView) step1.findViewById(R.id.lblSSID)).getText().toString());
-        ((EditText) step1.findViewById(R.id.txtWifiPassword)).setText("homepass1");
-        ((EditText) step1.findViewById(R.id.txtConfirmPassword)).setText("homepass1");
-        step1.findViewById(R.id.btnNext).performClick();
-        Activity confirm = TestEnv.nextScreen(step1, SmartAddStep1ConfirmActivity.class, 1000);
+        Activity confirm = wifiStep(TestEnv.nextScreen(notConnected, SmartAddStep1Activity.class, 1000), "homepass1");
+        assertEquals("Home", ((TextView) confirm.findViewById(R.id.lblSSID)).getText().toString());
         assertEquals("homepass1", ((TextView) confirm.findViewById(R.id.lblPassword)).getText().toString());
 
         confirm.findViewById(R.id.btnConfirm).performClick();
@@ -109,11 +103,12 @@ public class SmartConfigJobsTest {
         Activity complete = TestEnv.nextScreen(plan, SmartAddCompleteActivity.class, 1000);
 
         assertTrue("registered", TestEnv.waitFor(() -> RestHandler.getCameraDevice(userId, UID).optBoolean("Success"), 10000));
-        assertEquals("Home", CameraSimulator.get(UID).getNetwork());
+        SimulatedCamera camera = CameraSimulator.get(UID);
+        assertEquals("Home", camera.getNetwork());
+        assertTrue("firmware updated", TestEnv.waitFor(() -> "0.2.1.1".equals(camera.getFirmware()), 15000));
         complete.findViewById(R.id.btnNext).performClick();
         assertEquals(MainActivity.class.getName(), TestEnv.nextStarted(complete, 5000).getComponent().getClassName());
     }
-
 
     @Test
     public void addCameraOnItsOwnNetworkSendsItTheHomeWifi() throws Exception {

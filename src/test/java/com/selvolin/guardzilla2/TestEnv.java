@@ -192,12 +192,6 @@ public final class TestEnv {
         shadowOf(wifi).setScanResults(results);
     }
 
-    /** Reports a finished Wi-Fi scan, as Android does after startScan. */
-    public static void scanDone() {
-        app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The latest dialog shown with this title, or null. */
     public static AlertDialog dialogTitled(String title) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();

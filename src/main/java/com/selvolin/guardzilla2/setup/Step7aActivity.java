@@ -232,15 +232,15 @@ public class Step7aActivity extends BaseActivity implements IRegisterIOTCListene
                     }
                     else
                     {
-                        // Everything is sent, so the camera is disconnected and the dialog closed
-                        // on the main thread before moving on.
+                        // Everything is sent, so the dialog is closed and the camera disconnected
+                        // on the main thread as this screen moves on.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                application.disconnectCamera();
                                 progress.dismiss();
                                 Intent i = new Intent(activity.getApplicationContext(), Step7bActivity.class);
                                 redirect(i);
+                                application.disconnectCamera();
                             }
                         });
                     }

@@ -44,6 +44,7 @@ public class Step7cActivity extends Activity implements IRegisterIOTCListener {
         public void run() {
             Runnable checkDevices = new Runnable(){
                 public void run() {
+                    devices = application.cameraSearch(true);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
