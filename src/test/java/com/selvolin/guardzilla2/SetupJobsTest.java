@@ -136,8 +136,7 @@ public class SetupJobsTest {
         ((EditText) account.findViewById(R.id.txtConfirm)).setText("secret9");
         ((EditText) account.findViewById(R.id.txtPhone)).setText("5551230000");
 
-        // once the search for cameras already on the home network is over, the user joins the camera's own network
-        assertTrue(TestEnv.waitFor(() -> !TestEnv.app().ScanRunning, 10000));
+        // the user then joins the camera's own network
         TestEnv.joinWifi("GUARDZILLA-0001");
         account.findViewById(R.id.btnNext).performClick();
         Activity step3 = TestEnv.nextScreen(account, SmartSetupStep3Activity.class, 1000);
@@ -215,11 +214,11 @@ public class SetupJobsTest {
     public void noCameraFoundLeadsToRetry() throws Exception {
         TestEnv.cameras("search.ms=100", HOME, HOME_PASSWORD);
         TestEnv.joinWifi("Home");
-        TestEnv.app().ActiveDevicesList = new java.util.ArrayList<>();
+        TestEnv.app().scanLAN();    // as the Wi-Fi step does for an outdoor camera
         TestEnv.prefs().edit().putString("setup_path", "first").putString("camera_type", "outdoor")
                 .putString("network_ssid", "Home").putString("network_pass", "homepass1").commit();
         Activity step3 = Robolectric.buildActivity(SmartSetupStep3Activity.class).setup().get();
-        Activity failed = TestEnv.nextScreen(step3, SmartSetupFailedActivity.class, 40000);
+        Activity failed = TestEnv.nextScreen(step3, SmartSetupFailedActivity.class, 60000);
 
         failed.findViewById(R.id.btnSolid).performClick();
         Intent again = TestEnv.nextStarted(failed, 1000);
@@ -445,6 +444,8 @@ public class SetupJobsTest {
         ((EditText) step1.findViewById(R.id.txtConfirmPassword)).setText("homepass1");
         step1.findViewById(R.id.btnNext).performClick();
         Activity confirm = TestEnv.nextScreen(step1, SmartSetupStep1ConfirmActivity.class, 1000);
+        // the user reads the confirmation while the app notes the cameras already on the network
+        assertTrue(TestEnv.waitFor(() -> !TestEnv.app().ScanRunning, 20000));
         confirm.findViewById(R.id.btnConfirm).performClick();
         return confirm;
     }

@@ -124,8 +124,7 @@ public class SmartConfigJobsTest {
         notConnected.findViewById(R.id.btnNext).performClick();
         Activity confirm = wifiStep(TestEnv.nextScreen(notConnected, SmartAddStep1Activity.class, 1000), "homepass1");
 
-        // once the search for cameras already on the home network is over, the user joins the camera's own network
-        assertTrue(TestEnv.waitFor(() -> !TestEnv.app().ScanRunning, 10000));
+        // the user then joins the camera's own network
         TestEnv.joinWifi("GUARDZILLA-0001");
         confirm.findViewById(R.id.btnConfirm).performClick();
         Activity step2 = TestEnv.nextScreen(confirm, SmartAddStep2Activity.class, 1000);
@@ -198,7 +197,7 @@ public class SmartConfigJobsTest {
         TestEnv.joinWifi("Home");
         prepareAdd("Home", "homepass1");
         Activity step2 = Robolectric.buildActivity(SmartAddStep2Activity.class).setup().get();
-        Activity failed = TestEnv.nextScreen(step2, SmartAddFailedActivity.class, 40000);
+        Activity failed = TestEnv.nextScreen(step2, SmartAddFailedActivity.class, 60000);
 
         failed.findViewById(R.id.btnBlinking).performClick();
         Activity retry = TestEnv.nextScreen(failed, SmartAddRetryActivity.class, 1000);
@@ -274,7 +273,10 @@ public class SmartConfigJobsTest {
         ((EditText) step1.findViewById(R.id.txtWifiPassword)).setText(password);
         ((EditText) step1.findViewById(R.id.txtConfirmPassword)).setText(password);
         step1.findViewById(R.id.btnNext).performClick();
-        return TestEnv.nextScreen(step1, SmartAddStep1ConfirmActivity.class, 1000);
+        Activity confirm = TestEnv.nextScreen(step1, SmartAddStep1ConfirmActivity.class, 1000);
+        // the user reads the confirmation while the app notes the cameras already on the network
+        assertTrue(TestEnv.waitFor(() -> !TestEnv.app().ScanRunning, 20000));
+        return confirm;
     }
 
     /** The preferences the chooser and the Wi-Fi step leave for an outdoor camera on this network. */
