@@ -250,6 +250,8 @@ public final class TestEnv {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = nextStarted(splash, 15000);
         return next == null ? null : launch(next);
+    }
+
     // ---- Wi-Fi and dialogs, for the setup and SmartConfig tests ----
 
     /** Puts the phone on a Wi-Fi network that Android reports as connected, with the location grant scans need. */
