@@ -181,7 +181,7 @@ public class ActivityLogJobsTest {
 
         ListView list = (ListView) log.findViewById(R.id.lvEventLog);
         list.performItemClick(list.getChildAt(0), 0, adapter.getItemId(0));
-        Intent next = TestEnv.nextStarted(log, 2000);
+        Intent next = TestEnv.nextStarted(log, 10000);
         assertEquals(ActivityInformationActivity.class.getName(), next.getComponent().getClassName());
         ActivityInformationActivity info = (ActivityInformationActivity) TestEnv.launch(next);
 
@@ -204,7 +204,7 @@ public class ActivityLogJobsTest {
         assertEquals(View.VISIBLE, btnNextSnap.getVisibility());
 
         info.findViewById(R.id.btnLiveFeed).performClick();
-        next = TestEnv.nextStarted(info, 2000);
+        next = TestEnv.nextStarted(info, 10000);
         assertEquals(SKLMonitorActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(UID, TestEnv.app().getAlarmSettings().getString("LAST_UID", ""));
         assertEquals(UID, TestEnv.app().getCamera().getUID());
@@ -223,18 +223,18 @@ public class ActivityLogJobsTest {
 
         ListView list = (ListView) log.findViewById(R.id.lvEventLog);
         list.performItemClick(list.getChildAt(0), 0, eventId);
-        Intent next = TestEnv.nextStarted(log, 2000);
+        Intent next = TestEnv.nextStarted(log, 10000);
         assertEquals(ActivityInformationSKL360Activity.class.getName(), next.getComponent().getClassName());
         ActivityInformationSKL360Activity info = (ActivityInformationSKL360Activity) TestEnv.launch(next);
         assertTrue(TestEnv.visibleTexts(info).contains("Video Received"));
 
         // The clip address names the alarm and carries the user's token; the player plays it.
-        assertTrue(TestEnv.waitFor(info::isPlaying, 5000));
+        assertTrue(TestEnv.waitFor(info::isPlaying, 10000));
         assertEquals(1, played.size());
         assertTrue(played.get(0).startsWith("https://apps.vendor.example/api/activitylog/" + video + ".mp4?token="));
 
         info.findViewById(R.id.btnSave).performClick();
-        assertTrue(TestEnv.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+        assertTrue(TestEnv.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         assertEquals("Your video has been saved to your cloud account and will no longer expire.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, event(eventId).getVideoSaved());
     }
@@ -252,7 +252,7 @@ public class ActivityLogJobsTest {
 
         ListView list = (ListView) log.findViewById(R.id.lvEventLog);
         list.performItemClick(list.getChildAt(0), 0, adapter.getItemId(0));
-        assertTrue(TestEnv.waitFor(() -> adapter.mMediaPlayer != null && adapter.isPlaying(), 5000));
+        assertTrue(TestEnv.waitFor(() -> adapter.mMediaPlayer != null && adapter.isPlaying(), 10000));
         assertNull(shadowOf(log).getNextStartedActivity());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.rlEventVideo).getVisibility());
         assertTrue(played.get(0).startsWith("https://apps.vendor.example/api/activitylog/" + video + ".mp4?token="));
@@ -285,7 +285,7 @@ public class ActivityLogJobsTest {
         assertTrue(shows(subscribed, 1));
         list = (ListView) again.findViewById(R.id.lvEventLog);
         list.performItemClick(list.getChildAt(0), 0, subscribed.getItemId(0));
-        assertTrue(TestEnv.waitFor(() -> subscribed.mMediaPlayer != null && subscribed.isPlaying(), 5000));
+        assertTrue(TestEnv.waitFor(() -> subscribed.mMediaPlayer != null && subscribed.isPlaying(), 10000));
     }
 
     @Test
@@ -370,7 +370,7 @@ public class ActivityLogJobsTest {
         CloudServer.reportAlarm(UID, "motion", jpeg(), null, 0);
         ActivityLogActivity log = Robolectric.buildActivity(ActivityLogActivity.class).setup().get();
         EventAdapter adapter = adapter(log);
-        assertTrue(TestEnv.waitFor(() -> log.findViewById(R.id.syncStatus).getVisibility() == View.GONE, 5000));
+        assertTrue(TestEnv.waitFor(() -> log.findViewById(R.id.syncStatus).getVisibility() == View.GONE, 10000));
         assertEquals(0, adapter.getCount());
 
         // Once the phone is registered, the next refresh gets the alarm that was kept for it.

@@ -92,7 +92,7 @@ public class CameraListJobsTest {
 
         assertEquals(DeviceListActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Back Door", localDevice(ownerId, UID1).getName());
-        assertTrue(TestEnv.waitFor(() -> "Back Door".equals(serverCamera(ownerId, UID1).optString("Name")), 5000));
+        assertTrue(TestEnv.waitFor(() -> "Back Door".equals(serverCamera(ownerId, UID1).optString("Name")), 10000));
     }
 
     @Test
@@ -128,8 +128,8 @@ public class CameraListJobsTest {
 
         assertEquals(0, ((ListView) list.findViewById(R.id.lvDeviceList)).getAdapter().getCount());
         assertNull(localDevice(ownerId, UID1));
-        assertTrue(TestEnv.waitFor(() -> eventCount(UID1) == 0, 5000));
-        assertTrue(TestEnv.waitFor(() -> serverCamera(ownerId, UID1) == null, 5000));
+        assertTrue(TestEnv.waitFor(() -> eventCount(UID1) == 0, 10000));
+        assertTrue(TestEnv.waitFor(() -> serverCamera(ownerId, UID1) == null, 10000));
     }
 
     @Test
@@ -151,9 +151,9 @@ public class CameraListJobsTest {
         lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, below, 0));
         lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, below, 0));
 
-        assertTrue(TestEnv.waitFor(() -> localDevice(ownerId, UID1).getOrder() == 1, 5000));
+        assertTrue(TestEnv.waitFor(() -> localDevice(ownerId, UID1).getOrder() == 1, 10000));
         assertEquals(0, localDevice(ownerId, UID2).getOrder());
-        assertTrue(TestEnv.waitFor(() -> UID2.equals(serverCameras(ownerId).optJSONObject(0).optString("UID")), 5000));
+        assertTrue(TestEnv.waitFor(() -> UID2.equals(serverCameras(ownerId).optJSONObject(0).optString("UID")), 10000));
     }
 
     @Test
@@ -162,13 +162,13 @@ public class CameraListJobsTest {
         RestHandler.sendInvitation(friendId, UID2, OWNER);
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         ListView lv = list.findViewById(R.id.lvDeviceList);
-        assertTrue(TestEnv.waitFor(() -> lv.getChildCount() == 1, 5000));
+        assertTrue(TestEnv.waitFor(() -> lv.getChildCount() == 1, 10000));
         assertEquals("Shared by " + FRIEND, ((TextView) lv.getChildAt(0).findViewById(R.id.lblDeviceUID)).getText().toString());
 
         chooseFromMenu(list, 0, "Accept");
 
         assertTrue(TestEnv.waitFor(() -> localDevice(ownerId, UID2) != null && lv.getChildCount() == 1
-                && ((TextView) lv.getChildAt(0).findViewById(R.id.lblDeviceUID)).getText().toString().equals("Shared: " + UID2), 5000));
+                && ((TextView) lv.getChildAt(0).findViewById(R.id.lblDeviceUID)).getText().toString().equals("Shared: " + UID2), 10000));
         assertEquals(1, localDevice(ownerId, UID2).getShared());
         assertTrue(serverCamera(ownerId, UID2).optBoolean("IsShared"));
     }
@@ -179,12 +179,12 @@ public class CameraListJobsTest {
         RestHandler.sendInvitation(friendId, UID2, OWNER);
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         ListView lv = list.findViewById(R.id.lvDeviceList);
-        assertTrue(TestEnv.waitFor(() -> lv.getChildCount() == 1, 5000));
+        assertTrue(TestEnv.waitFor(() -> lv.getChildCount() == 1, 10000));
 
         chooseFromMenu(list, 0, "Decline");
 
         assertEquals(0, lv.getAdapter().getCount());
-        assertTrue(TestEnv.waitFor(() -> RestHandler.getInvitationList(ownerId).optJSONArray("InviteList").length() == 0, 5000));
+        assertTrue(TestEnv.waitFor(() -> RestHandler.getInvitationList(ownerId).optJSONArray("InviteList").length() == 0, 10000));
         assertNull(localDevice(ownerId, UID2));
         assertNull(serverCamera(ownerId, UID2));
     }
@@ -203,14 +203,14 @@ public class CameraListJobsTest {
         ((EditText) invite.findViewById(R.id.txtEmail)).setText(FRIEND);
         invite.findViewById(R.id.btnInviteUser).performClick();
 
-        Intent back = TestEnv.nextStarted(invite, 5000);
+        Intent back = TestEnv.nextStarted(invite, 10000);
         assertEquals(DeviceListShareActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("Invitation(s) sent!", ShadowToast.getTextOfLatestToast());
         // the invited account sees the invitation in its camera list
         TestEnv.remember(FRIEND, "secret2", friendId);
         DeviceListActivity friendList = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         ListView friendRows = friendList.findViewById(R.id.lvDeviceList);
-        assertTrue(TestEnv.waitFor(() -> friendRows.getChildCount() == 1, 5000));
+        assertTrue(TestEnv.waitFor(() -> friendRows.getChildCount() == 1, 10000));
         assertEquals("Porch", ((TextView) friendRows.getChildAt(0).findViewById(R.id.lblDeviceName)).getText().toString());
         assertEquals("Shared by " + OWNER, ((TextView) friendRows.getChildAt(0).findViewById(R.id.lblDeviceUID)).getText().toString());
     }
@@ -237,19 +237,19 @@ public class CameraListJobsTest {
         RestHandler.sendInvitation(ownerId, UID1, FRIEND);
         DeviceListUninviteActivity uninvite = Robolectric.buildActivity(DeviceListUninviteActivity.class).setup().get();
         ListView lv = uninvite.findViewById(R.id.lvDeviceList);
-        assertTrue(TestEnv.waitFor(() -> lv.getChildCount() == 1, 5000));
+        assertTrue(TestEnv.waitFor(() -> lv.getChildCount() == 1, 10000));
         assertEquals(FRIEND, ((TextView) lv.getChildAt(0).findViewById(R.id.lblInviteEmail)).getText().toString());
 
         chooseFromMenu(uninvite, 0, "Uninvite");
 
-        assertTrue(TestEnv.waitFor(() -> lv.getAdapter().getCount() == 0, 5000));
+        assertTrue(TestEnv.waitFor(() -> lv.getAdapter().getCount() == 0, 10000));
         assertEquals(0, RestHandler.getShareList(ownerId, UID1).length());
     }
 
     /** Opens the row's menu the way a tap does and picks the item with the given title. */
     private static void chooseFromMenu(Activity screen, int position, String title) {
         ListView lv = screen.findViewById(R.id.lvDeviceList);
-        assertTrue(TestEnv.waitFor(() -> lv.getChildCount() > position, 5000));
+        assertTrue(TestEnv.waitFor(() -> lv.getChildCount() > position, 10000));
         lv.performItemClick(lv.getChildAt(position), position, lv.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();

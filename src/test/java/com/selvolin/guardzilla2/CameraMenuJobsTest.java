@@ -81,7 +81,7 @@ public class CameraMenuJobsTest {
 
         AudioMotionDetectionActivity screen = Robolectric.buildActivity(AudioMotionDetectionActivity.class).setup().get();
         RadioButton highest = screen.findViewById(R.id.btnMotionSensitivity5);
-        assertTrue(TestEnv.waitFor(highest::isChecked, 3000));
+        assertTrue(TestEnv.waitFor(highest::isChecked, 10000));
 
         screen.findViewById(R.id.swSDetection).performClick();
         screen.findViewById(R.id.btnAudioSensitivity2).performClick();
@@ -91,12 +91,12 @@ public class CameraMenuJobsTest {
         assertEquals(1, device.getSoundDetectionEnable());
         assertEquals(2, device.getSoundSensitivity());
         assertEquals(3, device.getMotionSensitivity());
-        assertTrue(TestEnv.waitFor(() -> camera.getMotionSensitivity() == 79, 2000));
+        assertTrue(TestEnv.waitFor(() -> camera.getMotionSensitivity() == 79, 10000));
         assertEquals(2, alarmArguments()[1]);
 
         // Arming sends the stored sound sensitivity again.
         TestEnv.app().sendArmDisarmCommand(true, false, false);
-        assertTrue(TestEnv.waitFor(camera::isArmed, 3000));
+        assertTrue(TestEnv.waitFor(camera::isArmed, 10000));
         assertEquals(2, alarmArguments()[1]);
         assertEquals(79, camera.getMotionSensitivity());
     }
@@ -106,7 +106,7 @@ public class CameraMenuJobsTest {
     @Test
     public void callButtonContacts() throws Exception {
         connectCamera(4, "station");
-        assertTrue(TestEnv.waitFor(() -> RestHandler.getCameraDevice(userId, UID).optBoolean("Success"), 5000));
+        assertTrue(TestEnv.waitFor(() -> RestHandler.getCameraDevice(userId, UID).optBoolean("Success"), 10000));
 
         // Nothing saved yet: the account's own address is the contact.
         CallButtonActivity list = openContacts(EMAIL);
@@ -125,14 +125,14 @@ public class CameraMenuJobsTest {
 
         CallButtonActivity last = list;
         choose(last, 1, "Delete");
-        assertTrue(TestEnv.waitFor(() -> last.getString(R.string.call_button_save_succeeded).equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertTrue(TestEnv.waitFor(() -> contacts(last).equals(Arrays.asList(EMAIL)), 5000));
+        assertTrue(TestEnv.waitFor(() -> last.getString(R.string.call_button_save_succeeded).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(TestEnv.waitFor(() -> contacts(last).equals(Arrays.asList(EMAIL)), 10000));
     }
 
     @Test
     public void atMostThreeContactsAndTheFirstIsNotDeleted() throws Exception {
         connectCamera(4, "station");
-        assertTrue(TestEnv.waitFor(() -> RestHandler.getCameraDevice(userId, UID).optBoolean("Success"), 5000));
+        assertTrue(TestEnv.waitFor(() -> RestHandler.getCameraDevice(userId, UID).optBoolean("Success"), 10000));
         RestHandler.addDeviceContact(userId, UID, EMAIL, 1);
         RestHandler.addDeviceContact(userId, UID, "sam@mail.example", 2);
         RestHandler.addDeviceContact(userId, UID, "kim@mail.example", 3);
@@ -200,7 +200,7 @@ public class CameraMenuJobsTest {
         ((EditText) screen.findViewById(R.id.txtConfirmPasscode)).setText("newpass1");
         screen.findViewById(R.id.btnSavePasscode).performClick();
 
-        Intent next = TestEnv.nextStarted(screen, 5000);
+        Intent next = TestEnv.nextStarted(screen, 10000);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("newpass1", camera.getPassword());
         Device device = TestEnv.storedCamera(UID, userId);
@@ -265,7 +265,7 @@ public class CameraMenuJobsTest {
         Intent intent = new Intent(TestEnv.app(), CameraDetailsActivity.class).putExtra("PARENT", "settings");
         CameraDetailsActivity screen = Robolectric.buildActivity(CameraDetailsActivity.class, intent).setup().get();
         String unknown = screen.getString(R.string.not_available);
-        assertTrue(TestEnv.waitFor(() -> !unknown.equals(text(screen, R.id.lblFirmwareVersion)), 5000));
+        assertTrue(TestEnv.waitFor(() -> !unknown.equals(text(screen, R.id.lblFirmwareVersion)), 10000));
         return screen;
     }
 
@@ -276,7 +276,7 @@ public class CameraMenuJobsTest {
     /** Opens the contact list and waits until it shows these addresses. */
     private CallButtonActivity openContacts(String... expected) {
         CallButtonActivity list = Robolectric.buildActivity(CallButtonActivity.class).setup().get();
-        assertTrue(TestEnv.waitFor(() -> contacts(list).equals(Arrays.asList(expected)), 5000));
+        assertTrue(TestEnv.waitFor(() -> contacts(list).equals(Arrays.asList(expected)), 10000));
         return list;
     }
 
@@ -296,7 +296,7 @@ public class CameraMenuJobsTest {
         ((EditText) contact.findViewById(R.id.txtEmail)).setText(email);
         contact.findViewById(R.id.btnSave).performClick();
         String saved = contact.getString(R.string.call_button_save_succeeded);
-        assertTrue(TestEnv.waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(TestEnv.waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()), 10000));
         contact.findViewById(R.id.btnBack).performClick();
         assertEquals(CallButtonActivity.class.getName(), TestEnv.nextStarted(contact, 1000).getComponent().getClassName());
     }

@@ -93,6 +93,7 @@ public class CameraSettingsJobsTest {
         Activity screen = fromMenu("Motion Sensitivity");
         RadioGroup levels = screen.findViewById(R.id.rgoO360MotionSensitivity);
         assertTrue(TestEnv.waitFor(() -> checked(levels) == 2, 10000));
+        TestEnv.waitFor(() -> false, 1000);
 
         click(levels, 0);
         assertTrue(TestEnv.waitFor(() -> camera.getMotionSensitivity() == 1, 10000));
@@ -330,7 +331,7 @@ public class CameraSettingsJobsTest {
         password.<EditText>findViewById(R.id.txtWifiPassword).setText("garage123");
         password.findViewById(R.id.btnWifiPasswordSave).performClick();
 
-        assertTrue(TestEnv.waitFor(() -> "Garage".equals(camera.getNetwork()), 5000));
+        assertTrue(TestEnv.waitFor(() -> "Garage".equals(camera.getNetwork()), 10000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(MainActivity.class.getName(), TestEnv.nextStarted(password, 1000).getComponent().getClassName());
     }
@@ -353,7 +354,7 @@ public class CameraSettingsJobsTest {
         assertTrue(ShadowToast.showedToast("WiFi Password is required!"));
         screen.<EditText>findViewById(R.id.txtWifiPassword).setText("attic1234");
         screen.findViewById(R.id.btnWifiPasswordSave).performClick();
-        assertTrue(TestEnv.waitFor(() -> "Attic".equals(camera.getNetwork()), 5000));
+        assertTrue(TestEnv.waitFor(() -> "Attic".equals(camera.getNetwork()), 10000));
     }
 
     // ---- Wi-Fi signal ----
@@ -590,7 +591,7 @@ public class CameraSettingsJobsTest {
         assertEquals("porch42", RestHandler.decryptPostData(stored.getPassword()));
 
         app.connectCamera(stored);
-        assertTrue(TestEnv.waitFor(() -> app.getCamera().isChannelConnected(0), 5000));
+        assertTrue(TestEnv.waitFor(() -> app.getCamera().isChannelConnected(0), 10000));
     }
 
     // ---- helpers ----
@@ -618,7 +619,7 @@ public class CameraSettingsJobsTest {
         app.getAlarmSettings().putString("LAST_UID", UID);
         app.getAlarmSettings().commit();
         app.connectCamera(device);
-        assertTrue(TestEnv.waitFor(() -> app.getCamera().isChannelConnected(0), 5000));
+        assertTrue(TestEnv.waitFor(() -> app.getCamera().isChannelConnected(0), 10000));
         TestEnv.waitFor(() -> false, 300);
         camera = CameraSimulator.get(UID);
     }

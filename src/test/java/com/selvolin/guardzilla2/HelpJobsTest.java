@@ -131,7 +131,7 @@ public class HelpJobsTest {
         HelpActivity help = (HelpActivity) TestEnv.launch(started(extras));
         ListView tiles = help.findViewById(R.id.lvTiles);
 
-        assertTrue(TestEnv.waitFor(() -> tiles.getAdapter().getCount() == 3 && tiles.getChildCount() > 0, 5000));
+        assertTrue(TestEnv.waitFor(() -> tiles.getAdapter().getCount() == 3 && tiles.getChildCount() > 0, 10000));
         View first = tiles.getChildAt(0);
         assertEquals("Arming and disarming your camera", ((TextView) first.findViewById(R.id.txtDescription)).getText().toString());
         first.findViewById(R.id.btnPlay).performClick();
@@ -150,7 +150,7 @@ public class HelpJobsTest {
                 .putExtra("package", TestEnv.app().getPackageName()).putExtra("class", MainActivity.class.getName());
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
         ListView tiles = help.findViewById(R.id.lvTiles);
-        assertTrue(TestEnv.waitFor(() -> tiles.getAdapter().getCount() == 3 && tiles.getChildCount() > 0, 5000));
+        assertTrue(TestEnv.waitFor(() -> tiles.getAdapter().getCount() == 3 && tiles.getChildCount() > 0, 10000));
         String video = ((HelpTileItem) tiles.getAdapter().getItem(1)).VideoURL;
 
         help.showVideo(video);

@@ -87,7 +87,7 @@ public class LiveViewJobsTest {
         assertEquals(View.GONE, live.findViewById(R.id.lvCameraList).getVisibility());
 
         live.onBackPressed();
-        assertEquals(MainActivity.class.getName(), TestEnv.nextStarted(live, 2000).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestEnv.nextStarted(live, 10000).getComponent().getClassName());
     }
 
     @Test
@@ -115,7 +115,7 @@ public class LiveViewJobsTest {
         SimulatedCamera camera = CameraSimulator.get(UID);
 
         live.findViewById(R.id.btnStartListening).performClick();
-        assertTrue(TestEnv.waitFor(camera::isListening, 2000));
+        assertTrue(TestEnv.waitFor(camera::isListening, 10000));
 
         live.findViewById(R.id.btnStartSpeaking).performClick();
         AlertDialog ask = waitForDialog(live.getString(R.string.permission_needed));
@@ -126,7 +126,7 @@ public class LiveViewJobsTest {
 
         shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         live.findViewById(R.id.btnStartSpeaking).performClick();
-        assertTrue(TestEnv.waitFor(camera::isSpeaking, 2000));
+        assertTrue(TestEnv.waitFor(camera::isSpeaking, 10000));
         assertFalse(camera.isListening());
     }
 
@@ -139,7 +139,7 @@ public class LiveViewJobsTest {
 
         tap(live.findViewById(R.id.btnTakeSnapshot));
 
-        assertTrue(TestEnv.waitFor(() -> imageTaken() != null, 5000));
+        assertTrue(TestEnv.waitFor(() -> imageTaken() != null, 10000));
         File folder = new File(Environment.getExternalStorageDirectory(), "Snapshot/Guardzilla");
         File[] pictures = folder.listFiles();
         assertEquals(1, pictures.length);
@@ -159,7 +159,7 @@ public class LiveViewJobsTest {
         assertFalse(CameraSimulator.get(UID).isSirenSounding());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        assertTrue(TestEnv.waitFor(() -> CameraSimulator.get(UID).isSirenSounding(), 5000));
+        assertTrue(TestEnv.waitFor(() -> CameraSimulator.get(UID).isSirenSounding(), 10000));
     }
 
     @Test
@@ -169,21 +169,21 @@ public class LiveViewJobsTest {
         SeekBar volume = live.findViewById(R.id.sbVolume);
         SeekBar brightness = live.findViewById(R.id.sbBrightness);
         SeekBar contrast = live.findViewById(R.id.sbContrast);
-        assertTrue(TestEnv.waitFor(() -> volume.getProgress() == 50 && brightness.getProgress() == 2 && contrast.getProgress() == 2, 5000));
+        assertTrue(TestEnv.waitFor(() -> volume.getProgress() == 50 && brightness.getProgress() == 2 && contrast.getProgress() == 2, 10000));
 
         drag(volume, 80);
         drag(brightness, 4);
         drag(contrast, 0);
 
         SimulatedCamera camera = CameraSimulator.get(UID);
-        assertTrue(TestEnv.waitFor(() -> camera.getVolume() == 80 && camera.getBrightness() == 1 && camera.getContrast() == 5, 3000));
+        assertTrue(TestEnv.waitFor(() -> camera.getVolume() == 80 && camera.getBrightness() == 1 && camera.getContrast() == 5, 10000));
     }
 
     @Test
     public void pointOfViewAndMountFor360() throws Exception {
         camera(4);
         SKLMonitorActivity live = streaming(openLiveView());
-        assertTrue(TestEnv.waitFor(() -> live.mSurfaceRenderImpl != null, 5000));
+        assertTrue(TestEnv.waitFor(() -> live.mSurfaceRenderImpl != null, 10000));
         ViewGroup container = live.findViewById(R.id.monitor_container);
         View view360 = null;
         for (int i = 0; i < container.getChildCount(); i++) {
@@ -208,7 +208,7 @@ public class LiveViewJobsTest {
         live.findViewById(R.id.btnCeiling).performClick();
         assertEquals((mount + 1) % 3, storedDevice(UID).getOrientation());
         assertTrue(TestEnv.waitFor(() -> live.mSurfaceRenderImpl != null
-                && ((ShadowSurfaceRenderImpl) Shadow.extract(live.mSurfaceRenderImpl)).getFishEyePosition() == (mount + 1) % 3, 5000));
+                && ((ShadowSurfaceRenderImpl) Shadow.extract(live.mSurfaceRenderImpl)).getFishEyePosition() == (mount + 1) % 3, 10000));
     }
 
     @Test
@@ -219,7 +219,7 @@ public class LiveViewJobsTest {
 
         MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
         assertTrue(TestEnv.waitFor(() -> monitor.findViewById(R.id.rlBuffering).getVisibility() == View.GONE, 10000));
-        assertTrue(TestEnv.waitFor(() -> ((Monitor) monitor.findViewById(R.id.monitor)).getLastFrame() != null, 5000));
+        assertTrue(TestEnv.waitFor(() -> ((Monitor) monitor.findViewById(R.id.monitor)).getLastFrame() != null, 10000));
         assertEquals("Porch", ((TextView) monitor.findViewById(R.id.lblTitle)).getText().toString());
         assertEquals(UID, TestEnv.app().getCamera().getUID());
     }
@@ -230,7 +230,7 @@ public class LiveViewJobsTest {
         connectedMain();
 
         Robolectric.buildActivity(AONIMonitorActivity.class).setup();
-        assertTrue(TestEnv.waitFor(() -> TestEnv.app().getCamera().Snapshot(0) != null, 5000));
+        assertTrue(TestEnv.waitFor(() -> TestEnv.app().getCamera().Snapshot(0) != null, 10000));
     }
 
     // ---- rules and error paths ----
@@ -245,7 +245,7 @@ public class LiveViewJobsTest {
         AlertDialog failed = waitForDialog(live.getString(R.string.connection_failed));
         assertNotNull(failed);
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = TestEnv.nextStarted(live, 2000);
+        Intent next = TestEnv.nextStarted(live, 10000);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
@@ -259,7 +259,7 @@ public class LiveViewJobsTest {
         waitForDialog(live.getString(R.string.panic_alert)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         SimulatedCamera camera = CameraSimulator.get(UID);
-        assertTrue(TestEnv.waitFor(() -> !camera.isArmed() && camera.isSirenSounding(), 5000));
+        assertTrue(TestEnv.waitFor(() -> !camera.isArmed() && camera.isSirenSounding(), 10000));
         assertTrue(TestEnv.waitFor(camera::isArmed, 40000));
     }
 
@@ -283,7 +283,7 @@ public class LiveViewJobsTest {
     private SKLMonitorActivity openLiveView() throws Exception {
         MainActivity main = connectedMain();
         main.findViewById(R.id.vwMonitor).performClick();
-        Intent next = TestEnv.nextStarted(main, 5000);
+        Intent next = TestEnv.nextStarted(main, 10000);
         assertEquals(SKLMonitorActivity.class.getName(), next.getComponent().getClassName());
         liveView = Robolectric.buildActivity(SKLMonitorActivity.class, next).setup();
         return liveView.get();

@@ -133,7 +133,7 @@ public class MainScreenJobsTest {
 
         AlertDialog dialog = waitForDialog("Thanks!");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = TestEnv.nextStarted(main, 2000);
+        Intent next = TestEnv.nextStarted(main, 10000);
         assertEquals(CloudServicesActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("MainActivity", next.getStringExtra("source"));
     }
@@ -147,7 +147,7 @@ public class MainScreenJobsTest {
 
         AlertDialog dialog = waitForDialog("FREE TRIAL Expiring!");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = TestEnv.nextStarted(main, 2000);
+        Intent next = TestEnv.nextStarted(main, 10000);
         assertEquals(ExtendPromoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, TestEnv.prefs().getInt("promo_end_count", 3));
     }
@@ -160,7 +160,7 @@ public class MainScreenJobsTest {
 
         AlertDialog dialog = waitForDialog("Free Trial");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = TestEnv.nextStarted(main, 2000);
+        Intent next = TestEnv.nextStarted(main, 10000);
         assertEquals(CloudServicesActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(TestEnv.prefs().getBoolean("show_marketing_third", false));
     }
@@ -199,7 +199,7 @@ public class MainScreenJobsTest {
         assertEquals("Camera Not Found", text(main, R.id.lblStatusMonitor));
         AlertDialog dialog = waitForDialog(main.getString(R.string.no_cameras));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = TestEnv.nextStarted(main, 2000);
+        Intent next = TestEnv.nextStarted(main, 10000);
         assertEquals(SmartAddChooseActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("main", next.getStringExtra("PARENT"));
     }

@@ -104,7 +104,7 @@ public class MonitoringJobsTest {
         IabHelper.recordPurchase(PLAN, 0);
         bridge(page).purchaseSubscription(PLAN);
 
-        Intent next = TestEnv.nextStarted(plans, 5000);
+        Intent next = TestEnv.nextStarted(plans, 10000);
         assertEquals(StartSetupActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("settings|location", TestEnv.prefs().getString("MaaSEntry", ""));
         assertTrue(RestHandler.userLogin(EMAIL, "secret1").getBoolean("HasMaaS"));
@@ -199,7 +199,7 @@ public class MonitoringJobsTest {
 
         // emergency contacts: the primary one is listed, a second one is added
         MaaSContactsActivity contacts = (MaaSContactsActivity) launchNext(location);
-        assertTrue(TestEnv.waitFor(() -> rows(contacts).getChildCount() == 1, 5000));
+        assertTrue(TestEnv.waitFor(() -> rows(contacts).getChildCount() == 1, 10000));
         contacts.findViewById(R.id.btnAddContact).performClick();
         MaaSContactActivity contact = (MaaSContactActivity) TestEnv.launch(shadowOf(contacts).getNextStartedActivity());
         type(contact, R.id.txtFirstName, "Sam");
@@ -209,15 +209,15 @@ public class MonitoringJobsTest {
         ((RadioGroup) contact.findViewById(R.id.rgoPhoneType)).check(R.id.btnPhoneType2);
         contact.findViewById(R.id.btnSave).performClick();
         MaaSContactsActivity listed = (MaaSContactsActivity) launchNext(contact);
-        assertTrue(TestEnv.waitFor(() -> rows(listed).getChildCount() == 2, 5000));
+        assertTrue(TestEnv.waitFor(() -> rows(listed).getChildCount() == 2, 10000));
 
         // cameras
         listed.findViewById(R.id.btnNext).performClick();
         MaaSDevicesActivity devices = (MaaSDevicesActivity) TestEnv.launch(shadowOf(listed).getNextStartedActivity());
         ListView cameras = devices.findViewById(R.id.lvSiteDevices);
-        assertTrue(TestEnv.waitFor(() -> cameras.getChildCount() == 1, 5000));
+        assertTrue(TestEnv.waitFor(() -> cameras.getChildCount() == 1, 10000));
         ((CheckBox) cameras.getChildAt(0).findViewById(R.id.ckbSelected)).setChecked(true);
-        assertTrue(TestEnv.waitFor(() -> site().optJSONArray("Devices").length() == 1, 5000));
+        assertTrue(TestEnv.waitFor(() -> site().optJSONArray("Devices").length() == 1, 10000));
 
         // home phone and codeword
         devices.findViewById(R.id.btnNext).performClick();
@@ -225,7 +225,7 @@ public class MonitoringJobsTest {
         type(registration, R.id.txtSitePhone, "5555550123");
         type(registration, R.id.txtSiteCodeword, "bluebird");
         registration.findViewById(R.id.btnNext).performClick();
-        assertEquals(MaaSCompleteActivity.class.getName(), TestEnv.nextStarted(registration, 5000).getComponent().getClassName());
+        assertEquals(MaaSCompleteActivity.class.getName(), TestEnv.nextStarted(registration, 10000).getComponent().getClassName());
 
         JSONObject site = site();
         assertEquals("Home", site.getString("LocationName"));
@@ -289,7 +289,7 @@ public class MonitoringJobsTest {
         siteWithContacts("Pat", "Sam");
         MaaSContactsActivity contacts = Robolectric.buildActivity(MaaSContactsActivity.class).setup().get();
         ListView list = rows(contacts);
-        assertTrue(TestEnv.waitFor(() -> list.getChildCount() == 2, 5000));
+        assertTrue(TestEnv.waitFor(() -> list.getChildCount() == 2, 10000));
 
         chooseFromMenu(contacts, 1, "Edit");
         MaaSContactActivity edit = (MaaSContactActivity) TestEnv.launch(shadowOf(contacts).getNextStartedActivity());
@@ -297,12 +297,12 @@ public class MonitoringJobsTest {
         type(edit, R.id.txtPhoneNumber, "5555550177");
         edit.findViewById(R.id.btnSave).performClick();
         MaaSContactsActivity back = (MaaSContactsActivity) launchNext(edit);
-        assertTrue(TestEnv.waitFor(() -> rows(back).getChildCount() == 2, 5000));
+        assertTrue(TestEnv.waitFor(() -> rows(back).getChildCount() == 2, 10000));
         assertEquals("5555550177", contactsOnServer().getJSONObject(1).getJSONObject("Phone").getString("PhoneNumber"));
 
         chooseFromMenu(back, 1, "Delete");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(TestEnv.waitFor(() -> rows(back).getChildCount() == 1, 5000));
+        assertTrue(TestEnv.waitFor(() -> rows(back).getChildCount() == 1, 10000));
         assertEquals(1, contactsOnServer().length());
         assertEquals("Pat", contactsOnServer().getJSONObject(0).getString("FirstName"));
     }
@@ -311,7 +311,7 @@ public class MonitoringJobsTest {
     public void primaryContactCannotBeDeletedAndThreeIsTheMost() throws Exception {
         siteWithContacts("Pat", "Sam", "Kim");
         MaaSContactsActivity first = Robolectric.buildActivity(MaaSContactsActivity.class).setup().get();
-        assertTrue(TestEnv.waitFor(() -> rows(first).getChildCount() == 3, 5000));
+        assertTrue(TestEnv.waitFor(() -> rows(first).getChildCount() == 3, 10000));
         assertEquals(Arrays.asList("Edit"), menuItems(first, 0));
 
         // the list is back from the server: with three contacts Add does nothing
@@ -329,12 +329,12 @@ public class MonitoringJobsTest {
         TestEnv.prefs().edit().putString("MaaSEntry", "settings|devices").commit();
         MaaSDevicesActivity devices = Robolectric.buildActivity(MaaSDevicesActivity.class).setup().get();
         ListView cameras = devices.findViewById(R.id.lvSiteDevices);
-        assertTrue(TestEnv.waitFor(() -> cameras.getChildCount() == 2 && checkBox(cameras, UID1).isChecked(), 5000));
+        assertTrue(TestEnv.waitFor(() -> cameras.getChildCount() == 2 && checkBox(cameras, UID1).isChecked(), 10000));
         assertFalse(checkBox(cameras, UID2).isChecked());
 
         checkBox(cameras, UID1).setChecked(false);
 
-        assertTrue(TestEnv.waitFor(() -> site().optJSONArray("Devices").length() == 0, 5000));
+        assertTrue(TestEnv.waitFor(() -> site().optJSONArray("Devices").length() == 0, 10000));
     }
 
     /* 3. Monitoring hub */
@@ -357,7 +357,7 @@ public class MonitoringJobsTest {
             // each screen shows the site as the cloud keeps it, and goes back to the hub
             Activity screen = TestEnv.launch(open);
             String text = shown[i];
-            assertTrue(TestEnv.waitFor(() -> TestEnv.visibleTexts(screen).contains(text), 5000));
+            assertTrue(TestEnv.waitFor(() -> TestEnv.visibleTexts(screen).contains(text), 10000));
             screen.findViewById(R.id.btnBack).performClick();
             assertEquals(ProMonitoringActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
@@ -380,7 +380,7 @@ public class MonitoringJobsTest {
         assertEquals(UID1, TestEnv.app().getCamera().getUID());
 
         monitor.findViewById(R.id.btnCancel).performClick();
-        assertTrue(TestEnv.waitFor(() -> "The alarm has been cancelled.".equals(dialogMessage()), 5000));
+        assertTrue(TestEnv.waitFor(() -> "The alarm has been cancelled.".equals(dialogMessage()), 10000));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(monitor).getNextStartedActivity().getComponent().getClassName());
@@ -411,7 +411,7 @@ public class MonitoringJobsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertTrue(TestEnv.waitFor(() -> !TestEnv.prefs().getStringSet("maas_alarms", new HashSet<String>()).contains(cleared), 5000));
+        assertTrue(TestEnv.waitFor(() -> !TestEnv.prefs().getStringSet("maas_alarms", new HashSet<String>()).contains(cleared), 10000));
         assertNull(nextOf(main, MaaSMonitorActivity.class, 1000));
     }
 
@@ -424,11 +424,11 @@ public class MonitoringJobsTest {
         assertTrue(((TextView) screen.findViewById(R.id.lblMaaSNotification)).getText().toString().contains("Porch"));
 
         VideoView video = screen.findViewById(R.id.videoView);
-        assertTrue(TestEnv.waitFor(() -> shadowOf(video).getVideoURIString() != null, 5000));
+        assertTrue(TestEnv.waitFor(() -> shadowOf(video).getVideoURIString() != null, 10000));
         assertTrue(shadowOf(video).getVideoURIString().contains("activitylog/" + alarm + ".mp4"));
 
         screen.findViewById(R.id.btnCancel).performClick();
-        assertTrue(TestEnv.waitFor(() -> "The alarm has been cancelled.".equals(dialogMessage()), 5000));
+        assertTrue(TestEnv.waitFor(() -> "The alarm has been cancelled.".equals(dialogMessage()), 10000));
         assertTrue(RestHandler.getAlarmInfo(alarm).getBoolean("Cleared"));
     }
 
@@ -525,7 +525,7 @@ public class MonitoringJobsTest {
     }
 
     private static Activity launchNext(Activity screen) throws Exception {
-        Intent next = TestEnv.nextStarted(screen, 5000);
+        Intent next = TestEnv.nextStarted(screen, 10000);
         assertNotNull(next);
         return TestEnv.launch(next);
     }

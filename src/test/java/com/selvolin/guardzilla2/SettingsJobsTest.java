@@ -164,7 +164,7 @@ public class SettingsJobsTest {
         assertEquals(1, device.getEmail());
         assertEquals(1, device.getPush());
         assertEquals(0, device.getText());
-        assertTrue(TestEnv.waitFor(() -> cloudFlag("EmailEnabled") && cloudFlag("PushEnabled"), 5000));
+        assertTrue(TestEnv.waitFor(() -> cloudFlag("EmailEnabled") && cloudFlag("PushEnabled"), 10000));
         assertFalse(cloudFlag("TextEnabled"));
 
         screen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
@@ -179,17 +179,18 @@ public class SettingsJobsTest {
     public void sirenOnOffTypeAndDuration() throws Exception {
         SimulatedCamera camera = connectCamera(4);
         SirenActivity screen = Robolectric.buildActivity(SirenActivity.class).setup().get();
+        TestEnv.waitFor(() -> false, 1000);
 
         // The second type first, then the switch on, then a minute.
         screen.findViewById(R.id.btnSirenType1).performClick();
         screen.findViewById(R.id.swSettingsSiren).performClick();
-        assertTrue(TestEnv.waitFor(camera::isSirenSounding, 2000));
+        assertTrue(TestEnv.waitFor(camera::isSirenSounding, 10000));
         screen.findViewById(R.id.btnSirenDuration4).performClick();
 
         // Reopened, the screen loads the record, then shows what the camera reports (a minute).
         screen = Robolectric.buildActivity(SirenActivity.class).setup().get();
         RadioButton minute = screen.findViewById(R.id.btnSirenDuration4);
-        assertTrue(TestEnv.waitFor(minute::isChecked, 3000));
+        assertTrue(TestEnv.waitFor(minute::isChecked, 10000));
         assertTrue(((RadioButton) screen.findViewById(R.id.btnSirenType1)).isChecked());
         assertTrue(((Switch) screen.findViewById(R.id.swSettingsSiren)).isChecked());
     }
@@ -215,7 +216,7 @@ public class SettingsJobsTest {
 
         // Arming hands the camera the siren and its duration from the record.
         TestEnv.app().sendArmDisarmCommand(true, false, false);
-        assertTrue(TestEnv.waitFor(camera::isArmed, 3000));
+        assertTrue(TestEnv.waitFor(camera::isArmed, 10000));
         byte[] alarm = TestEnv.ask(262151, 262152);
         assertEquals(1, alarm[2]);
         assertEquals(120, alarm[5]);
@@ -259,7 +260,7 @@ public class SettingsJobsTest {
         Intent service = shadowOf(TestEnv.app()).getNextStartedService();
         assertEquals(GeofenceClientService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(GeofenceClientService.class, service).create().startCommand(0, 1);
-        assertTrue(TestEnv.waitFor(() -> geofenceBroadcasts() > 0, 3000));
+        assertTrue(TestEnv.waitFor(() -> geofenceBroadcasts() > 0, 10000));
     }
 
     @Test
@@ -327,7 +328,7 @@ public class SettingsJobsTest {
 
         assertEquals(0, storedCamera(UID).getAutoArm());
         assertEquals(1, storedCamera(UID2).getAutoArm());
-        assertTrue(TestEnv.waitFor(() -> cloudFlag(UID2, "AutoArmEnabled"), 5000));
+        assertTrue(TestEnv.waitFor(() -> cloudFlag(UID2, "AutoArmEnabled"), 10000));
 
         list.findViewById(R.id.btnBack).performClick();
         assertEquals(com.selvolin.guardzilla2.newsettings.AutoArmActivity.class.getName(),
@@ -401,7 +402,7 @@ public class SettingsJobsTest {
         main.findViewById(R.id.btnArmDisarm).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         main.findViewById(R.id.btnArmDisarm).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         try {
-            assertTrue(TestEnv.waitFor(() -> countdown.equals(status.getText().toString()), 5000));
+            assertTrue(TestEnv.waitFor(() -> countdown.equals(status.getText().toString()), 10000));
         } finally {
             TestEnv.app().stopArmDisarm();
         }

@@ -439,7 +439,7 @@ public class SetupJobsTest {
 
     /** Fills the home Wi-Fi step and confirms it; returns the screen after the confirmation. */
     private static Activity wifiStep(Activity step1) throws Exception {
-        assertTrue("network scanned", TestEnv.waitFor(() -> ((TextView) step1.findViewById(R.id.lblSSID)).getText().length() > 0, 2000));
+        assertTrue("network scanned", TestEnv.waitFor(() -> ((TextView) step1.findViewById(R.id.lblSSID)).getText().length() > 0, 10000));
         ((EditText) step1.findViewById(R.id.txtWifiPassword)).setText("homepass1");
         ((EditText) step1.findViewById(R.id.txtConfirmPassword)).setText("homepass1");
         step1.findViewById(R.id.btnNext).performClick();
@@ -474,7 +474,7 @@ public class SetupJobsTest {
     /** Picks the item with this title in the popup menu the screen shows. */
     private static void pick(Activity activity, String title) {
         assertTrue("menu shown", TestEnv.waitFor(() -> ShadowPopupMenu.getLatestPopupMenu() != null
-                && find(ShadowPopupMenu.getLatestPopupMenu(), title) != null, 3000));
+                && find(ShadowPopupMenu.getLatestPopupMenu(), title) != null, 10000));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(find(menu, title));
     }

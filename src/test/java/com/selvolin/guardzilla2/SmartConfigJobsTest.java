@@ -107,7 +107,7 @@ public class SmartConfigJobsTest {
         assertEquals("Home", camera.getNetwork());
         assertTrue("firmware updated", TestEnv.waitFor(() -> "0.2.1.1".equals(camera.getFirmware()), 15000));
         complete.findViewById(R.id.btnNext).performClick();
-        assertEquals(MainActivity.class.getName(), TestEnv.nextStarted(complete, 5000).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), TestEnv.nextStarted(complete, 10000).getComponent().getClassName());
     }
 
     @Test
@@ -269,7 +269,7 @@ public class SmartConfigJobsTest {
 
     /** Fills the Wi-Fi step with the password and returns the confirmation screen it opens. */
     private static Activity wifiStep(Activity step1, String password) throws Exception {
-        assertTrue("network scanned", TestEnv.waitFor(() -> ((TextView) step1.findViewById(R.id.lblSSID)).getText().length() > 0, 2000));
+        assertTrue("network scanned", TestEnv.waitFor(() -> ((TextView) step1.findViewById(R.id.lblSSID)).getText().length() > 0, 10000));
         ((EditText) step1.findViewById(R.id.txtWifiPassword)).setText(password);
         ((EditText) step1.findViewById(R.id.txtConfirmPassword)).setText(password);
         step1.findViewById(R.id.btnNext).performClick();

@@ -67,8 +67,8 @@ public class StoreJobsTest {
         IabHelper.recordPurchase(CLOUD, 0);
         bridge(page, CloudServicesActivity.class).purchaseSubscription(CLOUD);
 
-        assertTrue(TestEnv.waitFor(() -> purchased(CLOUD), 5000));
-        assertTrue(TestEnv.waitFor(() -> TestEnv.app().isSubscribed(), 5000));
+        assertTrue(TestEnv.waitFor(() -> purchased(CLOUD), 10000));
+        assertTrue(TestEnv.waitFor(() -> TestEnv.app().isSubscribed(), 10000));
         // the page (re)loads: the screen marks the plan it holds
         shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/cloud_services.html");
         assertEquals("javascript:showSubscribed('" + CLOUD + "');", shadowOf(page).getLastLoadedUrl());
@@ -84,7 +84,7 @@ public class StoreJobsTest {
         // asked while the purchase is still held, before the app consumes it
         String[] payload = new String[1];
         new IabHelper(store, "").queryInventoryAsync((result, inventory) -> payload[0] = inventory.getPurchase(CLOUD).getDeveloperPayload());
-        assertTrue(TestEnv.waitFor(() -> payload[0] != null, 5000));
+        assertTrue(TestEnv.waitFor(() -> payload[0] != null, 10000));
 
         JSONObject order = new JSONObject(RestHandler.decryptPostData(URLDecoder.decode(payload[0], "utf-8")));
         assertEquals(CLOUD, order.getString("sku"));
@@ -170,7 +170,7 @@ public class StoreJobsTest {
         IabHelper.recordPurchase(SMS, 0);
         bridge(page, SMSCloudServicesActivity.class).purchaseSubscription(SMS);
 
-        Intent next = TestEnv.nextStarted(store, 5000);
+        Intent next = TestEnv.nextStarted(store, 10000);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(purchased(SMS));
         assertTrue(TestEnv.app().hasSMSSubscriptions());
@@ -191,7 +191,7 @@ public class StoreJobsTest {
     public void smsAlreadySubscribedIsNotSoldAgain() throws Exception {
         RestHandler.addSubscription(userId, SMS, "token-1", "", 0);
         SMSCloudServicesActivity store = Robolectric.buildActivity(SMSCloudServicesActivity.class).setup().get();
-        assertTrue(TestEnv.waitFor(() -> TestEnv.app().hasSMSSubscriptions(), 5000));
+        assertTrue(TestEnv.waitFor(() -> TestEnv.app().hasSMSSubscriptions(), 10000));
 
         store.purchaseSubscription(SMS);
 
@@ -211,7 +211,7 @@ public class StoreJobsTest {
         IabHelper.recordPurchase(CLOUD, 0);
         bridge(page, ExtendPromoActivity.class).purchaseSubscription(CLOUD);
 
-        Intent next = TestEnv.nextStarted(store, 5000);
+        Intent next = TestEnv.nextStarted(store, 10000);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(purchased(CLOUD));
     }

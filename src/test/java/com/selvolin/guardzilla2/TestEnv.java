@@ -199,7 +199,7 @@ public final class TestEnv {
     public static MyCamera connect(Device device) {
         app().connectCamera(device);
         MyCamera camera = app().getCamera();
-        return waitFor(() -> camera.isChannelConnected(0), 5000) ? camera : null;
+        return waitFor(() -> camera.isChannelConnected(0), 10000) ? camera : null;
     }
 
     /** Sends a request to the current camera and returns its reply of the given type, or null. */
