@@ -2,8 +2,9 @@
 // one camera, an IOTC session plus an AV channel, here with one of CameraSimulator's simulated
 // cameras. Calls never block; everything is answered on the camera object's own worker thread
 // through the registered IRegisterIOTCListeners:
-//  - connect(uid): session state 1, then 2 when the camera is reachable from the phone's network,
-//    or 8 after the connect timeout when it is not (or the UID is unknown);
+//  - connect(uid): session state 1, then, once the session has opened (about a second), 2 when
+//    the camera is reachable from the phone's network, or 8 after the connect timeout when it is
+//    not (or the UID is unknown);
 //  - start(channel, account, password): channel state 1, then 2 when the password matches the
 //    camera's, or 5 when it does not;
 //  - sendIOCtrl: answered through receiveIOCtrlData with the camera's reply; requests sent while
@@ -40,6 +41,9 @@ public abstract class Camera {
 
     private static final String TAG = "IOTCamera";
     private static final long LATENCY_MS = 20;
+    // Opening a session takes a moment, as it does with IOTC, so a listener registered just after
+    // connect() still hears the session and channel come up.
+    private static final long CONNECT_MS = 1000;
     private static final long FRAME_MS = 200;
     private static final int FRAMES_PER_SECOND = 5;
 
@@ -117,10 +121,8 @@ public abstract class Camera {
             mSessionMode = -1;
             sActive.add(this);
         }
-        post(generation, 0, () -> {
-            deliverSession(generation, CONNECTION_STATE_CONNECTING);
-            openSession(generation);
-        });
+        post(generation, 0, () -> deliverSession(generation, CONNECTION_STATE_CONNECTING));
+        post(generation, CONNECT_MS, () -> openSession(generation));
     }
 
     public void start(int avChannel, String viewAccount, String viewPassword) {

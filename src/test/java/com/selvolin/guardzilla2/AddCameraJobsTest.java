@@ -4,9 +4,7 @@ import static com.selvolin.guardzilla2.AddCameraKit.HOME;
 import static com.selvolin.guardzilla2.AddCameraKit.OTHER_UID;
 import static com.selvolin.guardzilla2.AddCameraKit.UID;
 import static com.selvolin.guardzilla2.AddCameraKit.click;
-import static com.selvolin.guardzilla2.AddCameraKit.dialog;
 import static com.selvolin.guardzilla2.AddCameraKit.next;
-import static com.selvolin.guardzilla2.AddCameraKit.press;
 import static com.selvolin.guardzilla2.AddCameraKit.text;
 import static com.selvolin.guardzilla2.AddCameraKit.type;
 import static org.junit.Assert.assertEquals;
@@ -16,10 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.iap.util.IabHelper;
 import com.selvolin.guardzilla2.addcamera.AddCameraStep1Activity;
@@ -41,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Adding a camera: the chooser, the manual add by UID, and the plan and completion steps after it. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,21 +137,9 @@ public class AddCameraJobsTest {
         click(signal, R.id.btnNext);
 
         Activity plan = next(signal, IndoorFinalStep.class, 2000);
-        finishWithFreePlan(plan, IndoorComplete.class);
+        AddCameraKit.finishWithFreePlan(plan, IndoorComplete.class);
         assertEquals("Porch", AddCameraKit.registeredName(userId, UID));
         assertNotNull(AddCameraKit.localCamera(UID, userId));
-    }
-
-    /** On the plan page, picks the free plan and declines the trial; the completion screen registers the camera. */
-    static void finishWithFreePlan(Activity plan, Class<? extends Activity> complete) throws Exception {
-        ((IndoorFinalStep) plan).purchaseSubscription("free_basic_plan");
-        press(dialog("Try a 30-day FREE trial of Enhanced Cloud Monitoring", 2000), AlertDialog.BUTTON_NEGATIVE);
-        Activity done = next(plan, complete, 2000);
-        click(done, R.id.btnNext);
-        press(dialog("Add Another", 10000), AlertDialog.BUTTON_NEGATIVE);
-        Intent main = AddCameraKit.nextIntent(done, 2000);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertTrue(main.getBooleanExtra("Messages", false));
     }
 
     @Test
@@ -177,17 +159,10 @@ public class AddCameraJobsTest {
 
     @Test
     public void theUidIsReadFromTheCamerasQrCode() throws Exception {
-        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        shadowOf(TestEnv.app().getPackageManager()).addActivityIfNotPresent(scanner);
-        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(TestEnv.app().getPackageManager()).addIntentFilterForActivity(scanner, filter);
-
+        AddCameraKit.installScanner();
         Activity step2a = open(AddCameraStep2AActivity.class, new Intent());
         click(step2a, R.id.btnScanQR);
-        ShadowActivity.IntentForResult scan = shadowOf(step2a).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-        shadowOf(step2a).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", UID));
+        AddCameraKit.scanAnswers(step2a, UID);
         assertEquals(UID, text(step2a, R.id.txtDeviceUID));
     }
 

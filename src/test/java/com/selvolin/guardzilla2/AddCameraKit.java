@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -24,7 +26,9 @@ import com.tutk.IOTC.CameraSimulator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -115,15 +119,71 @@ final class AddCameraKit {
 
     /** Waits for the screen to open the next one, and opens it as the system would. */
     static Activity next(Activity activity, Class<?> expected, long millis) throws Exception {
-        Intent intent = TestEnv.nextStarted(activity, millis);
+        Intent intent = nextIntent(activity, millis);
         assertNotNull("no screen followed " + activity.getClass().getSimpleName(), intent);
         org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
         return TestEnv.launch(intent);
     }
 
-    /** The next screen's intent (not opened). */
+    /** Waits for the screen to open the next one, and opens it, keeping its lifecycle in the test's hands. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<Activity> nextController(Activity activity, Class<?> expected, long millis) throws Exception {
+        Intent intent = nextIntent(activity, millis);
+        assertNotNull("no screen followed " + activity.getClass().getSimpleName(), intent);
+        org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return (ActivityController<Activity>) Robolectric.buildActivity((Class<Activity>) expected, intent).setup();
+    }
+
+    /**
+     * On the plan page, picks the free plan and declines the trial (as the page's script would);
+     * the completion screen registers the camera, and Finish, "Add Another?" No leads to the main screen.
+     */
+    static void finishWithFreePlan(Activity plan, Class<? extends Activity> complete) throws Exception {
+        plan.getClass().getMethod("purchaseSubscription", String.class).invoke(plan, "free_basic_plan");
+        press(dialog("Try a 30-day FREE trial of Enhanced Cloud Monitoring", 2000), AlertDialog.BUTTON_NEGATIVE);
+        Activity done = next(plan, complete, 2000);
+        click(done, R.id.btnNext);
+        press(dialog("Add Another", 10000), AlertDialog.BUTTON_NEGATIVE);
+        Intent main = nextIntent(done, 2000);
+        org.junit.Assert.assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        org.junit.Assert.assertTrue(main.getBooleanExtra("Messages", false));
+    }
+
+    /** Makes zxing's scanner findable, as when Barcode Scanner is installed. */
+    static void installScanner() {
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        shadowOf(TestEnv.app().getPackageManager()).addActivityIfNotPresent(scanner);
+        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(TestEnv.app().getPackageManager()).addIntentFilterForActivity(scanner, filter);
+    }
+
+    /** Answers the scan the screen asked for with the code's contents, as the scanner would. */
+    static void scanAnswers(Activity activity, String contents) {
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no scan was started", scan);
+        shadowOf(activity).getNextStartedActivity();
+        org.junit.Assert.assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+        TestEnv.waitFor(() -> true, 0);
+    }
+
+    /** The screen started last (not opened); the ones started before it are dropped. */
     static Intent nextIntent(Activity activity, long millis) {
-        return TestEnv.nextStarted(activity, millis);
+        Intent intent = TestEnv.nextStarted(activity, millis);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // older starts, already passed
+        }
+        return intent;
+    }
+
+    /** Every activity the screens started since the last look, oldest first. */
+    static List<Intent> started(Activity activity) {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null; intent = shadowOf(activity).getNextStartedActivity()) {
+            intents.add(0, intent);
+        }
+        return intents;
     }
 
     /** Waits for an alert dialog with this title and returns it. */
@@ -173,6 +233,15 @@ final class AddCameraKit {
         DeviceDataSource source = new DeviceDataSource(TestEnv.app());
         source.open();
         Device device = source.getDeviceByUID(uid, userId);
+        source.close();
+        return device;
+    }
+
+    /** A camera record on this phone, as an earlier add step leaves it. */
+    static Device localCameraCreate(String uid, String name, int type, int userId) {
+        DeviceDataSource source = new DeviceDataSource(TestEnv.app());
+        source.open();
+        Device device = source.createDevice(uid, name, TestEnv.encrypt("admin"), type, userId, 0, "", "");
         source.close();
         return device;
     }
