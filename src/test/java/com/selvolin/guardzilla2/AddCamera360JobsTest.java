@@ -33,7 +33,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.iap.util.IabHelper;
 import com.selvolin.guardzilla2.addcamera.go360.GO360Complete;
 import com.selvolin.guardzilla2.addcamera.go360.GO360QRScan;
-import com.selvolin.guardzilla2.addcamera.go360.GO360Retry;
 import com.selvolin.guardzilla2.addcamera.go360.GO360Step1;
 import com.selvolin.guardzilla2.addcamera.go360.GO360Step2;
 import com.selvolin.guardzilla2.addcamera.go360.GO360Step3;
@@ -160,6 +159,7 @@ public class AddCamera360JobsTest {
 
         confirmOverBluetooth(step5, camera);
         Activity complete = nameIt(next(step5, GZ360Step6.class, 20000), "Stairs");
+        assertEquals(HOME, AddCameraKit.network(UID));
         click(complete, R.id.btnNext);
         Activity promo = next(complete, GOPromoActivity.class, 10000);
         click(promo, R.id.btnNext);

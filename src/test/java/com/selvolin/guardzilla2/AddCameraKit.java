@@ -1,6 +1,8 @@
 package com.selvolin.guardzilla2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -84,7 +86,7 @@ final class AddCameraKit {
         shadowOf(cm).setActiveNetworkInfo(wifi);
     }
 
-    /** The networks a Wi-Fi scan sees: the home network on 2.4 GHz and the given others. */
+    /** The networks a Wi-Fi scan sees, all on 2.4 GHz: camera networks open, the others WPA2. */
     static void scanSees(String... ssids) {
         List<ScanResult> results = new ArrayList<>();
         for (String ssid : ssids) {
@@ -121,7 +123,7 @@ final class AddCameraKit {
     static Activity next(Activity activity, Class<?> expected, long millis) throws Exception {
         Intent intent = nextIntent(activity, millis);
         assertNotNull("no screen followed " + activity.getClass().getSimpleName(), intent);
-        org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
         return TestEnv.launch(intent);
     }
 
@@ -130,7 +132,7 @@ final class AddCameraKit {
     static ActivityController<Activity> nextController(Activity activity, Class<?> expected, long millis) throws Exception {
         Intent intent = nextIntent(activity, millis);
         assertNotNull("no screen followed " + activity.getClass().getSimpleName(), intent);
-        org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
         return (ActivityController<Activity>) Robolectric.buildActivity((Class<Activity>) expected, intent).setup();
     }
 
@@ -145,8 +147,8 @@ final class AddCameraKit {
         click(done, R.id.btnNext);
         press(dialog("Add Another", 10000), AlertDialog.BUTTON_NEGATIVE);
         Intent main = nextIntent(done, 2000);
-        org.junit.Assert.assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        org.junit.Assert.assertTrue(main.getBooleanExtra("Messages", false));
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("Messages", false));
     }
 
     /** Makes zxing's scanner findable, as when Barcode Scanner is installed. */
@@ -163,7 +165,7 @@ final class AddCameraKit {
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull("no scan was started", scan);
         shadowOf(activity).getNextStartedActivity();
-        org.junit.Assert.assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
         TestEnv.waitFor(() -> true, 0);
     }
@@ -238,7 +240,7 @@ final class AddCameraKit {
     }
 
     /** A camera record on this phone, as an earlier add step leaves it. */
-    static Device localCameraCreate(String uid, String name, int type, int userId) {
+    static Device storeCamera(String uid, String name, int type, int userId) {
         DeviceDataSource source = new DeviceDataSource(TestEnv.app());
         source.open();
         Device device = source.createDevice(uid, name, TestEnv.encrypt("admin"), type, userId, 0, "", "");

@@ -11,7 +11,6 @@ import static com.selvolin.guardzilla2.AddCameraKit.text;
 import static com.selvolin.guardzilla2.AddCameraKit.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +108,7 @@ public class AddCameraWizardJobsTest {
         click(signal, R.id.btnNext);
         AddCameraKit.finishWithFreePlan(next(signal, IndoorFinalStep.class, 2000), IndoorComplete.class);
         assertEquals("Den", AddCameraKit.registeredName(userId, UID));
+        assertEquals(2, AddCameraKit.localCamera(UID, userId).getType());
     }
 
     @Test
@@ -196,7 +196,7 @@ public class AddCameraWizardJobsTest {
     /** AddCameraCompleteActivity registers the last camera added and offers another add. */
     @Test
     public void theLegacyCompleteScreenRegistersTheCamera() throws Exception {
-        AddCameraKit.localCameraCreate(UID, "Den", 1, userId);
+        AddCameraKit.storeCamera(UID, "Den", 1, userId);
         TestEnv.app().getAlarmSettings().edit();
         TestEnv.app().getAlarmSettings().putString("LAST_UID", UID);
         TestEnv.app().getAlarmSettings().commit();

@@ -108,7 +108,9 @@ final class Ble360Camera implements ShadowBluetoothDevice.BluetoothGattConnectio
     private synchronized byte[] answer(byte[] packet) {
         boolean status = packet[0] == 1 && packet[1] == 1 && packet[2] == 2 && packet[3] == 0x03 && packet[4] == 0x44;
         if (status) {
-            return new byte[] {0x03, 0x44, statusByte()};
+            byte state = statusByte();
+            // While it is still joining the camera has no status to give yet.
+            return state == '0' ? new byte[] {0x03, 0x44} : new byte[] {0x03, 0x44, state};
         }
         int number = packet[0];
         if (number == 1) {
@@ -119,13 +121,13 @@ final class Ble360Camera implements ShadowBluetoothDevice.BluetoothGattConnectio
             byte[] wifi = mPayload.toByteArray();
             mSsid = text(wifi, 2, 32);
             String password = text(wifi, 34, wifi.length - 34);
-            mJoinDeadline = System.currentTimeMillis() + 5000;
+            mJoinDeadline = System.currentTimeMillis() + 3000;
             CameraSimulator.smartConfig(mSsid, password);
         }
         return new byte[] {0x03, 0x42, (byte) number};
     }
 
-    /** '0' while joining, '1' once on the network, '2' for a network nobody knows, '3' when the join failed. */
+    /** '0' while joining, '1' once on the network, '2' with no network given, '3' when the join failed. */
     private byte statusByte() {
         SimulatedCamera camera = CameraSimulator.get(mUid);
         if (mSsid == null || mSsid.isEmpty()) {
