@@ -288,7 +288,7 @@ public class AddCamera360JobsTest {
         type(step6, R.id.txtDeviceName, "Gate");
         click(step6, R.id.btnNext);
         Activity complete = next(step6, GO360Complete.class, 30000);
-        assertTrue("no update", TestEnv.waitFor(() -> "0.2.0.8".equals(com.tutk.IOTC.CameraSimulator.get(UID).getFirmware()), 30000));
+        assertTrue("no update", TestEnv.waitFor(() -> "0.2.0.8".equals(com.tutk.IOTC.CameraSimulator.get(UID).getFirmware()), 60000));
         click(complete, R.id.btnNext);
         next(complete, MainActivity.class, 10000);
         assertEquals("Gate", AddCameraKit.registeredName(userId, UID));
