@@ -126,11 +126,13 @@ public class CameraSettingsJobsTest {
         Switch pet = screen.findViewById(R.id.btnPetImmunity);
         assertEquals(View.VISIBLE, pet.getVisibility());
 
+        // the screen's motion-area reply sets the switch; let it land before the click
+        TestEnv.waitFor(() -> false, 1000);
         pet.performClick();
-        byte[] area = ask(262264, 262265);
-        assertEquals(10, area[16]);
-        assertEquals(75, area[28]);
-        assertTrue(open(MotionSensitivityActivity.class).<Switch>findViewById(R.id.btnPetImmunity).isChecked());
+        assertTrue(TestEnv.waitFor(() -> ask(262264, 262265)[16] == 10, 10000));
+        assertEquals(75, ask(262264, 262265)[28]);
+        Switch reopened = open(MotionSensitivityActivity.class).findViewById(R.id.btnPetImmunity);
+        assertTrue(TestEnv.waitFor(reopened::isChecked, 10000));
     }
 
     // ---- night vision ----
@@ -142,7 +144,6 @@ public class CameraSettingsJobsTest {
         RadioGroup modes = screen.findViewById(R.id.rgoNightVisionMode);
         assertTrue(TestEnv.waitFor(() -> checked(modes) == 0, 10000));
         TestEnv.waitFor(() -> false, 500);
-        try { java.lang.reflect.Field f = RadioGroup.class.getDeclaredField("mOnCheckedChangeListener"); f.setAccessible(true); System.out.println("DBG listener=" + f.get(modes) + " ctx=" + app.context); } catch (Exception e) { System.out.println("DBG " + e); }
 
         click(modes, 1);
         assertTrue(TestEnv.waitFor(() -> ask(262147, 262148)[1] == 1, 10000));
