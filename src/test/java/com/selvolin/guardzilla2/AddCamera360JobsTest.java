@@ -279,6 +279,21 @@ public class AddCamera360JobsTest {
     }
 
     /** GO360Complete brings an outdoor (type 3) camera on old firmware up to the server's version. */
+    @Test
+    public void anOutdoorCameraOnOldFirmwareIsUpdatedOnCompletion() throws Exception {
+        TestEnv.cameras("camera.1.uid=" + UID, "camera.1.type=3", "camera.1.firmware=0.2.0.5", "camera.1.password=888888",
+                "camera.1.wifi=" + HOME, "update.ms=1000");
+        TestEnv.prefs().edit().putString("add_path", "new").putString("camera_type", "gz_360").commit();
+        Activity step6 = open(GZ360Step6.class, new Intent().putExtra("SCAN_UID", UID));
+        type(step6, R.id.txtDeviceName, "Gate");
+        click(step6, R.id.btnNext);
+        Activity complete = next(step6, GO360Complete.class, 30000);
+        assertTrue("no update", TestEnv.waitFor(() -> "0.2.0.8".equals(com.tutk.IOTC.CameraSimulator.get(UID).getFirmware()), 60000));
+        click(complete, R.id.btnNext);
+        next(complete, MainActivity.class, 10000);
+        assertEquals("Gate", AddCameraKit.registeredName(userId, UID));
+    }
+
     // ---- the AddCameraGO360* / AddCameraGZ360* screens (started by nothing) ----
 
     /** Connect, Step1 (the home network from the scan, its password twice) and Step1Confirm, for each model. */

@@ -78,7 +78,7 @@ public class MainScreenJobsTest {
 
         main.findViewById(R.id.vwArmDisarm).performClick();
         assertTrue(TestEnv.waitFor(() -> !CameraSimulator.get(UID).isArmed(), 10000));
-        assertEquals(main.getString(R.string.disarmed), text(main, R.id.lblStatusMonitor));
+        assertTrue(TestEnv.waitFor(() -> text(main, R.id.lblStatusMonitor).equals(main.getString(R.string.disarmed)), 10000));
         assertTrue(TestEnv.waitFor(() -> serverEvents().contains("disarm"), 10000));
         assertTrue(localEvents().containsAll(List.of("Alarm Set", "Alarm Disarmed")));
     }

@@ -87,6 +87,43 @@ public class SetupJobsTest {
     // ---- first-time setup with sign-up (smartconfig/setup) ----
 
     @Test
+    public void firstTimeSetupWithSignUp() throws Exception {
+        TestEnv.cameras("search.ms=200", "join.ms=5000", HOME, HOME_PASSWORD,
+                "camera.1.uid=" + UID, "camera.1.type=3", "camera.1.mode=smartconfig");
+        TestEnv.scanFinds("Home|[WPA2-PSK-CCMP][ESS]|2437");
+        TestEnv.joinWifi("Home");
+
+        Activity welcome = Robolectric.buildActivity(Step1Activity.class).setup().get();
+        welcome.findViewById(R.id.btnNewSetup).performClick();
+        Activity choose = TestEnv.nextScreen(welcome, SmartSetupChooseActivity.class, 1000);
+        choose.findViewById(R.id.btnOutdoor).performClick();
+        Activity terms = TestEnv.nextScreen(choose, SmartSetupTermsActivity.class, 1000);
+        terms.findViewById(R.id.btnAgree).performClick();
+        Activity tips = TestEnv.nextScreen(terms, SmartSetupTipsActivity.class, 1000);
+        tips.findViewById(R.id.btnNext).performClick();
+        Activity activate = TestEnv.nextScreen(tips, SmartSetupActivateActivity.class, 1000);
+        activate.findViewById(R.id.btnBlinking).performClick();
+        Activity account = accountStep(wifiStep(TestEnv.nextScreen(activate, SmartSetupStep1Activity.class, 1000)));
+
+        ((EditText) account.findViewById(R.id.txtEmail)).setText("new@mail.example");
+        ((EditText) account.findViewById(R.id.txtPassword)).setText("secret9");
+        ((EditText) account.findViewById(R.id.txtConfirm)).setText("secret9");
+        ((EditText) account.findViewById(R.id.txtPhone)).setText("5551230000");
+        account.findViewById(R.id.btnNext).performClick();
+        Activity step3 = TestEnv.nextScreen(account, SmartSetupStep3Activity.class, 1000);
+        Activity complete = nameCamera(step3, "Backyard", SmartSetupCompleteActivity.class);
+
+        complete.findViewById(R.id.btnNext).performClick();
+        TestEnv.nextScreen(complete, MainActivity.class, 15000);
+        int userId = TestEnv.prefs().getInt("UserID", 0);
+        assertTrue("account made", userId > 0);
+        JSONObject login = RestHandler.userLogin("new@mail.example", "secret9");
+        assertEquals(userId, login.getInt("UserID"));
+        assertTrue("camera on the account", TestEnv.waitFor(() -> registered(userId, UID), 10000));
+        assertTrue(TestEnv.prefs().getBoolean("signup_complete", false));
+    }
+
+    @Test
     public void setupOnTheCameraNetworkSendsItTheHomeWifi() throws Exception {
         TestEnv.cameras("search.ms=200", HOME, HOME_PASSWORD,
                 "camera.1.uid=" + UID, "camera.1.type=3", "camera.1.mode=ap");
