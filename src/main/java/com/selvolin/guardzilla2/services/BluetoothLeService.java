@@ -21,9 +21,9 @@ import java.util.List;
 /**
  * Bluetooth LE link to a 360 camera during setup. The setup screen binds to this service,
  * connects to the camera it found and follows the link through the com.example.bluetooth.le
- * broadcasts. Every write is followed by a read of the same characteristic, so the camera's answer
- * to each packet reaches the screen as ACTION_DATA_AVAILABLE, with the answer in the
- * characteristic's value.
+ * broadcasts. Each finished write is reported as ACTION_DATA_WRITEN; the screen then reads the
+ * same characteristic, and the camera's answer reaches it as ACTION_DATA_AVAILABLE, with the
+ * answer in the characteristic's value.
  */
 public class BluetoothLeService extends Service {
     private static final String TAG = "BluetoothLeService";
@@ -32,6 +32,7 @@ public class BluetoothLeService extends Service {
     public static final String ACTION_GATT_DISCONNECTED = "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
     public static final String ACTION_GATT_SERVICES_DISCOVERED = "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
     public static final String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
+    public static final String ACTION_DATA_WRITEN = "com.example.bluetooth.le.ACTION_DATA_WRITEN";
 
     private final IBinder mBinder = new LocalBinder();
 
@@ -78,8 +79,9 @@ public class BluetoothLeService extends Service {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // The camera answers each packet in the characteristic itself.
-                gatt.readCharacteristic(characteristic);
+                // The camera answers each packet in the characteristic itself, which the screen
+                // reads when told of the write.
+                broadcastUpdate(ACTION_DATA_WRITEN);
             } else {
                 Guardzilla.appendLog(String.format("Writing characteristic [%s] failed with status %d", characteristic.getUuid().toString(), status), TAG);
             }
@@ -216,8 +218,8 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Sends the value already set on the characteristic. The device's answer arrives with
-     * ACTION_DATA_AVAILABLE.
+     * Sends the value already set on the characteristic. ACTION_DATA_WRITEN follows once the
+     * device has taken it.
      */
     public void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {

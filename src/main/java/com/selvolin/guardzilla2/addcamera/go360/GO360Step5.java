@@ -909,6 +909,7 @@ public class GO360Step5 extends BaseActivity{
         intentFilter.addAction( "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED" );
         intentFilter.addAction( "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED" );
         intentFilter.addAction( "com.example.bluetooth.le.ACTION_DATA_AVAILABLE" );
+        intentFilter.addAction( "com.example.bluetooth.le.ACTION_DATA_WRITEN" );
         return intentFilter;
     }
 
