@@ -162,10 +162,6 @@ public final class SimulatedCamera {
         return null;
     }
 
-    public synchronized String getMode() {
-        return mMode;
-    }
-
     public synchronized boolean isOnline() {
         return mOnline;
     }
@@ -218,20 +214,8 @@ public final class SimulatedCamera {
         return mRecordType;
     }
 
-    public synchronized int getAlarmRecordLength() {
-        return mAlarmRecordLength;
-    }
-
     public synchronized int getTimezoneOffset() {
         return mTimezoneOffset;
-    }
-
-    public synchronized int getBattery() {
-        return mBattery;
-    }
-
-    public synchronized void setBattery(int battery) {
-        mBattery = battery;
     }
 
     public synchronized int getSdCardFree() {
