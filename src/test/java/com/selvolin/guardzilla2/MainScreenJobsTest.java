@@ -255,6 +255,9 @@ public class MainScreenJobsTest {
     private MainActivity connectedMain(int state) throws Exception {
         MainActivity main = (MainActivity) TestEnv.startApp();
         assertTrue(TestEnv.waitFor(() -> text(main, R.id.lblStatusMonitor).equals(main.getString(state)), 10000));
+        // The connection asks for the arm state up to three times; a press before the last answer
+        // is taken back by it, so let the answers in first.
+        TestEnv.waitFor(() -> false, 1500);
         return main;
     }
 
