@@ -399,6 +399,7 @@ public class SettingsJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView status = main.findViewById(R.id.lblStatusMonitor);
         String countdown = main.getString(R.string.arm_countdown, 30);
+        TestEnv.waitFor(() -> false, 1500); // the connection's arm-state answers come in first
         main.findViewById(R.id.btnArmDisarm).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         main.findViewById(R.id.btnArmDisarm).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         try {
