@@ -30,7 +30,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.iap.util.IabHelper;
 import com.selvolin.guardzilla2.addcamera.go360.GO360Complete;
 import com.selvolin.guardzilla2.addcamera.go360.GO360QRScan;
 import com.selvolin.guardzilla2.addcamera.go360.GO360Step1;
@@ -70,8 +69,6 @@ public class AddCamera360JobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.startCloud();
-        IabHelper.clearPurchases();
         userId = AddCameraKit.signIn("pat@mail.example");
         AddCameraKit.grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         AddCameraKit.joinWifi(HOME);

@@ -21,7 +21,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
 
-import com.iap.util.IabHelper;
 import com.selvolin.guardzilla2.addcamera.indoor.IndoorComplete;
 import com.selvolin.guardzilla2.addcamera.indoor.IndoorError;
 import com.selvolin.guardzilla2.addcamera.indoor.IndoorFinalStep;
@@ -67,8 +66,6 @@ public class AddCameraIndoorOutdoorJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.startCloud();
-        IabHelper.clearPurchases();
         userId = AddCameraKit.signIn("pat@mail.example");
         AddCameraKit.grantLocation();
         AddCameraKit.joinWifi(HOME);

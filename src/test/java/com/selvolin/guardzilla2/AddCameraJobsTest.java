@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.iap.util.IabHelper;
 import com.selvolin.guardzilla2.addcamera.AddCameraStep1Activity;
 import com.selvolin.guardzilla2.addcamera.AddCameraStep2AActivity;
 import com.selvolin.guardzilla2.addcamera.go360.GO360Step1;
@@ -45,8 +44,6 @@ public class AddCameraJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.startCloud();
-        IabHelper.clearPurchases();
         userId = AddCameraKit.signIn("pat@mail.example");
         AddCameraKit.joinWifi(HOME);
     }

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.iap.util.IabHelper;
 import com.selvolin.guardzilla2.database.Device;
 import com.selvolin.guardzilla2.database.DeviceDataSource;
 import com.selvolin.guardzilla2.utilities.RestHandler;
@@ -51,8 +52,10 @@ final class AddCameraKit {
     private AddCameraKit() {
     }
 
-    /** Signs in a fresh owner and returns the UserID. */
+    /** Starts the cloud with no purchases, signs in a fresh owner and returns the UserID. */
     static int signIn(String email) throws Exception {
+        TestEnv.startCloud();
+        IabHelper.clearPurchases();
         int userId = TestEnv.createAccount(email, "secret1", "5555550100");
         TestEnv.remember(email, "secret1", userId);
         TestEnv.app().signupPrefs = TestEnv.prefs();

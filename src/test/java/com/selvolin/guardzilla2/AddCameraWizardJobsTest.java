@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.VideoView;
 
-import com.iap.util.IabHelper;
 import com.selvolin.guardzilla2.addcamera.AddCameraCompleteActivity;
 import com.selvolin.guardzilla2.addcamera.AddCameraConnectionFailedActivity;
 import com.selvolin.guardzilla2.addcamera.AddCameraStep1AActivity;
@@ -57,8 +56,6 @@ public class AddCameraWizardJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestEnv.startCloud();
-        IabHelper.clearPurchases();
         userId = AddCameraKit.signIn("pat@mail.example");
         AddCameraKit.grantLocation();
     }
