@@ -101,6 +101,25 @@ public class CameraMenuJobsTest {
         assertEquals(79, camera.getMotionSensitivity());
     }
 
+    @Test
+    public void audioSensitivityReopensAsSetAfterDisarming() throws Exception {
+        SimulatedCamera camera = connectCamera(4, "station");
+        AudioMotionDetectionActivity screen = Robolectric.buildActivity(AudioMotionDetectionActivity.class).setup().get();
+        TestEnv.waitFor(() -> false, 1000);
+        screen.findViewById(R.id.swSDetection).performClick();
+        screen.findViewById(R.id.btnAudioSensitivity2).performClick();
+        screen.findViewById(R.id.btnBack).performClick();
+
+        // Disarmed, the camera reports no sound sensitivity: the screen shows the stored level.
+        TestEnv.app().sendArmDisarmCommand(true, false, false);
+        assertTrue(TestEnv.waitFor(camera::isArmed, 10000));
+        TestEnv.app().sendArmDisarmCommand(false, false, false);
+        assertTrue(TestEnv.waitFor(() -> !camera.isArmed() && alarmArguments()[1] == 0, 10000));
+        screen = Robolectric.buildActivity(AudioMotionDetectionActivity.class).setup().get();
+        RadioButton level2 = screen.findViewById(R.id.btnAudioSensitivity2);
+        assertTrue(TestEnv.waitFor(level2::isChecked, 10000));
+    }
+
     // ---- call-button contacts ----
 
     @Test

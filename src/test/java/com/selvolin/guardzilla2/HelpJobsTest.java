@@ -197,6 +197,15 @@ public class HelpJobsTest {
     }
 
     @Test
+    public void callSupportOpensTheDialler() throws Exception {
+        NewUserHelpActivity help = Robolectric.buildActivity(NewUserHelpActivity.class).setup().get();
+        bridge(help.findViewById(R.id.wvCloudServices), NewUserHelpActivity.class).callSupport("1-800-555-0100");
+        Intent dial = started(help);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:1-800-555-0100", dial.getDataString());
+    }
+
+    @Test
     public void legalAndCompliance() throws Exception {
         FCCComplianceActivity legal = Robolectric.buildActivity(FCCComplianceActivity.class).setup().get();
 

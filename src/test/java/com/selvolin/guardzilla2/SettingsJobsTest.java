@@ -215,11 +215,29 @@ public class SettingsJobsTest {
         assertTrue(((Switch) screen.findViewById(R.id.swSettingsSiren)).isChecked());
 
         // Arming hands the camera the siren and its duration from the record.
-        TestEnv.app().sendArmDisarmCommand(true, false, false);
-        assertTrue(TestEnv.waitFor(camera::isArmed, 10000));
-        byte[] alarm = TestEnv.ask(262151, 262152);
+        byte[] alarm = armedAlarm(camera);
         assertEquals(1, alarm[2]);
         assertEquals(120, alarm[5]);
+    }
+
+    @Test
+    public void sirenChosenOnAGz360IsSentWhenArming() throws Exception {
+        SimulatedCamera camera = connectCamera(4);
+        SirenActivity screen = Robolectric.buildActivity(SirenActivity.class).setup().get();
+        TestEnv.waitFor(() -> false, 1000);
+        screen.findViewById(R.id.btnSirenType1).performClick();
+        screen.findViewById(R.id.swSettingsSiren).performClick();
+        screen.findViewById(R.id.btnSirenDuration5).performClick();
+
+        byte[] alarm = armedAlarm(camera);
+        assertEquals(1, alarm[2]);
+        assertEquals(120, alarm[5]);
+
+        // Switched off, the next arm sends the siren off.
+        screen.findViewById(R.id.swSettingsSiren).performClick();
+        TestEnv.app().sendArmDisarmCommand(false, false, false);
+        assertTrue(TestEnv.waitFor(() -> !camera.isArmed(), 10000));
+        assertEquals(0, armedAlarm(camera)[2]);
     }
 
     // ---- auto-arm ----
@@ -470,6 +488,14 @@ public class SettingsJobsTest {
                 "camera.1.wifi.password=homepass1");
         assertNotNull(TestEnv.connect(storeCamera(UID, type)));
         return CameraSimulator.get(UID);
+    }
+
+    /** Arms the camera and, once the earlier replies are in, returns the alarm arguments it holds. */
+    private static byte[] armedAlarm(SimulatedCamera camera) {
+        TestEnv.app().sendArmDisarmCommand(true, false, false);
+        assertTrue(TestEnv.waitFor(camera::isArmed, 10000));
+        TestEnv.waitFor(() -> false, 1000);
+        return TestEnv.ask(262151, 262152);
     }
 
     /** The phone's last GPS fix. */

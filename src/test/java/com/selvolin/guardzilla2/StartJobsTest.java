@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.selvolin.cloud.CloudServer;
 import com.selvolin.guardzilla2.account.LoginActivity;
 import com.selvolin.guardzilla2.account.WelcomeActivity;
+import com.selvolin.guardzilla2.setup.Step1Activity;
+import com.selvolin.guardzilla2.smartconfig.setup.SmartSetupChooseActivity;
 import com.selvolin.guardzilla2.utilities.RestHandler;
 
 import org.junit.After;
@@ -42,6 +45,16 @@ public class StartJobsTest {
     @Test
     public void startWithNoAccountShowsWelcome() {
         assertEquals(WelcomeActivity.class.getName(), routeFromSplash());
+    }
+
+    @Test
+    public void welcomeLeadsToCameraSetup() throws Exception {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity welcome = TestEnv.nextScreen(splash, WelcomeActivity.class, 20000);
+        welcome.findViewById(R.id.btnSetup).performClick();
+        Activity setup = TestEnv.nextScreen(welcome, Step1Activity.class, 1000);
+        setup.findViewById(R.id.btnNewSetup).performClick();
+        TestEnv.nextScreen(setup, SmartSetupChooseActivity.class, 1000);
     }
 
     @Test

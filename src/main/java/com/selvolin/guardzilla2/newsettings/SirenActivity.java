@@ -86,12 +86,7 @@ public class SirenActivity extends BaseActivity implements IRegisterIOTCListener
 					updateAlarmSettings();
 				}
 
-				currentDevice.setSirenEnabled(sirenSetting);
-				currentDevice.setSirenDuration(sirenDuration);
-				DeviceDataSource datasource = new DeviceDataSource(activity);
-				datasource.open();
-				datasource.updateDevice(currentDevice);
-				datasource.close();
+				saveDevice();
 			}
 		}
 
@@ -129,21 +124,14 @@ public class SirenActivity extends BaseActivity implements IRegisterIOTCListener
 				application.getAlarmSettings().putInt("siren_duration",
 						sirenDuration);
 				application.getAlarmSettings().commit();
-				// Camera types 4 and 6 receive the duration over IOCtrl. Other types keep it in
-				// the local device record.
+				// Camera types 4 and 6 also receive the duration over IOCtrl. The local device
+				// record, which arming reads, is saved for any connected camera.
 				if (application.getCamera() != null) {
-					if ((application.getCamera().getCameraType() != 4 && application
-							.getCamera().getCameraType() != 6)) {
-						currentDevice.setSirenEnabled(sirenSetting);
-						currentDevice.setSirenDuration(sirenDuration);
-						DeviceDataSource datasource = new DeviceDataSource(
-								activity);
-						datasource.open();
-						datasource.updateDevice(currentDevice);
-						datasource.close();
-					} else {
+					if (application.getCamera().getCameraType() == 4
+							|| application.getCamera().getCameraType() == 6) {
 						updateAlarmSettings();
 					}
+					saveDevice();
 				}
 
 			}
@@ -337,8 +325,8 @@ public class SirenActivity extends BaseActivity implements IRegisterIOTCListener
 		Guardzilla.appendLog("Siren switch clicked.",
 				activity.getClass().getSimpleName());
 
-		// The switch state is stored first, then sent to type 4 or 6 cameras, then sent to the
-		// server.
+		// The switch state is stored first, then sent to type 4 or 6 cameras and saved in the
+		// local device record, then sent to the server.
 		application.getAlarmSettings().edit();
 		application.getAlarmSettings().putBoolean("siren",
 				btnSiren.isChecked());
@@ -349,9 +337,19 @@ public class SirenActivity extends BaseActivity implements IRegisterIOTCListener
 					|| application.getCamera().getCameraType() == 6) {
 				updateAlarmSettings();
 			}
+			saveDevice();
 		}
 
 		updateSettings();
+	}
+
+	private void saveDevice() {
+		currentDevice.setSirenEnabled(sirenSetting);
+		currentDevice.setSirenDuration(sirenDuration);
+		DeviceDataSource datasource = new DeviceDataSource(activity);
+		datasource.open();
+		datasource.updateDevice(currentDevice);
+		datasource.close();
 	}
 
 	private void updateAlarmSettings() {

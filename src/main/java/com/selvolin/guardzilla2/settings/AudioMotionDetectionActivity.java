@@ -71,7 +71,7 @@ public class AudioMotionDetectionActivity extends BaseActivity implements
                     sirenSetting = byteData[2];
                     sirenDuration=byteData[5];
                     // Values 1..5 map straight onto the five buttons. Anything else falls back to
-                    // the stored device value minus one.
+                    // the stored device value.
                     if (sensitivity == 1) {
                         sdSensitivity = 1;
                     } else if (sensitivity == 2) {
@@ -85,7 +85,7 @@ public class AudioMotionDetectionActivity extends BaseActivity implements
 
                         sdSensitivity = 5;
                     } else {
-                        sdSensitivity = currentDevice.getSoundSensitivity() - 1;
+                        sdSensitivity = currentDevice.getSoundSensitivity();
                     }
                     // A sensitivity of 0 means sound detection is off. setChecked fires the switch
                     // listener, which saves the device and resends the alarm settings.

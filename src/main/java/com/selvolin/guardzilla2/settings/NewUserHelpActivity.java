@@ -130,6 +130,9 @@ public class NewUserHelpActivity extends BaseActivity {
     @JavascriptInterface
     public void callSupport(String phoneNumber) {
         if (phoneNumber.length() != 0) {
+            Intent callIntent = new Intent(Intent.ACTION_DIAL);
+            callIntent.setData(Uri.parse("tel:" + phoneNumber));
+            startActivity(callIntent);
         }
     }
 
