@@ -132,6 +132,14 @@ public final class CloudServer {
     }
 
     /**
+     * Turns automation on for the account, with the named services (Nest, IFTTT, Alexa, Google,
+     * Smart) enabled; logins then carry AutomationEnabled and the Automation<service> keys.
+     */
+    public static void setAutomation(String email, String... services) {
+        store().setAutomation(email, services);
+    }
+
+    /**
      * Runs the vendor's anniversary campaign: logins then carry AnniversaryDelay (hours; "0" now,
      * "-1" never) and AnniversaryURL.
      */

@@ -34,6 +34,8 @@ final class CloudStore {
     static final int MONITOR_WINDOW = 300;
     /** Most events one getVideoInformation reply carries. */
     static final int BATCH = 10;
+    /** The automation services a login names, each as the key Automation<service>. */
+    static final String[] AUTOMATION = {"Nest", "IFTTT", "Alexa", "Google", "Smart"};
 
     static final class Account {
         int id;
@@ -45,6 +47,11 @@ final class CloudStore {
         boolean optOut;
         boolean nestEnabled;
         boolean subscriptionPicked;
+        String subscriptionTitle = "One Final Step...";
+        String whatsNewDelay = "";
+        boolean go360Promo;
+        boolean automationEnabled;
+        final Set<String> automation = new HashSet<>();
         long promoStart;
         long promoEnd;
         final Map<String, MobileDevice> mobiles = new LinkedHashMap<>();
@@ -270,8 +277,15 @@ final class CloudStore {
         out.put("HasMaaS", hasKind(account, CloudCatalogue.KIND_MAAS));
         putPromo(out, account);
         out.put("SubscriptionPicked", account.subscriptionPicked);
+        out.put("SubscriptionTitle", account.subscriptionTitle);
         out.put("OptOut", account.optOut);
         out.put("NestEnabled", account.nestEnabled);
+        out.put("GO360Promo", account.go360Promo);
+        out.put("AutomationEnabled", account.automationEnabled);
+        for (String service : AUTOMATION) {
+            out.put("Automation" + service, account.automation.contains(service));
+        }
+        out.put("WhatsNewDelay", account.whatsNewDelay);
         out.put("DaysSinceSignup", (int) ((now() - account.created) / 86400L));
         if (anniversaryDelay.length() != 0) {
             out.put("AnniversaryDelay", anniversaryDelay);
@@ -427,6 +441,15 @@ final class CloudStore {
         }
         account.promoStart = start;
         account.promoEnd = end;
+    }
+
+    synchronized void setAutomation(String email, String... services) {
+        Account account = accountByEmail(email);
+        if (account == null) {
+            throw new IllegalArgumentException(NO_USER + " " + email);
+        }
+        account.automationEnabled = true;
+        account.automation.addAll(List.of(services));
     }
 
     synchronized void setAppVersion(String version) {

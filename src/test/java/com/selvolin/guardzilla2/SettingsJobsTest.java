@@ -27,6 +27,7 @@ import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.selvolin.cloud.CloudServer;
 import com.selvolin.guardzilla2.database.Device;
 import com.selvolin.guardzilla2.database.DeviceDataSource;
 import com.selvolin.guardzilla2.maas.MaaSIntroActivity;
@@ -132,6 +133,22 @@ public class SettingsJobsTest {
         assertNull(TestEnv.nextStarted(hub, 100));
 
         assertEquals(AutomationStartActivity.class.getName(), openFromHub(R.id.vwAutomation));
+    }
+
+    @Test
+    public void automationTurnedOnInTheCloudShowsItsServices() throws Exception {
+        CloudServer.setAutomation(EMAIL, "Nest", "Alexa");
+        MainActivity main = (MainActivity) TestEnv.startApp();
+        main.findViewById(R.id.vwSettings).performClick();
+        NewSettingsActivity hub = (NewSettingsActivity) TestEnv.launch(TestEnv.nextStarted(main, 1000));
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.vwAutomation).getVisibility());
+
+        hub.findViewById(R.id.vwAutomation).performClick();
+        AutomationStartActivity automation = (AutomationStartActivity) TestEnv.launch(TestEnv.nextStarted(hub, 1000));
+        assertEquals(View.VISIBLE, automation.findViewById(R.id.vwNest).getVisibility());
+        assertEquals(View.VISIBLE, automation.findViewById(R.id.vwAlexa).getVisibility());
+        assertEquals(View.GONE, automation.findViewById(R.id.vwIFTTT).getVisibility());
+        assertEquals(View.GONE, automation.findViewById(R.id.lblNoServices).getVisibility());
     }
 
     @Test
