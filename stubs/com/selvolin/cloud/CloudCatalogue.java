@@ -85,6 +85,16 @@ final class CloudCatalogue {
         tiles.add(new Tile("activity_log.png", "activity_log.mp4", "activity_log.pdf", "Reviewing the activity log"));
     }
 
+    /** The placeholder (help/help.png, .mp4 or .pdf) served for a name the tiles hand out, or null. */
+    String helpFile(String name) {
+        for (Tile tile : tiles) {
+            if (name.equals(tile.image) || name.equals(tile.video) || name.equals(tile.file)) {
+                return "help/help" + name.substring(name.lastIndexOf('.'));
+            }
+        }
+        return null;
+    }
+
     Plan plan(String code) {
         for (Plan plan : plans) {
             if (plan.code.equals(code)) {

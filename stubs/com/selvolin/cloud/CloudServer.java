@@ -3,7 +3,8 @@
 // of a JSON object to <base>/<call name>, answered from the in-memory CloudStore. Its own plain
 // requests: <base>camera/alarm (a camera reports an alarm), <base>camera/poll (a camera fetches
 // the arm or disarm request waiting for it), and GET <base>activitylog/<alarm>.mp4?token=... (the
-// clip of an alarm, for the account named in the encrypted token).
+// clip of an alarm, for the account named in the encrypted token), and GET <base>help/<name> (a help
+// tile's preview, video or file: the placeholder of its type in help/).
 //
 // Tests and the start run it in-process: CloudServer.start(0) picks a free port, and the system
 // property "guardzilla.api" set to CloudServer.url() points RestHandler at it.
@@ -20,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -181,6 +183,15 @@ public final class CloudServer {
                     reply(exchange, 403, "text/plain", "forbidden".getBytes(StandardCharsets.UTF_8));
                 } else {
                     reply(exchange, 200, "video/mp4", video);
+                }
+            } else if (call.startsWith("help/") && "GET".equals(exchange.getRequestMethod())) {
+                String file = store.catalogue.helpFile(call.substring("help/".length()));
+                if (file == null) {
+                    reply(exchange, 404, "text/plain", ("no such file: " + call).getBytes(StandardCharsets.UTF_8));
+                } else {
+                    try (InputStream in = CloudServer.class.getResourceAsStream(file)) {
+                        reply(exchange, 200, URLConnection.guessContentTypeFromName(file), readAll(in));
+                    }
                 }
             } else if (!"POST".equals(exchange.getRequestMethod())) {
                 reply(exchange, 405, "text/plain", "POST only".getBytes(StandardCharsets.UTF_8));

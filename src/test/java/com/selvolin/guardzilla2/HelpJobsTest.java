@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,6 +144,17 @@ public class HelpJobsTest {
         assertEquals("https://www.vendor.example/support", started(help).getDataString());
         help.findViewById(R.id.btnBack).performClick();
         assertEquals(ExtrasActivity.class.getName(), started(help).getComponent().getClassName());
+    }
+
+    @Test
+    public void helpTilesShowTheirPreview() throws Exception {
+        ExtrasActivity extras = Robolectric.buildActivity(ExtrasActivity.class).setup().get();
+        extras.findViewById(R.id.btnHelp).performClick();
+        HelpActivity help = (HelpActivity) TestEnv.launch(started(extras));
+        ListView tiles = help.findViewById(R.id.lvTiles);
+
+        assertTrue(TestEnv.waitFor(() -> tiles.getChildCount() > 0
+                && ((ImageView) tiles.getChildAt(0).findViewById(R.id.imgPreview)).getDrawable() instanceof BitmapDrawable, 10000));
     }
 
     @Test
