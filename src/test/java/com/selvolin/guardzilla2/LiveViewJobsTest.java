@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -131,13 +132,18 @@ public class LiveViewJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "h3000dp")
+    @Config(qualifiers = "w411dp-h891dp")
     public void snapshot() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         camera(2);
         SKLMonitorActivity live = streaming(openLiveView());
+        for (int id : new int[] {R.id.monitor, R.id.btnStartListening, R.id.btnStartSpeaking, R.id.btnPanic, R.id.btnTakeSnapshot}) {
+            View view = live.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(view.isShown() && view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight() && shown.height() > 0);
+        }
 
-        tap(live.findViewById(R.id.btnTakeSnapshot));
+        tap(live, live.findViewById(R.id.btnTakeSnapshot));
 
         assertTrue(TestEnv.waitFor(() -> imageTaken() != null, 10000));
         File folder = new File(Environment.getExternalStorageDirectory(), "Snapshot/Guardzilla");
@@ -295,12 +301,15 @@ public class LiveViewJobsTest {
         return live;
     }
 
-    private static void tap(View view) {
+    /** A finger down and up at the view's centre, as the window delivers it. */
+    private static void tap(Activity activity, View view) {
         long now = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         TestEnv.waitFor(() -> false, 100);
     }
 
