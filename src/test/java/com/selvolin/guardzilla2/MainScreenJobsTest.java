@@ -3,12 +3,14 @@ package com.selvolin.guardzilla2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.selvolin.cloud.CloudServer;
@@ -97,6 +99,19 @@ public class MainScreenJobsTest {
         // The camera restarts; the main screen connects it again a minute later.
         assertTrue(TestEnv.waitFor(() -> "2.1.0.9".equals(storedFirmware()), 75000));
         assertTrue(TestEnv.app().getCamera().isSessionConnected());
+    }
+
+    @Test
+    public void closeRemovesTheFirmwareOverlay() throws Exception {
+        CloudServer.setFirmware(4, "2.1.0.9", "2.1.0.9");
+        camera(4, "update.ms=300", "reply.ms=1000");
+        MainActivity main = (MainActivity) TestEnv.startApp();
+        assertTrue(TestEnv.waitFor(() -> main.findViewById(R.id.btnOTAClose) != null
+                && main.findViewById(R.id.btnOTAClose).getVisibility() == View.VISIBLE, 15000));
+
+        main.findViewById(R.id.btnOTAClose).performClick();
+        assertNull(main.findViewById(R.id.vwOTAProgress));
+        assertNull(main.findViewById(R.id.btnOTAClose));
     }
 
     @Test
