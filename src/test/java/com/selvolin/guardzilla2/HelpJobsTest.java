@@ -136,6 +136,8 @@ public class HelpJobsTest {
         assertTrue(TestEnv.waitFor(() -> tiles.getAdapter().getCount() == 3 && tiles.getChildCount() > 0, 10000));
         View first = tiles.getChildAt(0);
         assertEquals("Arming and disarming your camera", ((TextView) first.findViewById(R.id.txtDescription)).getText().toString());
+        // The preview image comes from the cloud.
+        assertTrue(TestEnv.waitFor(() -> ((ImageView) first.findViewById(R.id.imgPreview)).getDrawable() instanceof BitmapDrawable, 10000));
         first.findViewById(R.id.btnPlay).performClick();
         Intent file = started(help);
         assertEquals(Intent.ACTION_VIEW, file.getAction());
@@ -144,17 +146,6 @@ public class HelpJobsTest {
         assertEquals("https://www.vendor.example/support", started(help).getDataString());
         help.findViewById(R.id.btnBack).performClick();
         assertEquals(ExtrasActivity.class.getName(), started(help).getComponent().getClassName());
-    }
-
-    @Test
-    public void helpTilesShowTheirPreview() throws Exception {
-        ExtrasActivity extras = Robolectric.buildActivity(ExtrasActivity.class).setup().get();
-        extras.findViewById(R.id.btnHelp).performClick();
-        HelpActivity help = (HelpActivity) TestEnv.launch(started(extras));
-        ListView tiles = help.findViewById(R.id.lvTiles);
-
-        assertTrue(TestEnv.waitFor(() -> tiles.getChildCount() > 0
-                && ((ImageView) tiles.getChildAt(0).findViewById(R.id.imgPreview)).getDrawable() instanceof BitmapDrawable, 10000));
     }
 
     @Test
@@ -225,22 +216,6 @@ public class HelpJobsTest {
         assertTrue(TestEnv.visibleTexts(legal).stream().anyMatch(text -> text.startsWith("FCC Compliance Statement")));
         legal.onBackPressed();
         assertEquals(OtherSettingsActivity.class.getName(), started(legal).getComponent().getClassName());
-    }
-
-    @Test
-    public void automationServices() throws Exception {
-        TestEnv.prefs().edit().putBoolean("AutomationEnabled", true)
-                .putBoolean("AutomationNest", true).putBoolean("AutomationAlexa", true).commit();
-        NewSettingsActivity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
-        settings.findViewById(R.id.vwAutomation).performClick();
-        AutomationStartActivity automation = (AutomationStartActivity) TestEnv.launch(started(settings));
-
-        assertEquals(View.VISIBLE, automation.findViewById(R.id.vwNest).getVisibility());
-        assertEquals(View.VISIBLE, automation.findViewById(R.id.vwAlexa).getVisibility());
-        assertEquals(View.GONE, automation.findViewById(R.id.vwIFTTT).getVisibility());
-        assertEquals(View.GONE, automation.findViewById(R.id.lblNoServices).getVisibility());
-        automation.findViewById(R.id.btnBack).performClick();
-        assertEquals(NewSettingsActivity.class.getName(), started(automation).getComponent().getClassName());
     }
 
     @Test

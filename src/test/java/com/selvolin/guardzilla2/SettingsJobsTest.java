@@ -149,6 +149,8 @@ public class SettingsJobsTest {
         assertEquals(View.VISIBLE, automation.findViewById(R.id.vwAlexa).getVisibility());
         assertEquals(View.GONE, automation.findViewById(R.id.vwIFTTT).getVisibility());
         assertEquals(View.GONE, automation.findViewById(R.id.lblNoServices).getVisibility());
+        automation.findViewById(R.id.btnBack).performClick();
+        assertEquals(NewSettingsActivity.class.getName(), TestEnv.nextStarted(automation, 1000).getComponent().getClassName());
     }
 
     @Test
