@@ -141,6 +141,11 @@ public final class CloudServer {
         store().setAutomation(email, services);
     }
 
+    /** Turns the GO360 promotion on for the account; logins then carry GO360Promo true. */
+    public static void setGO360Promo(String email) {
+        store().setGO360Promo(email);
+    }
+
     /**
      * Runs the vendor's anniversary campaign: logins then carry AnniversaryDelay (hours; "0" now,
      * "-1" never) and AnniversaryURL.

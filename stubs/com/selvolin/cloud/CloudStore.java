@@ -452,6 +452,14 @@ final class CloudStore {
         account.automation.addAll(List.of(services));
     }
 
+    synchronized void setGO360Promo(String email) {
+        Account account = accountByEmail(email);
+        if (account == null) {
+            throw new IllegalArgumentException(NO_USER + " " + email);
+        }
+        account.go360Promo = true;
+    }
+
     synchronized void setAppVersion(String version) {
         catalogue.androidVersion = version;
     }

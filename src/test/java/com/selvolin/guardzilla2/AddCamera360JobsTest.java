@@ -30,6 +30,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.selvolin.cloud.CloudServer;
 import com.selvolin.guardzilla2.addcamera.go360.GO360Complete;
 import com.selvolin.guardzilla2.addcamera.go360.GO360QRScan;
 import com.selvolin.guardzilla2.addcamera.go360.GO360Step1;
@@ -144,7 +145,8 @@ public class AddCamera360JobsTest {
     @Test
     public void addAGo360CameraOverBluetoothAndSeeThePromotion() throws Exception {
         TestEnv.cameras(AddCameraKit.camera(UID, 6, "smartconfig", "888888"));
-        TestEnv.prefs().edit().putBoolean("GO360Promo", true).commit();
+        CloudServer.setGO360Promo("pat@mail.example");
+        assertTrue(TestEnv.startApp() instanceof MainActivity);
         Ble360Camera camera = new Ble360Camera("GO360_WXYZ", BLE_ADDRESS, UID);
         Activity chooser = open(SmartAddChooseActivity.class, new Intent());
         click(chooser, R.id.imgGO360);

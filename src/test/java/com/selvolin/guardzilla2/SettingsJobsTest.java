@@ -63,6 +63,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -151,6 +152,25 @@ public class SettingsJobsTest {
         assertEquals(View.GONE, automation.findViewById(R.id.lblNoServices).getVisibility());
         automation.findViewById(R.id.btnBack).performClick();
         assertEquals(NewSettingsActivity.class.getName(), TestEnv.nextStarted(automation, 1000).getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void cameraMenuFromTheStartShowsEachOptionInItsRow() throws Exception {
+        TestEnv.addCamera(userId, UID, "Hall", 2);
+        MainActivity main = (MainActivity) TestEnv.startApp();
+        main.findViewById(R.id.vwSettings).performClick();
+        NewSettingsActivity hub = (NewSettingsActivity) TestEnv.launch(TestEnv.nextStarted(main, 1000));
+        hub.findViewById(R.id.vwOtherSettings).performClick();
+        OtherSettingsActivity menu = (OtherSettingsActivity) TestEnv.launch(TestEnv.nextStarted(hub, 1000));
+        ListView rows = menu.findViewById(R.id.lstSettingsOptions);
+        assertTrue(rows.getCount() > 1);
+        assertEquals(rows.getCount(), rows.getChildCount());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView label = rows.getChildAt(i).findViewById(R.id.lblDeviceName);
+            assertEquals(((Map<?, ?>) rows.getItemAtPosition(i)).get("option"), label.getText().toString());
+            assertTrue(label.isShown() && label.getHeight() >= 48);
+        }
     }
 
     @Test
