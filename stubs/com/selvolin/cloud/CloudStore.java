@@ -434,29 +434,29 @@ final class CloudStore {
         return out;
     }
 
-    synchronized void setPromo(String email, long start, long end) {
+    /** The account a test or the start names; an unknown email is their mistake. */
+    private Account knownAccount(String email) {
         Account account = accountByEmail(email);
         if (account == null) {
             throw new IllegalArgumentException(NO_USER + " " + email);
         }
+        return account;
+    }
+
+    synchronized void setPromo(String email, long start, long end) {
+        Account account = knownAccount(email);
         account.promoStart = start;
         account.promoEnd = end;
     }
 
     synchronized void setAutomation(String email, String... services) {
-        Account account = accountByEmail(email);
-        if (account == null) {
-            throw new IllegalArgumentException(NO_USER + " " + email);
-        }
+        Account account = knownAccount(email);
         account.automationEnabled = true;
         account.automation.addAll(List.of(services));
     }
 
     synchronized void setGO360Promo(String email) {
-        Account account = accountByEmail(email);
-        if (account == null) {
-            throw new IllegalArgumentException(NO_USER + " " + email);
-        }
+        Account account = knownAccount(email);
         account.go360Promo = true;
     }
 
