@@ -336,8 +336,10 @@ public class OutdoorStep6 extends BaseActivity implements IRegisterIOTCListener
 
 		configThread = new Thread(configRunnable);
 		// Must be cleared before start. Otherwise a true value left by an earlier search would end
-		// the send loop at once.
+		// the send loop at once. mConfigRunning is set before start, so the wait below does not
+		// end before the sender has begun.
 		mStopConfig = false;
+		mConfigRunning = true;
 		configThread.start();
 
 		new Thread(new Runnable()

@@ -506,8 +506,10 @@ public class SmartAddStep2Activity extends BaseActivity implements IRegisterIOTC
 
 		configThread = new Thread(configRunnable);
 		// Must be cleared before the thread starts, or the send loop would exit immediately after
-		// an earlier stop.
+		// an earlier stop. mConfigRunning is set before start, so the watchdog does not end the
+		// broadcast before the send thread has begun.
 		mStopConfig = false;
+		mConfigRunning = true;
 		configThread.start();
 
 		// Watchdog: polls once a second for up to 180 ticks (about 180 seconds), then stops the

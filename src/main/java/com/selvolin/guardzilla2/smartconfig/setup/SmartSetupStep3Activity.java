@@ -488,8 +488,10 @@ public class SmartSetupStep3Activity extends BaseActivity implements IRegisterIO
         Cooee.SetPacketInterval(8);
         configThread = new Thread(configRunnable);
         // Cleared before the thread starts, because an earlier stop leaves it true and the loop
-        // would then end at once.
+        // would then end at once. mConfigRunning is set here too, so the timer and the search
+        // below see the broadcast running even before its thread has begun.
         mStopConfig = false;
+        mConfigRunning = true;
         configThread.start();
 
 
