@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -161,6 +162,10 @@ public class AccountJobsTest {
         Activity manage = Robolectric.buildActivity(ManageAccountActivity.class).setup().get();
         assertEquals("Important!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("pat@mail.example", ((EditText) manage.findViewById(R.id.txtEmail)).getText().toString());
+        EditText password = manage.findViewById(R.id.txtPassword);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        ((Switch) manage.findViewById(R.id.btnShowPassword)).setChecked(true);
+        assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 
         type(manage, R.id.txtEmail, "pat.new@mail.example");
         type(manage, R.id.txtPhone, "5555550199");
