@@ -56,10 +56,20 @@ public class SurfaceRenderImpl {
     public native int onScale(float scaleFactor);
 
     /**
-     * Only one character is read, so a release of "12" passes 1, while "8.1" passes 8.
+     * The leading digits are read, so a release of "12" passes 12, while "8.1" passes 8.
      */
     public SurfaceRenderImpl() {
-        // first digit of the Android release string
-        native_new(Character.getNumericValue(Build.VERSION.RELEASE.charAt(0)));
+        // leading digits of the Android release string
+        native_new(majorVersion(Build.VERSION.RELEASE));
+    }
+
+    private static int majorVersion(String release) {
+        int major = 0;
+        int i = 0;
+        while (i < release.length() && Character.isDigit(release.charAt(i))) {
+            major = major * 10 + Character.getNumericValue(release.charAt(i));
+            i++;
+        }
+        return i == 0 ? Character.getNumericValue(release.charAt(0)) : major;
     }
 }
