@@ -35,6 +35,7 @@ public class AONIMonitorActivity extends Activity implements View.OnClickListene
 
 	int mWidth = 0;
 	int mHeight = 0;
+	private boolean mShowStopped = false;
 	
     /**
      * Wraps the given layout in the unbranded monitor template and sets the title and footer. Any
@@ -336,10 +337,11 @@ public class AONIMonitorActivity extends Activity implements View.OnClickListene
                 try {
 
 					// This stops the stream and detaches both listeners on every pause. The stream
-					// is started only in onCreate.
+					// is started in onCreate and started again in onResume.
 					application.getCamera().stopShow(0);
 					application.getCamera().unregisterIOTCListener(activity);
 					application.getCamera().SetCameraListener(null);
+					mShowStopped = true;
 
 				} catch (Exception ex) {
 					Guardzilla.appendLog(Arrays.toString(ex.getStackTrace()));
@@ -368,6 +370,19 @@ public class AONIMonitorActivity extends Activity implements View.OnClickListene
 				MODE_PRIVATE);
 		}
         application.setContext(AONIMonitorActivity.this);
+		if (mShowStopped && application.getCamera() != null) {
+			application.getCamera().registerIOTCListener(activity);
+			mShowStopped = false;
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						application.getCamera().startShow(0);
+					} catch (Exception ex) {
+						Guardzilla.appendLog(Arrays.toString(ex.getStackTrace()));
+					}
+				}
+			}).start();
+		}
 	}
 
 
