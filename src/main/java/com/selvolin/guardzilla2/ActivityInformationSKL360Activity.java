@@ -188,13 +188,11 @@ public class ActivityInformationSKL360Activity extends Activity implements OnCli
 			}
 		});
 		
-		// The caller must pass "eventId". Without extras, getExtras() returns null and this line
-		// throws.
-		Bundle extras = getIntent().getExtras();
+		// Help reopens this screen without "eventId"; a missing id reads as 0, which finds no event.
 		EventDataSource datasource = new EventDataSource(this);
 		datasource.open();
 		
-		event = datasource.getEventById(extras.getLong("eventId"));
+		event = datasource.getEventById(getIntent().getLongExtra("eventId", 0));
 		
 		datasource.close();
 		
@@ -366,6 +364,8 @@ public class ActivityInformationSKL360Activity extends Activity implements OnCli
 		txtTime = (TextView)findViewById(R.id.txtEventInfoTime);
 		txtMessage = (TextView)findViewById(R.id.txtEventInfoMessage);
 		btnLiveFeed = findViewById(R.id.btnLiveFeed);
+		btnHelp = (View) findViewById(R.id.btnHelp);
+		btnHelp.setOnClickListener(this);
 		
 		// Only the first snapshot (intImageIndex starts at 0) is decoded. A path that no longer
 		// exists leaves mSnapshot null, and nothing is drawn.
@@ -677,6 +677,11 @@ public class ActivityInformationSKL360Activity extends Activity implements OnCli
 		case R.id.btnBack:
 			i = new Intent(this, ActivityLogActivity.class);
 			break;
+		case R.id.btnHelp:
+			i = new Intent(getApplicationContext(), HelpActivity.class);
+			i.putExtra("package", activity.getPackageName());
+			i.putExtra("class", activity.getClass().getName());
+			break;
 		case R.id.btnLiveFeed:
 			boolean connectCamera;
 			
@@ -728,7 +733,7 @@ public class ActivityInformationSKL360Activity extends Activity implements OnCli
 			break;
 		}
 		
-		// Stops playback before leaving. Both buttons finish this activity instead of stacking on
+		// Stops playback before leaving. Each button finishes this activity instead of stacking on
 		// top of it.
 		if(i != null){
 			if(mMediaPlayer != null){
