@@ -175,6 +175,15 @@ public class ActivityLogActivity extends BaseActivity implements View.OnClickLis
         return Math.round(px/density);
     }
 
+    private int countEventRows() {
+        int count = 0;
+        for (EventItem item : events) {
+            if (!"marketing".equals(item.Message))
+                count++;
+        }
+        return count;
+    }
+
     public void surfaceCreated(SurfaceHolder holder) {
 
     }
@@ -213,6 +222,8 @@ public class ActivityLogActivity extends BaseActivity implements View.OnClickLis
             i = new Intent(getApplicationContext(), ProMonitoringActivity.class);
         else if (application.isMaaSAvailable())
             i = new Intent(getApplicationContext(), MaaSIntroActivity.class);
+        if (i == null)
+            return;
         i.putExtra("source", "ActivityLog");
         startActivity(i);
         finish();
@@ -352,8 +363,9 @@ public class ActivityLogActivity extends BaseActivity implements View.OnClickLis
                                     // For example, 100 loaded gives currentPage 2, and the next
                                     // load asks for 150 rows. Otherwise the same limit is
                                     // reloaded.
-                                    if (events.size() % pageSize == 0) {
-                                        currentPage = events.size() / pageSize;
+                                    int loaded = countEventRows();
+                                    if (loaded % pageSize == 0) {
+                                        currentPage = loaded / pageSize;
                                     }
                                     initEventList();
                                 }
@@ -742,6 +754,7 @@ public class ActivityLogActivity extends BaseActivity implements View.OnClickLis
                     isLoading = false;
                 }
             } catch (Exception ex) {
+                isLoading = false;
                 Guardzilla.appendLog(Arrays.toString(ex.getStackTrace()), activity.getClass().getSimpleName());
             }
         }
@@ -852,7 +865,7 @@ public class ActivityLogActivity extends BaseActivity implements View.OnClickLis
             case "Video Received":
                 // Device types 4 and 6 open a separate detail screen. For other types the video
                 // plays inline in the selected row.
-                if (device.getType() == 4 || device.getType() == 6) {
+                if (device != null && (device.getType() == 4 || device.getType() == 6)) {
 					Intent i = new Intent(this, ActivityInformationSKL360Activity.class);
                     application.syncHandler.unregisterListener(this);
 					i.putExtra("eventId", event.EventId);
@@ -874,13 +887,14 @@ public class ActivityLogActivity extends BaseActivity implements View.OnClickLis
 					}, 100);
 				}
 			break;
-		// Alarm state events have no detail view, so a tap does nothing.
+		// Alarm state events and marketing rows have no detail view, so a tap does nothing.
 		case "Alarm Set":
 		case "Alarm Armed":
 		case "Alarm Disarmed":
+		case "marketing":
 			break;
 		default:
-            if (device.getType() == 4 || device.getType() == 6) {
+            if (device != null && (device.getType() == 4 || device.getType() == 6)) {
                 Intent i = new Intent(this, ActivityInformationSKL360Activity.class);
                 application.syncHandler.unregisterListener(this);
                 i.putExtra("eventId", event.EventId);
@@ -998,8 +1012,9 @@ public class ActivityLogActivity extends BaseActivity implements View.OnClickLis
                         Log.d("Guardzilla", "Got the sync complete event.");
                         // When the list is scrolled to the bottom and the last page was full, the
                         // next page is included in the reload.
-                        if (lvEventLog.getLastVisiblePosition() == events.size() - 1 && events.size() % pageSize == 0) {
-                            currentPage = events.size() / pageSize;
+                        int loaded = countEventRows();
+                        if (lvEventLog.getLastVisiblePosition() == events.size() - 1 && loaded % pageSize == 0) {
+                            currentPage = loaded / pageSize;
                         }
                         initEventList();
                     }
