@@ -560,6 +560,7 @@ public class Guardzilla extends Application implements IArmingListener, IActivit
 
         if (isOnGuardzillaWifi()) {
             ActiveDevicesList = new ArrayList<String>();
+            ScanRunning = false;
         }
         else {
             new Thread(new Runnable() {
@@ -1672,7 +1673,7 @@ public class Guardzilla extends Application implements IArmingListener, IActivit
     	long eventId = addEvent(msg, camera.getUID(), this.signupPrefs.getInt("UserID", 0));
     	intent.putExtra("eventId", eventId);
     	
-    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+    	PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    
     	mBuilder.setContentIntent(contentIntent);
 
@@ -1687,7 +1688,7 @@ public class Guardzilla extends Application implements IArmingListener, IActivit
 
             new Thread(new Runnable() {
                 public void run() {
-                    Set<String> alerts = signupPrefs.getStringSet("maas_alarms", new HashSet<String>());
+                    Set<String> alerts = new HashSet<String>(signupPrefs.getStringSet("maas_alarms", new HashSet<String>()));
 
                     if ((alerts != null) && (alerts.size() != 0)) {
                         List<String> maasAlerts = new ArrayList<String>(alerts);
