@@ -68,8 +68,8 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
     });
 
     lvTiles = (ListView)findViewById(R.id.lvTiles);
-    // The adapter shares this same list, so the fetch thread fills it in place and then only needs
-    // a notify.
+    // The adapter shares this same list, so the UI thread swaps the fetched tiles into it and then
+    // only needs a notify.
     tiles = new ArrayList<>();
     adapter = new HelpTileAdapter(this, tiles, application);
     lvTiles.setAdapter(adapter);
@@ -92,11 +92,11 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         // Runs on a worker thread. The list stays empty when the result is null or lacks either
         // "baseurl" or "itemlist".
         JSONObject result = RestHandler.getTilesJSON();
+        final List<HelpTileItem> fetched = new ArrayList<>();
         if (result != null && result.has("baseurl") && result.has("itemlist")) {
           try {
             String baseurl = result.getString("baseurl");
             JSONArray itemlist = result.getJSONArray("itemlist");
-            tiles.clear();
             for (int i = 0; i < itemlist.length(); i++) {
               HelpTileItem tile = new HelpTileItem();
               JSONObject item = itemlist.getJSONObject(i);
@@ -106,7 +106,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
               tile.VideoURL = String.format("%s%s", baseurl, item.getString("video"));
               tile.FileURL = String.format("%s%s", baseurl, item.getString("file"));
               tile.Description = item.getString("desc");
-              tiles.add(tile);
+              fetched.add(tile);
             }
           } catch (JSONException e) {
             e.printStackTrace();
@@ -126,6 +126,8 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
               // Clearing the field ensures the dialog is dismissed only once.
               loading = null;
             }
+            tiles.clear();
+            tiles.addAll(fetched);
             adapter.notifyDataSetChanged();
           }
         });
