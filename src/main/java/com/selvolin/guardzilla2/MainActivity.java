@@ -2122,10 +2122,12 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnTou
                     datasource.open();
 
                     Device device = datasource.getDeviceByUID(uid, application.signupPrefs.getInt("UserID", 0));
-                    device.setType(application.getCamera().getCameraType());
-                    device.setFirmware(version);
-                    device.setModel(deviceType);
-                    datasource.updateDevice(device);
+                    if (device != null) {
+                        device.setType(application.getCamera().getCameraType());
+                        device.setFirmware(version);
+                        device.setModel(deviceType);
+                        datasource.updateDevice(device);
+                    }
 
                     datasource.close();
 
