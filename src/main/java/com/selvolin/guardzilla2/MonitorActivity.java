@@ -568,16 +568,16 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
                                 mSignalStrength = -1;
                                 application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 802, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
                                 application.getCamera().startShow(Camera.DEFAULT_AV_CHANNEL);
+                                setupViewInPortraitLayout();
                             }
                         }).start();
 
                         Guardzilla.appendLog("Configuring the layout view.", getClass().getSimpleName());
-                        setupViewInPortraitLayout();
 
                         Bitmap lastImage = null;
                         File rootFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LastImage/");
                         File targetFolder = new File(rootFolder.getAbsolutePath() + "/Guardzilla");
-                        String filename = targetFolder.getAbsoluteFile() + "/" + application.getCamera().getUID() + ".jpg";
+                        String filename = targetFolder.getAbsoluteFile() + "/" + mDevice.getUID() + ".jpg";
                         File imgFile1 = new File(filename);
                         if (imgFile1.exists()) {
                             lastImage = BitmapFactory.decodeFile(filename);
@@ -1871,12 +1871,21 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
                     @Override
                     public void run() {
                         application.getCamera().startShow(Camera.DEFAULT_AV_CHANNEL);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (application.isSpeaking) {
+                                    btnStartSpeaking.setColorFilter(Color.argb(255, 0, 255, 0));
+                                }
+                                if (application.isListening) {
+                                    btnStartListening.setColorFilter(Color.argb(255, 0, 255, 0));
+                                }
+                            }
+                        });
                         if (application.isSpeaking) {
-                            btnStartSpeaking.setColorFilter(Color.argb(255, 0, 255, 0));
                             application.getCamera().startSpeaking(0);
                         }
                         if (application.isListening) {
-                            btnStartListening.setColorFilter(Color.argb(255, 0, 255, 0));
                             application.getCamera().startListening(0);
                         }
                     }
@@ -2239,9 +2248,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
         if (bitRate == 0 && frameRate == 0) {
             hideBufferMessage = true;
 
-            // The overlay is shown again only while it is not GONE. Once a frame has hidden it
-            // with GONE, later stalls leave it hidden.
-            if (rlBuffering.getVisibility() != View.GONE) {
+            // The overlay is shown again once a frame has hidden it with GONE.
+            if (rlBuffering.getVisibility() == View.GONE) {
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -2279,13 +2287,14 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
             if (mCurrentMillis <= 0) {
                 mCurrentMillis = System.currentTimeMillis();
 
-                mFrameCount = 0;
+                mFrameCount = 1;
 
                 mGoodFrames = frameCount;
                 mLostFrames = incompleteFrameCount;
 
                 mVideoBPS = bitRate;
                 mVideoFPS = frameRate;
+                mReceivedFPS = receivedFrameRate;
                 mPerformance = 0;
             } else {
                 long nowMillis = System.currentTimeMillis();
@@ -2334,7 +2343,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
                     // 80.
                     mOverallStrength = fpsPct + (currentFramesPct * 30.0f) + (overallFPS > 60 ? 60 : overallFPS);
 
-                    mFrameCount = 0;
+                    mFrameCount = 1;
 
                     mCurrentMillis = nowMillis;
 
