@@ -485,14 +485,14 @@ public class SKLMonitorActivity extends Activity implements OnClickListener, OnT
 								mSignalStrength = -1;
 								application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
 								application.getCamera().startShow(Camera.DEFAULT_AV_CHANNEL);
+								setupViewInPortraitLayout();
 							}
 						}).start();
 						Guardzilla.appendLog("Configuring the layout view.", this.getClass().getSimpleName());
-						setupViewInPortraitLayout();
 
 						File rootFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/LastImage/");
 						File targetFolder = new File(rootFolder.getAbsolutePath() + "/Guardzilla");
-						String filename = targetFolder.getAbsoluteFile() + "/" + application.getCamera().getUID() + ".jpg";
+						String filename = targetFolder.getAbsoluteFile() + "/" + mDevice.getUID() + ".jpg";
 
 						File imgFile = new File(filename);
 						Bitmap lastImage = null;
@@ -1901,12 +1901,21 @@ public class SKLMonitorActivity extends Activity implements OnClickListener, OnT
 					@Override
 					public void run() {
 						application.getCamera().startShow(Camera.DEFAULT_AV_CHANNEL);
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (application.isSpeaking) {
+									btnStartSpeaking.setColorFilter(Color.argb(255, 0, 255, 0));
+								}
+								if (application.isListening) {
+									btnStartListening.setColorFilter(Color.argb(255, 0, 255, 0));
+								}
+							}
+						});
 						if (application.isSpeaking) {
-							btnStartSpeaking.setColorFilter(Color.argb(255, 0, 255, 0));
 							application.getCamera().startSpeaking(Camera.DEFAULT_AV_CHANNEL);
 						}
 						if (application.isListening) {
-							btnStartListening.setColorFilter(Color.argb(255, 0, 255, 0));
 							application.getCamera().startListening(Camera.DEFAULT_AV_CHANNEL);
 						}
 
@@ -2291,7 +2300,7 @@ public class SKLMonitorActivity extends Activity implements OnClickListener, OnT
 		// re-armed so that the next good report hides the overlay and logs "Video Success" again.
 		if (bitRate == 0 && frameRate == 0) { // No video data is arriving
 			hideBufferMessage = true;
-			if (rlBuffering.getVisibility() != View.GONE) {
+			if (rlBuffering.getVisibility() == View.GONE) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -2325,11 +2334,12 @@ public class SKLMonitorActivity extends Activity implements OnClickListener, OnT
 			// windows subtract these stored values.
 			if (mCurrentMillis <= 0) {
 				mCurrentMillis = System.currentTimeMillis();
-				mFrameCount = 0;
+				mFrameCount = 1;
 				mGoodFrames = frameCount;
 				mLostFrames = incompleteFrameCount;
 				mVideoBPS = bitRate;
 				mVideoFPS = frameRate;
+				mReceivedFPS = receivedFrameRate;
 				mPerformance = 0;
 			} else {
 				long millis = System.currentTimeMillis();
@@ -2378,7 +2388,7 @@ public class SKLMonitorActivity extends Activity implements OnClickListener, OnT
 					// SetStrengthImages. For example, 10 + 28.5 + 60 = 98.5 shows as good, while
 					// 10 + 28.5 + 30 = 68.5 shows as poor.
 					mOverallStrength = fpsRating + dropsRating + recRating;
-					mFrameCount = 0;
+					mFrameCount = 1;
 					mCurrentMillis = millis;
 					mVideoBPS = bitRate;
 					mVideoFPS = frameRate;
