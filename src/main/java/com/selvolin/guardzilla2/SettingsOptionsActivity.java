@@ -70,6 +70,7 @@ public class SettingsOptionsActivity extends BaseActivity implements View.OnClic
     private String parentName = "settings";
     private Switch btnDST;
     private Switch btnPetImmunity;
+    private boolean petImmunityLoading;
     private boolean connected;
     /**
      * Held until the camera confirms the change, then written to the database.
@@ -146,11 +147,13 @@ public class SettingsOptionsActivity extends BaseActivity implements View.OnClic
                     // Pet immunity is inferred from the first grid cell alone. The switch below
                     // writes 10 there when on and 0 when off, so any positive value counts as on;
                     // a byte above 127 reads as negative and counts as off.
+                    petImmunityLoading = true;
                     if (areas[0][0] > 0) {
                         btnPetImmunity.setChecked(true);
                     } else {
                         btnPetImmunity.setChecked(false);
                     }
+                    petImmunityLoading = false;
 
                     break;
 
@@ -383,6 +386,9 @@ public class SettingsOptionsActivity extends BaseActivity implements View.OnClic
             btnPetImmunity.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (petImmunityLoading) {
+                        return;
+                    }
                     // Uses the same layout the reply decoder in handler reads. Bytes 16, 20, 24
                     // and 28 are grid cells [0][0] to [0][3], each the first byte of a 4-byte
                     // field. All other bytes stay zero.
