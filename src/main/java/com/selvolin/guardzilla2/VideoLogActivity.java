@@ -115,13 +115,11 @@ public class VideoLogActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        Bundle extras = getIntent().getExtras();
-
         EventDataSource datasource = new EventDataSource(this);
         datasource.open();
 
-        // A missing "eventId" extra reads as 0.
-        event = datasource.getEventById(extras.getLong("eventId"));
+        // A missing "eventId" extra, as when Help reopens this screen, reads as 0.
+        event = datasource.getEventById(getIntent().getLongExtra("eventId", 0));
 
         datasource.close();
 
@@ -271,6 +269,8 @@ public class VideoLogActivity extends Activity implements View.OnClickListener {
 
         btnBack.setOnClickListener(this);
         btnLiveFeed.setOnClickListener(this);
+        btnHelp = findViewById(R.id.btnHelp);
+        btnHelp.setOnClickListener(this);
 
         // A failure while filling the text views is only logged; the video still plays.
         try {
@@ -323,6 +323,11 @@ public class VideoLogActivity extends Activity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btnBack:
                 i = new Intent(this, ActivityLogActivity.class);
+                break;
+            case R.id.btnHelp:
+                i = new Intent(getApplicationContext(), HelpActivity.class);
+                i.putExtra("package", activity.getPackageName());
+                i.putExtra("class", activity.getClass().getName());
                 break;
             case R.id.btnLiveFeed:
                 // Reconnects only when no camera is held or the held camera belongs to a different
