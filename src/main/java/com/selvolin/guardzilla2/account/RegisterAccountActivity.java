@@ -182,8 +182,8 @@ public class RegisterAccountActivity extends BaseActivity {
                             }
                             else {
                                 try {
-                                	// A response without ErrorMsg throws here. It is only logged,
-                                	// and okToContinue stays false.
+                                	// A response without ErrorMsg throws here. It is logged,
+                                	// okToContinue stays false and an error toast is shown.
                                 	if ( json.getString("ErrorMsg").equals("No matching user found.") ) {
                                     	okToContinue = true;
                                     }
@@ -198,6 +198,12 @@ public class RegisterAccountActivity extends BaseActivity {
                                     }
                                 } catch (JSONException e) {
                                     Guardzilla.appendLog(Arrays.toString(e.getStackTrace()));
+                                    activity.runOnUiThread(new Runnable(){
+                                        public void run() {
+                                            loading.dismiss();
+                                            Toast.makeText(application.context, "An error occurred while validating your account information!!", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                             
@@ -260,6 +266,7 @@ public class RegisterAccountActivity extends BaseActivity {
 	                            }
 	
                                 // Register user.
+	                            boolean saved = false;
 	                            try {
 									// Device is sent as "manufacturer model" and OS as "codename
 									// release", each joined by one space.
@@ -272,7 +279,7 @@ public class RegisterAccountActivity extends BaseActivity {
 									if (json.has("UserID")) {
 										int userID = json.getInt("UserID");
 										// Only a positive UserID is treated as success and stored.
-										// The refresh and navigation below run either way.
+										// Anything else shows an error below and stays on this screen.
 										if (userID > 0) {
 											// Marks signup complete and logged in, re-enables the
 											// add-camera and marketing screens, and clears the
@@ -296,10 +303,10 @@ public class RegisterAccountActivity extends BaseActivity {
 					        	            JSONObject result = RestHandler.getInvitationList(userID);
 					        	            // has_invites is true only for a non-empty InviteList,
 					        	            // and a null result gives false. A missing InviteList
-					        	            // throws JSONException, and then none of this edit is
-					        	            // committed.
+					        	            // leaves has_invites unset and the rest of this edit
+					        	            // is still committed.
 					        	            if (result != null) {
-						        	            JSONArray list = result.getJSONArray("InviteList");
+						        	            JSONArray list = result.optJSONArray("InviteList");
 						        	            if (list != null) {
 							        	            if (list.length() != 0) {
 							        	            	edit.putBoolean("has_invites", true);
@@ -318,11 +325,22 @@ public class RegisterAccountActivity extends BaseActivity {
 		                        	        	edit.putInt("MobileDeviceID", mobileDeviceID);
 		                        	        }
 		                        	        edit.commit();
+		                        	        saved = true;
 		                        	    }
 		                        	}
 								} catch (JSONException e) {
 									Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), activity.getClass().getSimpleName());
 								}
+
+	                            if (!saved) {
+	                                activity.runOnUiThread(new Runnable(){
+	                                    public void run() {
+	                                        loading.dismiss();
+	                                        Toast.makeText(application.context, "An error occurred while registering your account!!", Toast.LENGTH_SHORT).show();
+	                                    }
+	                                });
+	                                return;
+	                            }
 
                                 // Refresh local data from the account.
                                 application.updateProducts();
