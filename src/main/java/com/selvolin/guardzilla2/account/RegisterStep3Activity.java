@@ -155,6 +155,14 @@ public class RegisterStep3Activity extends BaseActivity {
                                     }
                                 } catch (JSONException e) {
                                     Guardzilla.appendLog(Arrays.toString(e.getStackTrace()));
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loading.dismiss();
+
+                                            Toast.makeText(application.context, "An error occurred while validating your account information!!", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
 
@@ -206,6 +214,7 @@ public class RegisterStep3Activity extends BaseActivity {
                                     Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), activity.getClass().getSimpleName());
                                 }
 
+                                boolean registered = false;
                                 try {
                                     JSONObject subResult = RestHandler.registerUser(0, email, pass, phone, countryCode, country,
                                             manufacturer + " " + model, android.os.Build.VERSION.CODENAME +
@@ -259,7 +268,7 @@ public class RegisterStep3Activity extends BaseActivity {
                                             // does new user have any outstanding invites?
                                             JSONObject invites = RestHandler.getInvitationList(uid);
                                             if (invites != null) {
-                                                JSONArray inviteList = invites.getJSONArray("InviteList");
+                                                JSONArray inviteList = invites.optJSONArray("InviteList");
                                                 if (inviteList != null) {
                                                     if (inviteList.length() != 0) {
                                                         edit.putBoolean("has_invites", true);
@@ -278,11 +287,24 @@ public class RegisterStep3Activity extends BaseActivity {
                                             }
 
                                             edit.commit();
+                                            registered = true;
                                         }
                                     }
 
                                 } catch (JSONException e) {
                                     Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), activity.getClass().getSimpleName());
+                                }
+
+                                if (!registered) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            loading.dismiss();
+
+                                            Toast.makeText(application.context, "An error occurred while registering your account!!", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
+                                    return;
                                 }
 
                                 // refresh products, events, devices and login info
