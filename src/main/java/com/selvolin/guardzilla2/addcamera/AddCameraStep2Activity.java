@@ -564,7 +564,7 @@ public class AddCameraStep2Activity extends BaseActivity implements IRegisterIOT
 
             // Wrong password
             case 5:
-                // Only a log line and a dialog follow. The device record stays, so a second Next
+                // The spinner closes and a dialog follows. The device record stays, so a second Next
                 // with a corrected passcode updates it in place.
                 Guardzilla.appendLog("Incorrect Password for camera", activity.getClass().getSimpleName());
 
@@ -572,6 +572,11 @@ public class AddCameraStep2Activity extends BaseActivity implements IRegisterIOT
 
                     @Override
                     public void run() {
+
+                        if (loading != null) {
+                            loading.dismiss();
+                            loading = null;
+                        }
 
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                         alertDialog.setTitle(getText(R.string.invalid_password))
@@ -590,10 +595,24 @@ public class AddCameraStep2Activity extends BaseActivity implements IRegisterIOT
 
                 break;
 
-            // Codes 6 and 8 are only logged with the same message. Nothing else happens for them
-            // here.
+            // Codes 6 and 8 are logged with the same message. Code 6 also closes the spinner and
+            // shows a toast.
             case 6:
                 Guardzilla.appendLog("Connection timed out", activity.getClass().getSimpleName());
+
+                activity.runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        if (loading != null) {
+                            loading.dismiss();
+                            loading = null;
+                        }
+
+                        Toast.makeText(application.context, "Connection timed out", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 break;
 
             case 8:
