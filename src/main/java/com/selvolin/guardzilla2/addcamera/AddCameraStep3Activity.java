@@ -463,7 +463,9 @@ public class AddCameraStep3Activity extends BaseActivity implements IRegisterIOT
                         // stopThreads must be set before the join, otherwise the ticker loop would
                         // not end.
                         stopThreads = true;
-                        progressThread.join();
+                        if (progressThread != null) {
+                            progressThread.join();
+                        }
                         doWifiSetup();
                         try {
                             Thread.sleep(500);
@@ -883,7 +885,7 @@ public class AddCameraStep3Activity extends BaseActivity implements IRegisterIOT
                 new AlertDialog.Builder(activity)
                         .setTitle("Use Last Network?")
                         .setMessage("Would you like to use the previously entered network settings?")
-                        .setCancelable(true)
+                        .setCancelable(false)
                         .setPositiveButton(getText(R.string.yes_caps), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (loading != null) {
