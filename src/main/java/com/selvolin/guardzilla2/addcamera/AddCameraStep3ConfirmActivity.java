@@ -505,8 +505,10 @@ public class AddCameraStep3ConfirmActivity extends BaseActivity implements IRegi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        result = null;
                     }
-                } else {
+                }
+                if (result == null) {
                     // an error occurred, inform the user and proceed from there
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -625,6 +627,10 @@ public class AddCameraStep3ConfirmActivity extends BaseActivity implements IRegi
                         progressThread.join();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    }
+
+                    if (progress != null) {
+                        progress.dismiss();
                     }
 
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
