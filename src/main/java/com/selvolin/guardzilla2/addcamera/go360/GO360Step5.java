@@ -151,6 +151,17 @@ public class GO360Step5 extends BaseActivity{
                 }
             }
         }
+        else if(requestCode == REQUEST_COARSE_LOCATION)
+        {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            {
+                Log.v("Guardzilla", "Permission: "+permissions[0]+ "was "+grantResults[0]);
+                if( prepareForScan() )
+                {
+                    scanBluetooth();
+                }
+            }
+        }
     }
 
     /**
