@@ -60,7 +60,7 @@ public class GO360UIDScan extends BaseActivity {
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent intent) {
         IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        if (scan != null) {
+        if (scan != null && scan.getContents() != null) {
             String device_uid = scan.getContents();
             Intent next = new Intent(getApplicationContext(), GZ360Step6.class);
             next.putExtra("SCAN_UID", device_uid);
