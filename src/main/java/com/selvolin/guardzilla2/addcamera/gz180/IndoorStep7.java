@@ -182,6 +182,15 @@ public class IndoorStep7 extends BaseActivity implements IRegisterIOTCListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopThreads = true;
+        Thread runningWait = waitThread;
+        if (runningWait != null) {
+            runningWait.interrupt();
+        }
+        Thread runningSearch = searchThread;
+        if (runningSearch != null) {
+            runningSearch.interrupt();
+        }
         if (loading != null) {
             loading.dismiss();
             loading = null;
@@ -419,6 +428,16 @@ public class IndoorStep7 extends BaseActivity implements IRegisterIOTCListener {
                 break;
             case 6:
                 Guardzilla.appendLog("Connection timed out", activity.getClass().getSimpleName());
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loading != null) {
+                            loading.dismiss();
+                            loading = null;
+                        }
+                        Toast.makeText(application.context, "Connection timed out", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 break;
             case 8:
                 Guardzilla.appendLog("Connection timed out", activity.getClass().getSimpleName());
@@ -513,7 +532,7 @@ public class IndoorStep7 extends BaseActivity implements IRegisterIOTCListener {
                 selectedWifi = new WifiNetwork();
                 selectedWifi.SSID = application.signupPrefs.getString("network_ssid", "");
                 selectedWifi.network_type = "WPA2-AES";
-                selectedWifi.enc_level = 5;
+                selectedWifi.enc_level = 6;
             }
 
             activity.runOnUiThread(new Runnable() {
@@ -607,14 +626,20 @@ public class IndoorStep7 extends BaseActivity implements IRegisterIOTCListener {
             waitThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (loading.getProgress() < maxProgress) {
-                        if (stopThreads) {
+                    while (true) {
+                        ProgressDialog dialog = loading;
+                        if (stopThreads || dialog == null) {
                             return;
+                        }
+                        if (dialog.getProgress() >= maxProgress) {
+                            break;
                         }
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                loading.setProgress(loading.getProgress() + 1);
+                                if (loading != null) {
+                                    loading.setProgress(loading.getProgress() + 1);
+                                }
                             }
                         });
                         try {
@@ -638,6 +663,9 @@ public class IndoorStep7 extends BaseActivity implements IRegisterIOTCListener {
                             if (loading != null) {
                                 loading.dismiss();
                                 loading = null;
+                            }
+                            if (activity.isFinishing()) {
+                                return;
                             }
                             Intent i;
                             if (cameraFound) {
