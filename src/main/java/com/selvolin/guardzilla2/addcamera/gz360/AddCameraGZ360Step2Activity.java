@@ -269,7 +269,16 @@ public class AddCameraGZ360Step2Activity extends BaseActivity implements IRegist
 									
 									Guardzilla.appendLog(String.format("Failed to create the device record for uid [%s]", uid), activity.getClass().getSimpleName());
 									
-									Toast.makeText(activity, "Error adding the Camera!", Toast.LENGTH_SHORT).show();
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											if (loading != null) {
+												loading.dismiss();
+												loading = null;
+											}
+											Toast.makeText(activity, "Error adding the Camera!", Toast.LENGTH_SHORT).show();
+										}
+									});
 
 								} else {
 									
@@ -704,6 +713,10 @@ public class AddCameraGZ360Step2Activity extends BaseActivity implements IRegist
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (loading != null) {
+							loading.dismiss();
+							loading = null;
+						}
 						application.disconnectCamera();
 						
 						DeviceDataSource dsAdmin = new DeviceDataSource(application);
