@@ -363,6 +363,14 @@ public class GZ360Complete extends BaseActivity implements IRegisterIOTCListener
 	}
 
     @Override
+    protected void onDestroy() {
+        if(application.getCamera() != null) {
+            application.getCamera().unregisterIOTCListener(activity);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void receiveChannelInfo(Camera acamera, int avChannel, int resultCode) {
         switch(resultCode) {
             case 2:
