@@ -259,6 +259,12 @@ public class GZ360Step6 extends BaseActivity implements IRegisterIOTCListener
                                             @Override
                                             public void run()
                                             {
+                                                if(loading != null)
+                                                {
+                                                    loading.dismiss();
+                                                    loading = null;
+                                                }
+
                                                 Toast.makeText(activity, "Error adding the Camera!", Toast.LENGTH_SHORT).show();
                                             }
                                         });
@@ -1052,6 +1058,12 @@ public class GZ360Step6 extends BaseActivity implements IRegisterIOTCListener
                     @Override
                     public void run()
                     {
+                        if(loading != null)
+                        {
+                            loading.dismiss();
+                            loading = null;
+                        }
+
                         // A wrong passcode also deletes the pending record, so the user must
                         // re-enter it and press Next to create it again.
                         application.disconnectCamera();
