@@ -63,7 +63,7 @@ public class GZ360UIDScan extends BaseActivity {
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         // A null result means this activity result did not come from the scanner, so it is
         // ignored.
-        if(scanningResult != null) {
+        if(scanningResult != null && scanningResult.getContents() != null) {
             String uid = scanningResult.getContents();
 
             Intent next = new Intent(getApplicationContext(), GZ360Step6.class);
