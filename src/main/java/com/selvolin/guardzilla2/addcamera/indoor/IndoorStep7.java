@@ -563,8 +563,8 @@ public class IndoorStep7 extends BaseActivity implements IRegisterIOTCListener {
                 }
                 break;
 
-            // The code logs code 5 as a wrong password and shows a dialog. Codes 6 and 8 are only
-            // logged as timeouts, and any other code is ignored.
+            // The code logs code 5 as a wrong password and shows a dialog. Codes 6 and 8 are
+            // logged as timeouts, 6 also closes the progress dialog, and any other code is ignored.
             case 5:
                 Guardzilla.appendLog("Incorrect Password for camera", activity.getClass().getSimpleName());
                 activity.runOnUiThread(new Runnable() {
@@ -590,6 +590,16 @@ public class IndoorStep7 extends BaseActivity implements IRegisterIOTCListener {
                 break;
             case 6:
                 Guardzilla.appendLog("Connection timed out", activity.getClass().getSimpleName());
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loading != null) {
+                            loading.dismiss();
+                            loading = null;
+                        }
+                        Toast.makeText(application.context, "Connection timed out", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 break;
             case 8:
                 Guardzilla.appendLog("Connection timed out", activity.getClass().getSimpleName());
@@ -732,7 +742,7 @@ public class IndoorStep7 extends BaseActivity implements IRegisterIOTCListener {
                 selectedWifi = new WifiNetwork();
                 selectedWifi.SSID = application.signupPrefs.getString("network_ssid", "");
                 selectedWifi.network_type = "WPA2-AES";
-                selectedWifi.enc_level = 5;
+                selectedWifi.enc_level = 6;
             }
 
             activity.runOnUiThread(new Runnable() {
@@ -819,15 +829,19 @@ public class IndoorStep7 extends BaseActivity implements IRegisterIOTCListener {
                 public void run() {
                     // 200 steps of 500 ms each gives about 100 seconds before the bar is full. The
                     // loop returns early, without navigating, as soon as stopThreads is set
-                    // elsewhere.
-                    while (loading.getProgress() < maxProgress) {
-                        if (stopThreads)
+                    // elsewhere or the dialog is gone.
+                    while (true) {
+                        ProgressDialog bar = loading;
+                        if (stopThreads || bar == null)
                             return;
+                        if (bar.getProgress() >= maxProgress)
+                            break;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                loading.setProgress(loading.getProgress() + 1);
+                                if (loading != null)
+                                    loading.setProgress(loading.getProgress() + 1);
                             }
                         });
                         try {
