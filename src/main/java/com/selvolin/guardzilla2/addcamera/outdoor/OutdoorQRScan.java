@@ -51,7 +51,7 @@ public class OutdoorQRScan extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	  IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-	  if (scanResult != null) {
+	  if (scanResult != null && scanResult.getContents() != null) {
 	    String device_uid = scanResult.getContents();
 	    Intent i = new Intent(getApplicationContext(), OutdoorStep6.class);
 	    i.putExtra("SCAN_UID", device_uid);
