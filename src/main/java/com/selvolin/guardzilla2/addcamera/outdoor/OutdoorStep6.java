@@ -82,7 +82,8 @@ public class OutdoorStep6 extends BaseActivity implements IRegisterIOTCListener
 
 	/**
 	 * Watchdog started after each connect request from btnNext. It sleeps 45 s on its own thread.
-	 * If nothing has set connected by then and the activity is not finishing, it takes the same
+	 * If nothing has set connected by then, it is still the current timeoutThread, and the activity
+	 * is not finishing, it takes the same
 	 * failure path as result codes 8 and 10. An interrupt only logs, so it ends the wait early and
 	 * the check still runs.
 	 */
@@ -100,7 +101,7 @@ public class OutdoorStep6 extends BaseActivity implements IRegisterIOTCListener
 			}
 
 			//Check to see if we are still trying to connect
-			if(connected == false && activity.isFinishing() == false)
+			if(connected == false && activity.isFinishing() == false && timeoutThread == Thread.currentThread())
 			{
 				handleFailedConnection();
 			}
@@ -577,7 +578,13 @@ public class OutdoorStep6 extends BaseActivity implements IRegisterIOTCListener
 								if (device == null)
 								{
 									Guardzilla.appendLog(String.format("Failed to create the device record for uid [%s]", uid),activity.getClass().getSimpleName());
-									Toast.makeText(activity, "Error adding the Camera!", Toast.LENGTH_SHORT).show();
+									activity.runOnUiThread(new Runnable()
+									{
+										public void run()
+										{
+											Toast.makeText(activity, "Error adding the Camera!", Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 								else
 								{
@@ -901,6 +908,7 @@ public class OutdoorStep6 extends BaseActivity implements IRegisterIOTCListener
 			case 5:
 			{
 				Guardzilla.appendLog("Incorrect Password for camera", activity.getClass().getSimpleName());
+				timeoutThread = null;
 
 				// The record is deleted on a wrong password, so a later attempt from btnNext
 				// creates it again.
@@ -950,6 +958,7 @@ public class OutdoorStep6 extends BaseActivity implements IRegisterIOTCListener
 				//Before we show the error, try reconnecting a few times since it sometimes fails a few times
 				if (connectionRetryCount >= 3)
 				{
+					timeoutThread = null;
 					//check whether this user has access to the camera
 					boolean okToContinue = false;
 					JSONObject result = RestHandler.getCameraAuthorized(application.signupPrefs.getInt("UserID", 0), lblDeviceUID.getText().toString());
