@@ -184,7 +184,7 @@ public class MaaSContactsActivity extends BaseActivity implements AdapterView.On
                                     contact.put("first", contacts.getJSONObject(i).getString("FirstName"));
                                     contact.put("last", contacts.getJSONObject(i).getString("LastName"));
                                     contact.put("pin", contacts.getJSONObject(i).getString("Pin"));
-                                    JSONObject phone = contacts.getJSONObject(i).getJSONObject("Phone");
+                                    JSONObject phone = contacts.getJSONObject(i).optJSONObject("Phone");
                                     if (phone != null) {
                                         contact.put("phoneid", phone.getString("PhoneID"));
                                         contact.put("phone", phone.getString("PhoneNumber"));
@@ -212,17 +212,17 @@ public class MaaSContactsActivity extends BaseActivity implements AdapterView.On
                 }
 
                 // copy first: the cached list may be the same object as mContactList
-                List<GZHashMap<String, Object>> cachedContacts = new ArrayList<>((List<GZHashMap<String, Object>>)application.SiteInfo.get("contacts", new ArrayList<GZHashMap<String, Object>>()));
-                // Refilled in place so the adapter, built on this list object, sees the change
-                // when notified.
-                mContactList.clear();
-                mContactList.addAll(cachedContacts);
+                final List<GZHashMap<String, Object>> cachedContacts = new ArrayList<>((List<GZHashMap<String, Object>>)application.SiteInfo.get("contacts", new ArrayList<GZHashMap<String, Object>>()));
 
                 // The dialog and the adapter are touched only on the UI thread.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (progress != null) { progress.dismiss(); progress = null; }
+                        // Refilled in place so the adapter, built on this list object, sees the change
+                        // when notified.
+                        mContactList.clear();
+                        mContactList.addAll(cachedContacts);
                         mContactAdapter.notifyDataSetChanged();
                     }
                 });
