@@ -166,7 +166,7 @@ public class MaaSDevicesActivity extends BaseActivity implements AdapterView.OnI
                                         contact.put("first", contacts.getJSONObject(i).getString("FirstName"));
                                         contact.put("last", contacts.getJSONObject(i).getString("LastName"));
                                         contact.put("pin", contacts.getJSONObject(i).getString("Pin"));
-                                        JSONObject phone = contacts.getJSONObject(i).getJSONObject("Phone");
+                                        JSONObject phone = contacts.getJSONObject(i).optJSONObject("Phone");
                                         if (phone != null) {
                                             contact.put("phoneid", phone.getString("PhoneID"));
                                             contact.put("phone", phone.getString("PhoneNumber"));
@@ -191,10 +191,6 @@ public class MaaSDevicesActivity extends BaseActivity implements AdapterView.OnI
                         application.SiteInfo.put("userlocationid", "-1");
                     }
 
-                    // Rebuilds the rows from the fresh "devices" list before the adapter is
-                    // notified on the UI thread.
-                    loadDevices();
-
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -202,6 +198,9 @@ public class MaaSDevicesActivity extends BaseActivity implements AdapterView.OnI
                                 progress.dismiss();
                                 progress = null;
                             }
+                            // Rebuilds the rows from the fresh "devices" list on the UI thread
+                            // before the adapter is notified.
+                            loadDevices();
                             deviceAdapter.notifyDataSetChanged();
                         }
                     });
