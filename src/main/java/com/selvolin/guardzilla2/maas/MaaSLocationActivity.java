@@ -212,8 +212,8 @@ public class MaaSLocationActivity extends BaseActivity {
                                     if (contacts.size() != 0) {
                                         // Edit this contact
                                         contact = contacts.get(0);
-                                        if (txtFirstName.getText().toString().toLowerCase().equals(contact.get("first", "")) &&
-                                                txtLastName.getText().toString().toLowerCase().equals(contact.get("last", ""))) {
+                                        if (!txtFirstName.getText().toString().equals(contact.get("first", "")) ||
+                                                !txtLastName.getText().toString().equals(contact.get("last", ""))) {
                                             updateContact = true;
                                         }
                                         contact.put("first", txtFirstName.getText().toString());
@@ -342,7 +342,7 @@ public class MaaSLocationActivity extends BaseActivity {
                                     contact.put("first", contacts.getJSONObject(i).getString("FirstName"));
                                     contact.put("last", contacts.getJSONObject(i).getString("LastName"));
                                     contact.put("pin", contacts.getJSONObject(i).getString("Pin"));
-                                    JSONObject phone = contacts.getJSONObject(i).getJSONObject("Phone");
+                                    JSONObject phone = contacts.getJSONObject(i).optJSONObject("Phone");
                                     // The fallback values match those given to a brand-new contact
                                     // on save.
                                     if (phone != null) {
