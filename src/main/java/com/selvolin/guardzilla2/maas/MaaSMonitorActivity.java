@@ -197,7 +197,7 @@ public class MaaSMonitorActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 // Remove the alarm.
-                Set<String> slActiveAlarms = application.signupPrefs.getStringSet("maas_alarms", new HashSet<String>());
+                Set<String> slActiveAlarms = new HashSet<String>(application.signupPrefs.getStringSet("maas_alarms", new HashSet<String>()));
                 slActiveAlarms.remove(m_alarmId);
 
                 SharedPreferences.Editor prefsEditor = application.signupPrefs.edit();
@@ -306,7 +306,7 @@ public class MaaSMonitorActivity extends BaseActivity
     private void clearAlarm() {
         // Only the local copy of the alarm list is changed; the server acknowledgement is done by
         // the caller.
-        Set<String> slActiveAlarms = application.signupPrefs.getStringSet("maas_alarms", new HashSet<String>());
+        Set<String> slActiveAlarms = new HashSet<String>(application.signupPrefs.getStringSet("maas_alarms", new HashSet<String>()));
         slActiveAlarms.remove(m_alarmId);
 
         SharedPreferences.Editor prefsEditor = application.signupPrefs.edit();
@@ -742,8 +742,8 @@ public class MaaSMonitorActivity extends BaseActivity
             // Flag the buffering message to be hidden once video returns.
             hideBufferMessage = true;
 
-            // If the layout isn't gone, make sure it is shown.
-            if (rlBuffering.getVisibility() != View.GONE)
+            // If the layout is gone, show it again.
+            if (rlBuffering.getVisibility() == View.GONE)
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         m_GotVideo = false;
