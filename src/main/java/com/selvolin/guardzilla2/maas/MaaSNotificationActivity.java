@@ -118,7 +118,7 @@ public class MaaSNotificationActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // clear the alarm number in preferences
-                Set<String> alarms = application.signupPrefs.getStringSet("maas_alarms", new HashSet<String>());
+                Set<String> alarms = new HashSet<String>(application.signupPrefs.getStringSet("maas_alarms", new HashSet<String>()));
                 alarms.remove(m_alarmId);
                 SharedPreferences.Editor edit = application.signupPrefs.edit();
                 edit.putStringSet("maas_alarms", alarms);
@@ -373,7 +373,7 @@ public class MaaSNotificationActivity extends BaseActivity {
      */
     private void clearAlarm(){
         // clear the alarm number in preferences
-        Set<String> alarms = application.signupPrefs.getStringSet("maas_alarms", new HashSet<String>());
+        Set<String> alarms = new HashSet<String>(application.signupPrefs.getStringSet("maas_alarms", new HashSet<String>()));
         alarms.remove(m_alarmId);
         SharedPreferences.Editor edit = application.signupPrefs.edit();
         edit.putStringSet("maas_alarms", alarms);
