@@ -112,6 +112,8 @@ public class MaaSRegistrationActivity extends BaseActivity {
                         @Override
                         public void run() {
 
+                            final boolean[] saved = {false};
+
                             try {
                                 // "-1" means the address step could not create the site, so it
                                 // is added here with everything it holds.
@@ -120,11 +122,13 @@ public class MaaSRegistrationActivity extends BaseActivity {
                                     if (result.has("Success")) {
                                         if (result.getBoolean("Success")) {
                                             application.SiteInfo.put("userlocationid", result.getString("UserLocationID"));
+                                            saved[0] = true;
                                         }
                                     }
                                 }
                                 else {
                                     RestHandler.updateMaaSSite(application.signupPrefs.getInt("UserID", 0), application.SiteInfo);
+                                    saved[0] = true;
                                 }
                             }
                             catch (Exception e) {
@@ -138,6 +142,21 @@ public class MaaSRegistrationActivity extends BaseActivity {
                                     if (progress != null) {
                                         progress.dismiss();
                                         progress = null;
+                                    }
+
+                                    if (!saved[0]) {
+                                        new AlertDialog.Builder(activity)
+                                                .setCancelable(false)
+                                                .setTitle("Registration Not Saved")
+                                                .setMessage("The registration information could not be saved. Please try again.")
+                                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                                        dialogInterface.dismiss();
+                                                    }
+                                                })
+                                                .show();
+                                        return;
                                     }
 
                                     Intent i = new Intent(activity.getApplicationContext(), MaaSCompleteActivity.class);
