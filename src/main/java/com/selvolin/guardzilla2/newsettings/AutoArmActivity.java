@@ -164,6 +164,11 @@ public class AutoArmActivity extends BaseActivity
             alertDialog.setTitle(getText(R.string.disable_auto_arm))
                     .setMessage(getText(R.string.disable_auto_arm_msg))
                     .setCancelable(true)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            showStoredSwitchState();
+                        }
+                    })
                     .setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -204,6 +209,11 @@ public class AutoArmActivity extends BaseActivity
             alertDialog.setTitle(getText(R.string.use_auto_arm))
                     .setMessage(getText(R.string.use_auto_arm_msg))
                     .setCancelable(true)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            showStoredSwitchState();
+                        }
+                    })
                     .setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -239,6 +249,8 @@ public class AutoArmActivity extends BaseActivity
         if (requestCode == LOCATION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)  {
             Log.v("Guardzilla", "Permission: "+permissions[0]+ "was "+grantResults[0]);
             openGeofenceMap();
+        } else if (requestCode == LOCATION_REQUEST_CODE) {
+            showStoredSwitchState();
         }
     }
 
@@ -267,5 +279,14 @@ public class AutoArmActivity extends BaseActivity
         } else {
             btnAutoArm.setChecked(false);
         }
+    }
+
+    /**
+     * Shows the stored state on the switch without opening a confirmation dialog.
+     */
+    private void showStoredSwitchState() {
+        btnAutoArm.setOnCheckedChangeListener(null);
+        loadSettings();
+        btnAutoArm.setOnCheckedChangeListener(autoArmListener);
     }
 }
