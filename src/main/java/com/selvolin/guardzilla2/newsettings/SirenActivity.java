@@ -279,8 +279,8 @@ public class SirenActivity extends BaseActivity implements IRegisterIOTCListener
 
 		sirenSetting = siren;
 
-		// The switch shows what it last saved; its listener is attached after loading.
-		btnSiren.setChecked(application.getAlarmSettings().getBoolean("siren", false));
+		// The switch follows the loaded siren setting; its listener is attached after loading.
+		btnSiren.setChecked(sirenSetting > 0);
 
 		// The listener is detached while check() runs, so the programmatic selection does not
 		// persist or resend the setting. A setting above 0 is the type's index plus one.
@@ -344,6 +344,9 @@ public class SirenActivity extends BaseActivity implements IRegisterIOTCListener
 	}
 
 	private void saveDevice() {
+		if (currentDevice == null) {
+			return;
+		}
 		currentDevice.setSirenEnabled(sirenSetting);
 		currentDevice.setSirenDuration(sirenDuration);
 		DeviceDataSource datasource = new DeviceDataSource(activity);
@@ -358,7 +361,7 @@ public class SirenActivity extends BaseActivity implements IRegisterIOTCListener
 		alertreq[0] = (byte) mdSensitivity;
 		// Sound sensitivity is sent only when sound detection is enabled on the device, otherwise
 		// 0.
-		alertreq[1] = (byte) (currentDevice.getSoundDetectionEnable() == 1 ? sdSensitivity : 0);
+		alertreq[1] = (byte) (currentDevice != null && currentDevice.getSoundDetectionEnable() == 1 ? sdSensitivity : 0);
 		alertreq[2] = (byte) sirenSetting;
 		alertreq[3] = 15;
 
