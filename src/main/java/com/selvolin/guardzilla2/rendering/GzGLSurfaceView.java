@@ -281,14 +281,14 @@ public class GzGLSurfaceView extends GLSurfaceView {
         if (mHomeDistanceY < mDistanceY) {
             ydistance = -1 * (mDistanceY - mHomeDistanceY);
         } else {
-            ydistance = (mDistanceY - mHomeDistanceY);
+            ydistance = (mHomeDistanceY - mDistanceY);
         }
 
         float xdistance;
         if (mHomeDistanceX < mDistanceX) {
             xdistance = -1 * (mDistanceX - mHomeDistanceX);
         } else {
-            xdistance = (mDistanceX - mHomeDistanceX);
+            xdistance = (mHomeDistanceX - mDistanceX);
         }
 
         float x = 950;
