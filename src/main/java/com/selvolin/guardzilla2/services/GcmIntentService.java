@@ -108,7 +108,7 @@ public class GcmIntentService extends IntentService
 						}
 					}					
 				}
-				else if (extras.getString("marketing","").length() != 0)
+				else if (extras.getString("marketing","").length() != 0 && !application.hasMarketingOptOut())
 				{
 					Intent marketingIntentToActivity = new Intent(application.getApplicationContext(), CloudServicesActivity.class);
 					marketingIntentToActivity.putExtra("marketingSource", extras.getString("source"));
@@ -137,7 +137,7 @@ public class GcmIntentService extends IntentService
 		List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
 
 		// Only the first task's top activity is compared, and the package name match ignores case.
-		if (services.get(0).topActivity.getPackageName().equalsIgnoreCase(getApplicationContext().getPackageName()))
+		if (!services.isEmpty() && services.get(0).topActivity.getPackageName().equalsIgnoreCase(getApplicationContext().getPackageName()))
 		{
 			isActivityFound = true;
 		}
@@ -152,7 +152,7 @@ public class GcmIntentService extends IntentService
 		long[] pattern=new long[0];
 
 		mNotificationManager = (NotificationManager)	this.getSystemService(Context.NOTIFICATION_SERVICE);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, armActivityIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, armActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 		.setSmallIcon(R.drawable.ic_launcher)
