@@ -107,7 +107,7 @@ public class GuardzillaGcmListenerService extends GcmListenerService {
 			} else if(data.getString("maas", "").length() != 0) {
 				
 				// when a maas alarm comes in, grab the stored list
-				Set<String> maas_alarms = application.signupPrefs.getStringSet("maas_alarms", new HashSet<String>());
+				Set<String> maas_alarms = new HashSet<String>(application.signupPrefs.getStringSet("maas_alarms", new HashSet<String>()));
 				
 				// this may not be in the app at the moment, so if it is null, 
 				// just create an empty set
@@ -179,22 +179,13 @@ public class GuardzillaGcmListenerService extends GcmListenerService {
 				// check the marketing opt-out setting
 				if( application.hasMarketingOptOut() ) {
 		    		
-		    		Guardzilla.appendLog("Updating the last received datetime!");
-		        	
-		        	Intent i = new Intent(application.getApplicationContext(), MainActivity.class);
-		        	// The shown text comes from "message", not from the "marketing" value that
-		        	// selected this branch.
-		        	this.sendNotification(data.getString("message"), false, false, i);
-		        	
-		        	if(isActive && application.context != null) {
-		        		
-		        		application.context.startActivity(i);
-		        	
-		        	}
+		    		Guardzilla.appendLog("Marketing opt-out is set, notification not shown.");
 				
 				} else {
 					
 					Intent i = new Intent(application.getApplicationContext(), MainActivity.class);
+					// The shown text comes from "message", not from the "marketing" value that
+					// selected this branch.
 					this.sendNotification(data.getString("message"), false, false, i);
 					
 					if(isActive && application.context != null) {
@@ -325,15 +316,15 @@ public class GuardzillaGcmListenerService extends GcmListenerService {
 	 
 	 /**
 	  * Every notification uses id 1, so each one replaces the previous one still showing. With
-	  * request code 0 and no flags, an existing PendingIntent for an equal intent is returned as
-	  * is. Extras are not compared, so it keeps its earlier extras.
+	  * request code 0 and FLAG_UPDATE_CURRENT, an existing PendingIntent for an equal intent is
+	  * reused with its extras replaced by the new ones.
 	  */
 	 private void sendNotification(String msg, boolean alarm, boolean vetted, Intent intent) {
 		 long[] pattern = {};
 	     
 	     mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-	     PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+	     PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	     NotificationCompat.Builder  	mBuilder = 
 	    		 new NotificationCompat.Builder(this)
