@@ -429,7 +429,7 @@ public class AudioMotionDetectionActivity extends BaseActivity implements
                 // Fourteen bytes: 0 motion level, 1 audio level, 2 siren setting, 5 siren
                 // duration. The other bytes are fixed. Values above 127 wrap to negative byte
                 // values, keeping the low eight bits.
-                byte[] alertreq = new byte[]{(byte) mdSensitivity, (byte) sdSensitivity, (byte) sirenSetting, (byte) 180, (byte) 15, (byte) sirenDuration, (byte) 1, (byte) 0x1e, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
+                byte[] alertreq = new byte[]{(byte) mdSensitivity, (byte) (swSDetection.isChecked() ? sdSensitivity : 0), (byte) sirenSetting, (byte) 180, (byte) 15, (byte) sirenDuration, (byte) 1, (byte) 0x1e, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
                         (byte) 0, (byte) 0};
 
                 application.getCamera().sendIOCtrl(0, 262153, alertreq);
