@@ -37,6 +37,8 @@ public class CallButtonActivity extends BaseActivity implements AdapterView.OnIt
     View btnAddContact;
     ListView lvContacts;
     List<String> mContacts = new ArrayList<String>();
+    // Server slot (1 to 3) of each row in mContacts.
+    List<Integer> mSlots = new ArrayList<Integer>();
     ArrayAdapter<String> mContactsAdapter;
     List<String> menuItems;
     
@@ -65,11 +67,14 @@ public class CallButtonActivity extends BaseActivity implements AdapterView.OnIt
 			@Override
 			public void onClick(View v) {
 				// The cap of three matches the three server slots. A new contact takes the index
-				// equal to the current count, so with two contacts it gets index 2, which is saved
-				// to slot 3.
+				// of the first empty slot, so index 2 is saved to slot 3.
 				if (mContacts.size() < 3) { 
+					int index = 0;
+					while (mSlots.contains(index + 1)) {
+						index++;
+					}
 					Intent i = new Intent(getApplicationContext(), CallButtonContactActivity.class);
-					i.putExtra("index", mContacts.size());
+					i.putExtra("index", index);
 					i.putExtra("email", "");
 					startActivity(i);
 					// This screen finishes here. The contact screen's back button starts a fresh
@@ -139,13 +144,14 @@ public class CallButtonActivity extends BaseActivity implements AdapterView.OnIt
     	if (item.getTitle().equals("Edit")) {
     		// Load the edit contact screen
     		Intent i = new Intent(getApplicationContext(), CallButtonContactActivity.class);
-			i.putExtra("index", position);
+			i.putExtra("index", mSlots.get(position) - 1);
 			i.putExtra("email", mContacts.get(position));
 			startActivity(i);
 			finish();
     		
     	} else if (item.getTitle().equals("Delete")) {
     		// Delete this contact by saving an empty email in its slot
+    		final int slot = mSlots.get(position);
     		
     		activity.runOnUiThread(new Runnable() {
     	        @Override
@@ -165,9 +171,9 @@ public class CallButtonActivity extends BaseActivity implements AdapterView.OnIt
 
     				new Thread(new Runnable() {
     	    			public void run() {
-    	    				// Saving an empty email into the row's slot clears it. Slots are
-    	    				// 1-based, so row 0 maps to slot 1.
-    	    				JSONObject result = com.selvolin.guardzilla2.utilities.RestHandler.addDeviceContact(application.signupPrefs.getInt("UserID", 0), application.getCamera().getUID(), "", position + 1);
+    	    				// Saving an empty email into the row's slot clears it. Each row's
+    	    				// slot is kept in mSlots.
+    	    				JSONObject result = com.selvolin.guardzilla2.utilities.RestHandler.addDeviceContact(application.signupPrefs.getInt("UserID", 0), application.getCamera().getUID(), "", slot);
     	    				int messageId;
     	    			    if (result == null) {
     	    			    	messageId = R.string.call_button_save_server_error;
@@ -229,14 +235,16 @@ public class CallButtonActivity extends BaseActivity implements AdapterView.OnIt
 			new Thread(new Runnable() {
 				public void run() {
 					// Load contacts
-					mContacts.clear();
+					final List<String> contacts = new ArrayList<String>();
+					final List<Integer> slots = new ArrayList<Integer>();
 					JSONObject result = RestHandler.getDeviceContactList(application.signupPrefs.getInt("UserID", 0), application.getCamera().getUID());
 				    // A null result means no usable reply. The signed-in user's own email,
 				    // decrypted from the signup prefs, becomes the only contact.
 				    if (result == null) {
 				    	// Fall back to the user as the only contact
 				    	String email = RestHandler.decryptPostData(application.signupPrefs.getString("email", ""));
-				    	mContacts.add(email);
+				    	contacts.add(email);
+				    	slots.add(1);
 				    } else {
 				    	try {
 							if (result.getBoolean("Success")) {
@@ -247,21 +255,25 @@ public class CallButtonActivity extends BaseActivity implements AdapterView.OnIt
 								// addresses in slot order. For example, slots "a", " ", "c" give
 								// ["a", "c"].
 								if (email1.trim().length() > 0) {
-									mContacts.add(email1.trim());
+									contacts.add(email1.trim());
+									slots.add(1);
 								}
 								if (email2.trim().length() > 0) {
-									mContacts.add(email2.trim());
+									contacts.add(email2.trim());
+									slots.add(2);
 								}
 								if (email3.trim().length() > 0) {
-									mContacts.add(email3.trim());
+									contacts.add(email3.trim());
+									slots.add(3);
 								}
 							} else {
 								// Fall back to the user as the only contact
 					    		String email = RestHandler.decryptPostData(application.signupPrefs.getString("email", ""));
-						    	mContacts.add(email);
+						    	contacts.add(email);
+						    	slots.add(1);
 							}
 						} catch (JSONException e) {
-							// A malformed reply leaves the list as cleared above.
+							// A malformed reply leaves the list empty.
 							e.printStackTrace();
 						}
 				    }
@@ -274,6 +286,10 @@ public class CallButtonActivity extends BaseActivity implements AdapterView.OnIt
 	    	    		            loading.dismiss();
 	    	    		            loading = null;
 	    	    		        }
+	    	    	        	mContacts.clear();
+	    	    	        	mContacts.addAll(contacts);
+	    	    	        	mSlots.clear();
+	    	    	        	mSlots.addAll(slots);
 	    	    	        	mContactsAdapter.notifyDataSetChanged();
 	    	    	        }
 	    	    	});

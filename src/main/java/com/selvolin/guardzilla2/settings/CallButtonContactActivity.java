@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Edits one contact slot. The "index" extra is the 0-based list position, and "email" pre-fills
- * the field.
+ * Edits one contact slot. The "index" extra is the 0-based slot (slot 1 is index 0), and
+ * "email" pre-fills the field.
  */
 public class CallButtonContactActivity extends BaseActivity {
 
