@@ -291,15 +291,16 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
 
             } else {
                 // Cleared before reconnecting so the retry from receiveSessionInfo is not rejected
-                // as a duplicate. Type 3 devices reconnect automatically; other types only get a
+                // as a duplicate; isConnecting marks that retry as asked for. Type 3 devices reconnect automatically; other types only get a
                 // dialog.
                 updating = false;
+                isConnecting = true;
                 DeviceDataSource datasource = new DeviceDataSource(activity);
                 datasource.open();
                 Device currentDevice = datasource.getDeviceByUID(device_uid,
                         application.signupPrefs.getInt("UserID", 0));
                 datasource.close();
-                if (currentDevice.getType() == 3) {
+                if (currentDevice != null && currentDevice.getType() == 3) {
                     reconnectForOutdoorCamera();
                 } else {
                     activity.runOnUiThread(new Runnable() {
@@ -325,7 +326,7 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
             datasource.open();
             Device currentDevice = datasource.getDeviceByUID(device_uid, application.signupPrefs.getInt("UserID", 0));
             datasource.close();
-            if (currentDevice.getType() == 3) {
+            if (currentDevice != null && currentDevice.getType() == 3) {
                 reconnectForOutdoorCamera();
             } else {
                 activity.runOnUiThread(new Runnable() {
@@ -398,6 +399,7 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
                         iocConnectThread = null;
                     }
 
+                    isConnecting = true;
                     iocConnectThread = new Thread(iocConnect);
                     iocConnectThread.start();
 
@@ -456,6 +458,7 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
                     iocConnectThread = null;
                 }
 
+                isConnecting = true;
                 iocConnectThread = new Thread(iocConnect);
                 iocConnectThread.start();
 
@@ -541,14 +544,16 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
 
     @Override
     public void receiveSessionInfo(Camera camera, int resultCode) {
-        // Only result code 2 is acted on. It ends the watchdog wait, retries the password change,
-        // and closes the connecting dialog.
+        // Only result code 2 is acted on. It ends the watchdog wait, retries the password change
+        // when this screen started the reconnect, and closes the connecting dialog.
         switch (resultCode) {
             case 2: {
-                isConnecting = false;
+                if (isConnecting) {
+                    isConnecting = false;
 
-                // updating was cleared before reconnecting, so this call goes through.
-                updatePasscode();
+                    // updating was cleared before reconnecting, so this call goes through.
+                    updatePasscode();
+                }
 
                 //stops the 'connecting' notification off the screen and un-blocks the interface
                 activity.runOnUiThread(new Runnable() {
@@ -611,15 +616,20 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
                             // but the screen still moves on to the main screen below.
                             if (datasource.updateDevice(device) == 0) {
                                 //Something went wrong...
-                                AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                                alertDialog.setTitle(getText(R.string.error))
-                                        .setMessage(getText(R.string.error_password_update_msg)).setCancelable(true)
-                                        .setNegativeButton(getText(R.string.ok_caps), new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.dismiss();
-                                            }
-                                        }).show();
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+                                        alertDialog.setTitle(getText(R.string.error))
+                                                .setMessage(getText(R.string.error_password_update_msg)).setCancelable(true)
+                                                .setNegativeButton(getText(R.string.ok_caps), new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.dismiss();
+                                                    }
+                                                }).show();
+                                    }
+                                });
                             } else {
                                 if (loading != null) {
                                     loading.dismiss();
