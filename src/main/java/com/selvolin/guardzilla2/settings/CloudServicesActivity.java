@@ -62,7 +62,7 @@ public class CloudServicesActivity extends BaseActivity implements IIABListener 
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = in.readLine()) != null) {
-                sb.append(line);
+                sb.append(line).append('\n');
             }
             input.close();
 
