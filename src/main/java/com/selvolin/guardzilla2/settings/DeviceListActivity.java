@@ -188,6 +188,10 @@ public class DeviceListActivity extends BaseActivity
     	for(int i = 0; i < devices.size(); i++)
         {
     		Device device = datasource.getDeviceByUID(devices.get(i).UID, application.signupPrefs.getInt("UserID", 0));
+    		if(device == null)
+    		{
+    			continue;
+    		}
     		device.setOrder(i);
         	datasource.updateDevice(device);
         	
@@ -215,6 +219,7 @@ public class DeviceListActivity extends BaseActivity
 						JSONArray invitations = result.getJSONArray("InviteList");
 						if(invitations != null)
 						{
+							final List<DeviceListItem> invited = new ArrayList<>();
 							for(int i = 0; i < invitations.length(); i++)
 							{
 								JSONObject invite = invitations.getJSONObject(i);
@@ -227,7 +232,7 @@ public class DeviceListActivity extends BaseActivity
 								item.Email = invite.getString("InvitedByEmail");
 								item.Guid = invite.getString("InvitationGUID");
 								
-								devices.add(item);
+								invited.add(item);
 							}
 							
 							// The adapter may only be notified on the UI thread.
@@ -235,6 +240,7 @@ public class DeviceListActivity extends BaseActivity
 							{
 								public void run()
 								{
+									devices.addAll(invited);
 									deviceAdapter.notifyDataSetChanged();
 								}
 							});
@@ -464,7 +470,7 @@ public class DeviceListActivity extends BaseActivity
 							{
 								// On a successful accept the whole list is rebuilt: local cameras
 								// from the database, then the remaining invites from the response.
-								devices.clear();
+								final List<DeviceListItem> rebuilt = new ArrayList<>();
 								
 								DeviceDataSource ds = new DeviceDataSource(application);
 								ds.open();
@@ -505,7 +511,7 @@ public class DeviceListActivity extends BaseActivity
 									item.Type = "local";
 									item.Email = "";
 									item.Guid = "";
-									devices.add(item);
+									rebuilt.add(item);
 								}
 								
 								for(int i = 0; i < invites.length(); i++)
@@ -520,8 +526,17 @@ public class DeviceListActivity extends BaseActivity
 									item.Email = invite.getString("InvitedByEmail");
 									item.Guid = invite.getString("InvitationGUID");
 									
-									devices.add(item);
+									rebuilt.add(item);
 								}
+								
+								activity.runOnUiThread(new Runnable()
+								{
+									public void run()
+									{
+										devices.clear();
+										devices.addAll(rebuilt);
+									}
+								});
 							}
 						}
 						catch(JSONException e)
