@@ -74,8 +74,8 @@ public class DeviceListShareActivity extends BaseActivity implements AdapterView
     private boolean videoLayoutComplete = false;
 
     /**
-     * The ProgressTask loop keeps running while this is true. onPrepared clears it, and closing
-     * the help overlay sets it back.
+     * The ProgressTask loop keeps running while this is true. onPrepared and closing the help
+     * overlay clear it, and each help tap sets it again.
      */
     boolean videoNotReady = true;
 
@@ -118,7 +118,7 @@ public class DeviceListShareActivity extends BaseActivity implements AdapterView
                         videoView = null;
                         videoLayout = null;
                         videoLoading = null;
-                        videoNotReady = true;
+                        videoNotReady = false;
 
                         rootLayout.removeView( findViewById( R.id.vwTipsDialog ) );
                     }
@@ -135,6 +135,7 @@ public class DeviceListShareActivity extends BaseActivity implements AdapterView
 
                 // start a progress circle
                 ProgressTask progressTask = new ProgressTask();
+                videoNotReady = true;
                 // The task animates videoLoading until onPrepared sets videoNotReady to false.
                 progressTask.execute();
 
@@ -392,7 +393,9 @@ public class DeviceListShareActivity extends BaseActivity implements AdapterView
         @Override
         protected void onPostExecute(Void result) {
             Log.d("Guardzilla", "Hiding the progress indicator.");
-            videoLoading.setVisibility( View.GONE );
+            if( videoLoading != null ) {
+                videoLoading.setVisibility( View.GONE );
+            }
         }
     }
 }
