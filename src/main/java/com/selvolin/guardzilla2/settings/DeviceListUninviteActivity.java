@@ -98,14 +98,14 @@ public class DeviceListUninviteActivity extends BaseActivity implements AdapterV
 
         inviteList = new ArrayList<InviteListItem>();
 
-        // The worker fills inviteList, the same list the adapter wraps. The adapter is notified
-        // only afterwards, on the UI thread.
+        // The worker fills its own list. inviteList, the one the adapter wraps, is refilled and the
+        // adapter notified only afterwards, on the UI thread.
         Thread thread = new Thread( new Runnable() {
 
             @Override
             public void run() {
 
-                inviteList.clear();
+                final List<InviteListItem> fetched = new ArrayList<InviteListItem>();
 
                 JSONObject result = RestHandler.getCameraList( application.signupPrefs.getInt( "UserID", 0 ) );
 
@@ -136,7 +136,7 @@ public class DeviceListUninviteActivity extends BaseActivity implements AdapterV
                                                 String email = invites.getString( y );
 
                                                 InviteListItem item = new InviteListItem( uid, name, email );
-                                                inviteList.add( item );
+                                                fetched.add( item );
                                             }
                                             catch( JSONException e ) {
                                                 Guardzilla.appendLog( Arrays.toString( e.getStackTrace() ) );
@@ -161,6 +161,8 @@ public class DeviceListUninviteActivity extends BaseActivity implements AdapterV
                             loading.dismiss();
                             loading = null;
                         }
+                        inviteList.clear();
+                        inviteList.addAll( fetched );
                         deviceAdapter.notifyDataSetChanged();
                     }
                 });
@@ -169,8 +171,8 @@ public class DeviceListUninviteActivity extends BaseActivity implements AdapterV
 
         thread.start();
 
-        // The adapter gets the list that the worker fills. Results show up only after
-        // notifyDataSetChanged.
+        // The adapter gets inviteList, which the UI thread refills from the worker's results.
+        // Results show up only after notifyDataSetChanged.
         deviceAdapter = new DeviceUninviteAdapter( this, R.layout.device_layout_uninvite, inviteList );
         lvDeviceList.setAdapter( deviceAdapter );
 
@@ -237,19 +239,17 @@ public class DeviceListUninviteActivity extends BaseActivity implements AdapterV
                 public void run() {
 
                     JSONObject result = RestHandler.deleteShare( application.signupPrefs.getInt( "UserID", 0 ), email, uid );
+                    boolean success = false;
 
                     if( result != null ) {
                         try {
-                            if( result.getBoolean( "Success" ) ) {
-                                // The invite leaves the list only when the server reports Success
-                                // true. On any failure it stays visible.
-                                inviteList.remove( invite );
-                            }
+                            success = result.getBoolean( "Success" );
                         }
                         catch( JSONException e ) {
                             e.printStackTrace();
                         }
                     }
+                    final boolean removed = success;
 
                     activity.runOnUiThread(new Runnable() {
 
@@ -257,6 +257,11 @@ public class DeviceListUninviteActivity extends BaseActivity implements AdapterV
                             if( loading != null ) {
                                 loading.dismiss();
                                 loading = null;
+                            }
+                            // The invite leaves the list only when the server reports Success
+                            // true. On any failure it stays visible.
+                            if( removed ) {
+                                inviteList.remove( invite );
                             }
                             deviceAdapter.notifyDataSetChanged();
                         }
