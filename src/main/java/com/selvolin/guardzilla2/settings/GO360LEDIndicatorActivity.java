@@ -119,7 +119,7 @@ public class GO360LEDIndicatorActivity extends BaseActivity implements IRegister
             currentDevice = datasource.getDeviceByUID(application.getCamera().getUID(),
                     application.signupPrefs.getInt("UserID", 0));
 
-            if (!application.getCamera().isSessionConnected()) {
+            if (!application.getCamera().isSessionConnected() && currentDevice != null) {
                 // An existing camera object is reused. It is only reconnected if its session is
                 // down.
                 application.connectCamera(currentDevice);
@@ -132,7 +132,9 @@ public class GO360LEDIndicatorActivity extends BaseActivity implements IRegister
             // else, we have to connect to the application.getCamera()
             currentDevice = datasource.getDeviceByUID(application.getAlarmSettings().getString("LAST_UID", ""),
                     application.signupPrefs.getInt("UserID", 0));
-            application.connectCamera(currentDevice, this);
+            if (currentDevice != null) {
+                application.connectCamera(currentDevice, this);
+            }
             connected = true;
         }
 
@@ -140,9 +142,9 @@ public class GO360LEDIndicatorActivity extends BaseActivity implements IRegister
 
         // Device types 3, 4 and 6 may have their session rebuilt first, and are then asked for
         // 262276. Other types get neither step.
-        if (currentDevice.getType() == 3 ||
+        if (currentDevice != null && (currentDevice.getType() == 3 ||
                 currentDevice.getType() == 4 ||
-                currentDevice.getType() == 6) {
+                currentDevice.getType() == 6)) {
 
             reconnectForOutdoorCamera();
             application.getCamera().sendIOCtrl(0, 262276, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
@@ -200,6 +202,7 @@ public class GO360LEDIndicatorActivity extends BaseActivity implements IRegister
                             iocConnectThread = null;
                         }
 
+                        isConnecting = true;
                         iocConnectThread = new Thread(iocConnect);
                         iocConnectThread.start();
 
@@ -435,6 +438,9 @@ public class GO360LEDIndicatorActivity extends BaseActivity implements IRegister
 
     @Override
     protected void onDestroy() {
+        if (application.getCamera() != null) {
+            application.getCamera().unregisterIOTCListener(this);
+        }
         super.onDestroy();
     }
 }
