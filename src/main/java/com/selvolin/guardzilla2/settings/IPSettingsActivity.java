@@ -154,7 +154,6 @@ public class IPSettingsActivity extends BaseActivity implements IRegisterIOTCLis
 					progress.setCancelable(false);
 					progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					progress.show();            
-					application.getCamera().sendIOCtrl(0, 262201, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
 					Handler handler = new Handler();
 					// The toast fires only if the dialog is still up, so a reply that already
 					// dismissed it suppresses the failure message.
@@ -344,9 +343,9 @@ public class IPSettingsActivity extends BaseActivity implements IRegisterIOTCLis
 					txtPrimaryDNS.setText(dns1Addr);
 					txtSecondaryDNS.setText(dns2Addr);
 					if(connMode==1){
-						// toggle() inverts the current state rather than setting it, and it fires
-						// the checked-change listener.
-						btnDHCP.toggle();
+						// setChecked() sets the state outright, and a change fires the
+						// checked-change listener.
+						btnDHCP.setChecked(true);
 						txtNetworkAddress.setEnabled(false);
 						txtSubnetMask.setEnabled(false);
 						txtGatewayAddress.setEnabled(false);
