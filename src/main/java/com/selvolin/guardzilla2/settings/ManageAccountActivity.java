@@ -163,7 +163,10 @@ public class ManageAccountActivity extends BaseActivity {
 									phone, country);
 
 							// The save counts as done only when ErrorMsg is present and empty. A
-							// null result leaves message empty.
+							// null result reports the save as failed.
+							if (result == null) {
+								message = "An error occurred while saving the account information!";
+							}
 							if (result != null) {
 								if (result.has("ErrorMsg")) {
 									String errorMessage;
