@@ -403,7 +403,7 @@ public class MotionSensitivityActivity extends BaseActivity implements RadioGrou
 			application.getAlarmSettings().commit();
 
 			//for these device types, send the setting to the camera in addition to saving locally
-			if(currentDevice.getType()==3 || currentDevice.getType()==4 || currentDevice.getType() == 6)
+			if(currentDevice != null && (currentDevice.getType()==3 || currentDevice.getType()==4 || currentDevice.getType() == 6))
 			{
 				if(connected) {
 					byte [] b = Packet.intToByteArray_Little(pir_sensitivity);
@@ -442,7 +442,7 @@ public class MotionSensitivityActivity extends BaseActivity implements RadioGrou
 			application.getAlarmSettings().putInt("md_sensitivity", pir_sensitivity);
 			application.getAlarmSettings().commit();
 
-			if(currentDevice.getType()==6)
+			if(currentDevice != null && currentDevice.getType()==6)
 			{
 				if(connected) {
 					byte [] b = Packet.intToByteArray_Little(mdsens);
