@@ -55,7 +55,7 @@ public class NewUserHelpActivity extends BaseActivity {
 
             //read each line and append to result buffer
             while ((line = reader.readLine()) != null) {
-                resultString.append(line);
+                resultString.append(line).append('\n');
             }
 
             //close input stream
