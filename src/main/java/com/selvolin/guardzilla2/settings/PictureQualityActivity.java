@@ -209,7 +209,7 @@ public class PictureQualityActivity extends BaseActivity implements
 			}
         }
                
-        if(currentDevice.getType() == 3) {
+        if(currentDevice != null && currentDevice.getType() == 3) {
         	
         	Guardzilla.appendLog("Checking the camera connection status.");
         	isReading = true;
@@ -331,6 +331,22 @@ public class PictureQualityActivity extends BaseActivity implements
 				loading.setCancelable(false);
 				loading.setIndeterminate(true);
 				loading.show();
+				
+				if(iocConnectThread != null) {
+					
+					isConnecting = false;
+					try {
+						iocConnectThread.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					
+					iocConnectThread = null;
+				}
+				
+				isConnecting = true;
+				iocConnectThread = new Thread(iocConnect);
+				iocConnectThread.start();
 				
 				application.connectCamera(camera, this);
 
