@@ -208,7 +208,7 @@ public class RegistrationActivity extends Activity implements OnItemClickListene
                         } else {
                             for (int x = 0; x < networks.size(); x++) {
                                 if (ssid.equals(networks.get(x).SSID)) {
-                                    if (pass.length() == 0 && !networks.get(x).network_type.equals("None")) {
+                                    if (pass.length() == 0 && !"None".equals(networks.get(x).network_type)) {
                                         Toast.makeText(activity, "Wifi Password is required!", Toast.LENGTH_SHORT).show();
                                     } else {
                                         loading = new ProgressDialog(activity);
@@ -479,7 +479,7 @@ public class RegistrationActivity extends Activity implements OnItemClickListene
                     if (scanResults.get(i).capabilities.contains("TKIP")) {
                         security = 2;
                     } else {
-                        security = 1;
+                        security = (byte) (scanResults.get(i).capabilities.contains("WEP") ? 1 : 0);
                     }
                 }
                 if (security != 1) {
