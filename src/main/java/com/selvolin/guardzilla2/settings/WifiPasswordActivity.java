@@ -42,6 +42,7 @@ public class WifiPasswordActivity extends BaseActivity implements View.OnClickLi
 	private EditText txtEncryption;
 	private PopupMenu encryptionMenu;
 	private ProgressDialog progress = null;
+	private final Handler saveHandler = new Handler();
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -261,7 +262,7 @@ public class WifiPasswordActivity extends BaseActivity implements View.OnClickLi
 				application.getCamera().sendIOCtrl(0, 262199, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
 
 
-				Handler handler = new Handler();
+				Handler handler = saveHandler;
 			    // After 30000 ms (30 s), the app goes to MainActivity whatever the camera's
 			    // outcome.
 			    handler.postDelayed(new Runnable() {
@@ -294,6 +295,8 @@ public class WifiPasswordActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
+		saveHandler.removeCallbacksAndMessages(null);
+		if (progress != null && progress.isShowing()) progress.dismiss();
 		super.onDestroy();
 	}
 
