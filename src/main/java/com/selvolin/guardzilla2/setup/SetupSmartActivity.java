@@ -87,6 +87,8 @@ public class SetupSmartActivity extends BaseActivity implements IRegisterIOTCLis
     private List<LanDevice> devices = null;
     private boolean cameraFound = false;
     private boolean stopThreads = false;
+    // set on the UI thread once the next screen has been opened
+    private boolean resultShown = false;
     private Thread progressThread = null;
     /**
      * 200 steps last 50 s at waitUpdate's 250 ms pace and 200 s at progressUpdate's 1 s pace.
@@ -402,22 +404,23 @@ public class SetupSmartActivity extends BaseActivity implements IRegisterIOTCLis
                         }
                     }
                     // Reached only when the bar fills without stopThreads being set. The joins
-                    // need progressThread and searchThread to be already assigned by
-                    // progressUpdate and lanSearch.
+                    // run on this worker thread and skip threads that were never assigned.
+                    stopThreads = true;
+
+                    try {
+                        if (progressThread != null) progressThread.join();
+                    } catch (InterruptedException e) {
+                        Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), activity.getClass().getSimpleName());
+                    }
+                    try {
+                        if (searchThread != null) searchThread.join();
+                    } catch (InterruptedException e) {
+                        Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), activity.getClass().getSimpleName());
+                    }
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            stopThreads = true;
-
-                            try {
-                                progressThread.join();
-                            } catch (InterruptedException e) {
-                                Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), activity.getClass().getSimpleName());
-                            }
-                            try {
-                                searchThread.join();
-                            } catch (InterruptedException e) {
-                                Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), activity.getClass().getSimpleName());
-                            }
+                            if (resultShown) return;
+                            resultShown = true;
 
                             progress.dismiss();
                             Intent i;
@@ -509,12 +512,14 @@ public class SetupSmartActivity extends BaseActivity implements IRegisterIOTCLis
                                 stopThreads = true;
 
                                 try {
-                                    progressThread.join();
+                                    if (progressThread != null) progressThread.join();
                                 } catch (InterruptedException e) {
                                     Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), activity.getClass().getSimpleName());
                                 }
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        if (resultShown) return;
+                                        resultShown = true;
                                         Intent i;
                                         if (cameraFound) {
                                             i = new Intent(getApplicationContext(), AddCameraCompleteActivity.class);
@@ -801,7 +806,7 @@ public class SetupSmartActivity extends BaseActivity implements IRegisterIOTCLis
                     try {
                         stopThreads = true;
 
-                        progressThread.join();
+                        if (progressThread != null) progressThread.join();
                         // This runs on the UI thread, so doWifiSetup's runOnUiThread block
                         // executes immediately. As a result, progress exists and waitUpdate has
                         // started before the search begins.
