@@ -242,12 +242,12 @@ public class Step5Activity extends BaseActivity implements IRegisterIOTCListener
                         public void run() {
                             Guardzilla.appendLog(String.format("In the connection thread for camera uid [%s]", uid), activity.getClass().getSimpleName());
 
-                            datasource = new DeviceDataSource(activity);
+                            DeviceDataSource datasource = new DeviceDataSource(activity);
                             datasource.open();
 
                             // The lookup is scoped to the signed-in user. A missing UserID reads
                             // as 0.
-                            device = datasource.getDeviceByUID(uid, application.signupPrefs.getInt("UserID", 0));
+                            Device device = datasource.getDeviceByUID(uid, application.signupPrefs.getInt("UserID", 0));
                             if (device == null) {
                                 Guardzilla.appendLog(String.format("Device record NOT found for uid [%s]", uid), activity.getClass().getSimpleName());
                                 // The passcode is kept as Base64 of the encrypted bytes.
