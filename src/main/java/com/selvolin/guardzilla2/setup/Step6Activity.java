@@ -290,7 +290,7 @@ public class Step6Activity extends BaseActivity {
 
 
     /**
-     * Shows a non-cancelable progress dialog, turns WiFi on if it is off, and starts a scan. The
+     * Shows a progress dialog, turns WiFi on if it is off, and starts a scan. The
      * results arrive later in WifiReceiver.
      */
     private void getLocalWifiList() {
@@ -298,12 +298,19 @@ public class Step6Activity extends BaseActivity {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                    // Only wifiSearch dismisses this dialog, once scan results have been
-                    // delivered.
+                    // wifiSearch dismisses this dialog once scan results have been delivered.
+                    // Cancelling it builds the menu from the last known results instead.
                     loading = new ProgressDialog(activity);
                     loading.setTitle("Scanning WiFi Networks...");
                     loading.setMessage("Please wait.");
-                    loading.setCancelable(false);
+                    loading.setCancelable(true);
+                    loading.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            if (showWifiMenu)
+                                receiverWifi.onReceive(activity, null);
+                        }
+                    });
                     loading.setIndeterminate(true);
                     loading.show();
                 }
