@@ -156,7 +156,8 @@ public class Step6TestActivity extends BaseActivity implements IRegisterIOTCList
 					cameraFound = false;
 				}
 
-				retryCount = 5;
+				// Only the first pass waits the long delay; retries come sooner.
+				searchDelay = 5;
 
 				retryCount++;
 			}
@@ -480,7 +481,7 @@ public class Step6TestActivity extends BaseActivity implements IRegisterIOTCList
 
 		Guardzilla.appendLog("Setting the NTP server information");
 
-		// Set the device name, truncated to 24 characters
+		// Set the device name, truncated to 24 characters and at most 24 encoded bytes
 		byte[] SetDeviceNameReq = new byte[28];
 		String deviceNameInfo = application.getCamera().getName();
 
@@ -489,6 +490,10 @@ public class Step6TestActivity extends BaseActivity implements IRegisterIOTCList
 		}
 
 		byte[] bytes = deviceNameInfo.getBytes();
+		while (bytes.length > 24) {
+			deviceNameInfo = deviceNameInfo.substring(0, deviceNameInfo.length() - 1);
+			bytes = deviceNameInfo.getBytes();
+		}
 		System.arraycopy(bytes, 0, SetDeviceNameReq, 0, bytes.length);
 
 		application.getCamera().sendIOCtrl(0, 262167, SetDeviceNameReq);
