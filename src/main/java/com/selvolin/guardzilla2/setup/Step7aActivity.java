@@ -79,7 +79,13 @@ public class Step7aActivity extends BaseActivity implements IRegisterIOTCListene
                 try {
                     firmware = new byte[firmwareFile.available()];
                     uploadLength = firmware.length;
-                    firmwareFile.read(firmware);
+                    int bytesRead = 0;
+                    while (bytesRead < firmware.length) {
+                        int n = firmwareFile.read(firmware, bytesRead, firmware.length - bytesRead);
+                        if (n < 0)
+                            break;
+                        bytesRead += n;
+                    }
                 } catch (IOException e) {
                     Guardzilla.appendLog(Arrays.toString(e.getStackTrace()),activity.getClass().getSimpleName());
                 }
