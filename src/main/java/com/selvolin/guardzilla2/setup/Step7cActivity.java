@@ -58,9 +58,8 @@ public class Step7cActivity extends Activity implements IRegisterIOTCListener {
 
                             progress.setProgress(percent);
 
-                            // A new search starts only while the list is empty, so once devices
-                            // are listed no further pass is scheduled, whether or not device_uid
-                            // is among them.
+                            // A new search starts while the list is empty here, and below when
+                            // devices are listed but device_uid is not among them.
                             if(devices.size() == 0)
                             {
                                 if((currentTimestamp.getTime() - startSearch.getTime()) > 90000)
@@ -99,6 +98,18 @@ public class Step7cActivity extends Activity implements IRegisterIOTCListener {
                             {
                                 progress.setProgress(100);
                                 connectToCamera();
+                            }
+                            else if(devices.size() != 0)
+                            {
+                                if(diff > 90000)
+                                {
+                                    progress.dismiss();
+                                    redirect(new Intent(activity.getApplicationContext(), Step7dActivity.class));
+                                }
+                                else
+                                {
+                                    runSearch();
+                                }
                             }
                         }
                     });
