@@ -266,7 +266,15 @@ public class SmartAddManualActivity extends BaseActivity implements IRegisterIOT
 									"");
 								if(device == null) {
 									Guardzilla.appendLog(String.format("Failed to create the device record for uid [%s]", uid), activity.getClass().getSimpleName());
-									Toast.makeText(activity, "Error adding the Camera!", Toast.LENGTH_SHORT).show();
+									activity.runOnUiThread(new Runnable() {
+										public void run() {
+											if(loading != null) {
+												loading.dismiss();
+												loading = null;
+											}
+											Toast.makeText(activity, "Error adding the Camera!", Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 								else {
 									Guardzilla.appendLog(String.format("Created the device record for uid [%s]", uid), activity.getClass().getSimpleName());
