@@ -398,8 +398,17 @@ public class SmartAddStep2Activity extends BaseActivity implements IRegisterIOTC
 								if (device == null) {
 									Guardzilla.appendLog(String.format("Failed to create the device record for uid [%s]", uid),
 											activity.getClass().getSimpleName());
-									Toast.makeText(activity, "Error adding the Camera!",
-											Toast.LENGTH_SHORT).show();
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											if (loading != null) {
+												loading.dismiss();
+												loading = null;
+											}
+											Toast.makeText(activity, "Error adding the Camera!",
+													Toast.LENGTH_SHORT).show();
+										}
+									});
 								} else {
 									Guardzilla.appendLog(String.format("Created the device record for uid [%s]", uid),
 											activity.getClass().getSimpleName());
@@ -940,6 +949,11 @@ public class SmartAddStep2Activity extends BaseActivity implements IRegisterIOTC
 				this.activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (loading != null) {
+							loading.dismiss();
+							loading = null;
+						}
+
 						// Kill the connection
 						application.disconnectCamera();
 
