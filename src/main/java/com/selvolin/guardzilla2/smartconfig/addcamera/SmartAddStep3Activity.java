@@ -142,6 +142,9 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
                 }catch(InterruptedException e){
                     Guardzilla.appendLog(e.getMessage(), activity.getClass().getSimpleName());
                 }
+                if(activity.isFinishing()){
+                    return;
+                }
                 /* Uninitialize and re-initialize the Camera handler class */
                 application.uninitCamera();
                 application.initCamera();
@@ -161,6 +164,9 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
                     cameraFound = false;
                 }
                 retryCount++;
+            }
+            if(activity.isFinishing()){
+                return;
             }
             // Both outcomes stop the progress loop and wait for it to exit before going on. This
             // keeps its timeout from firing a second redirect.
@@ -316,8 +322,7 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
                         i.putExtra("source", "outdoor");
                         i.putExtra("package", packageName);
                         i.putExtra("class", className);
-                        startActivity(i);
-                        finish();
+                        redirect(i);
                     }
                 });
             }else{
@@ -607,7 +612,9 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
 						Guardzilla.appendLog(Arrays.toString(ex.getStackTrace()), activity.getClass().getSimpleName());
 					}
                 }
-                progress.dismiss();
+                if(progress != null) {
+                    progress.dismiss();
+                }
                 if(application.getCamera() != null) {
                     application.getCamera().unregisterIOTCListener(activity);
                 }
@@ -636,12 +643,15 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
         test[60] = ntp_tz;
         application.getCamera().sendIOCtrl(0, 262224, test);
         Guardzilla.appendLog("Setting the NTP server information");
-        // The name is cut to 24 characters and copied into a 28-byte buffer. The unused tail stays
-        // zero.
+        // The name is cut to 24 characters, and further until its bytes fit, then copied into a
+        // 28-byte buffer. The unused tail stays zero.
         byte[] SvTest = new byte[28];
         String name = application.getCamera().getName();
         if(name.length() > 24){
             name = name.substring(0, 24);
+        }
+        while(name.getBytes().length > 28){
+            name = name.substring(0, name.length() - 1);
         }
         System.arraycopy(name.getBytes(), 0, SvTest, 0, name.getBytes().length);
         application.getCamera().sendIOCtrl(0, 262167, SvTest);
