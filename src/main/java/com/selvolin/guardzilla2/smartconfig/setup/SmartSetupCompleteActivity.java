@@ -136,6 +136,7 @@ public class SmartSetupCompleteActivity extends BaseActivity implements IRegiste
 						}
 
 						// call register with ID = 0 to create the account
+						boolean registered = false;
 						try {
 							JSONObject user = RestHandler.registerUser(0, email, pass, phone, code, "", manufacturer + " " + model, Build.VERSION.CODENAME + " " + Build.VERSION.RELEASE, carrierName, appVersion, Installation.id(activity));
 							if (user.has("UserID") && (user.getInt("UserID") > 0)) {
@@ -149,6 +150,7 @@ public class SmartSetupCompleteActivity extends BaseActivity implements IRegiste
 								}
 
 								edit.commit();
+								registered = true;
 
 								if (application.getAlarmSettings().getString("LAST_UID", "").length() != 0) {
 									/*************************************************
@@ -166,10 +168,19 @@ public class SmartSetupCompleteActivity extends BaseActivity implements IRegiste
 							Guardzilla.appendLog(Arrays.toString(je.getStackTrace()), activity.getClass().getSimpleName());
 						}
 
+						final boolean success = registered;
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								registering.dismiss();
+								if (!success) {
+									new AlertDialog.Builder(activity)
+											.setTitle("Error!")
+											.setMessage("Unable to update account information. Please try again.")
+											.setNegativeButton("OK", null)
+											.show();
+									return;
+								}
 								Intent i = new Intent(getApplicationContext(), MainActivity.class);
 								startActivity(i);
 								finish();
@@ -366,6 +377,13 @@ public class SmartSetupCompleteActivity extends BaseActivity implements IRegiste
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (application.getCamera() != null)
+			application.getCamera().unregisterIOTCListener(activity);
+		super.onDestroy();
 	}
 
 	@Override
