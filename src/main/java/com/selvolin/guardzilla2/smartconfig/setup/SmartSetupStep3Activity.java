@@ -252,7 +252,15 @@ public class SmartSetupStep3Activity extends BaseActivity implements IRegisterIO
                                 if (device == null) {
                                     Guardzilla.appendLog(String.format("Failed to create the device record for uid [%s]", uid), activity.getClass().getSimpleName());
                                     final String error_txt = "Error adding the Camera!";
-                                    Toast.makeText(activity, error_txt, Toast.LENGTH_SHORT).show();
+                                    activity.runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            if (loading != null) {
+                                                loading.dismiss();
+                                                loading = null;
+                                            }
+                                            Toast.makeText(activity, error_txt, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 } else {
                                     Guardzilla.appendLog(String.format("Created the device record for uid [%s]", uid), activity.getClass().getSimpleName());
                                     Guardzilla.appendLog(String.format("Created camera [%s] with name [%s]", uid, name), activity.getClass().getSimpleName());
@@ -796,8 +804,9 @@ public class SmartSetupStep3Activity extends BaseActivity implements IRegisterIO
 
     /**
      * This is called back from the camera library, so UI work is posted to the UI thread. Status 2
-     * moves on. Status 5 is logged as a wrong password and shows a dialog. Status 6 is only
-     * logged. Statuses 8 and 10 close the progress dialog and show an error.
+     * moves on. Status 5 is logged as a wrong password, closes the progress dialog and shows a
+     * dialog. Status 6 is logged and closes the progress dialog. Statuses 8 and 10 close the
+     * progress dialog and show an error.
      */
     @Override
     public void receiveChannelInfo(Camera camera, int avChannel, int status) {
@@ -828,6 +837,10 @@ public class SmartSetupStep3Activity extends BaseActivity implements IRegisterIO
                 Guardzilla.appendLog("Incorrect Password for camera", activity.getClass().getSimpleName());
                 this.activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        if (loading != null) {
+                            loading.dismiss();
+                            loading = null;
+                        }
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                         alertDialog.setTitle(getText(R.string.invalid_password))
                                 .setMessage(getText(R.string.invalid_password_msg))
@@ -842,6 +855,14 @@ public class SmartSetupStep3Activity extends BaseActivity implements IRegisterIO
                 break;
             case 6:
                 Guardzilla.appendLog("Connection timed out", activity.getClass().getSimpleName());
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (loading != null) {
+                            loading.dismiss();
+                            loading = null;
+                        }
+                    }
+                });
                 break;
             case 8:
             case 10:
