@@ -407,8 +407,8 @@ public class ActivitySyncHandler {
 
 			// Sent after both success and failure, but never after the early return for invalid
 			// IDs.
-			for (int j = 0; j < mSyncListeners.size(); j++)
-				IActivitySyncListener.class.cast(mSyncListeners.get(j)).sendActivityUpdateComplete();
+			for (IActivitySyncListener listener : mSyncListeners.toArray(new IActivitySyncListener[0]))
+				listener.sendActivityUpdateComplete();
 
 			m_isRunning = false;
 			Log.i("Guardzilla", "=== Exiting Activity Sync Loop ===");
