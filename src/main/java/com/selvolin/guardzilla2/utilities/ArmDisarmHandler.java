@@ -95,6 +95,7 @@ public class ArmDisarmHandler {
 	private class ThreadDelayedArm extends Thread {
 		private final Object m_threadSync = new Object();
 		private boolean m_isRunning = false;
+		private volatile boolean m_stopRequested = false;
 		private int m_countdown = -100;
 		private boolean m_ArmDisarm = false;
 		private boolean m_setNestStatus = false;
@@ -106,6 +107,7 @@ public class ArmDisarmHandler {
 		}
 
 		public void stopThread() {
+			m_stopRequested = true;
 			m_isRunning = false;
 			synchronized (m_threadSync) {
 				m_threadSync.notify();
@@ -122,7 +124,7 @@ public class ArmDisarmHandler {
 				m_isRunning = true;
 				// Example: countdown 3 sends ticks 3, 2, 1, 0 with a one-second wait after each of
 				// the first three, then sends the command right after tick 0.
-				while (m_countdown >= 0 && m_isRunning) {
+				while (m_countdown >= 0 && m_isRunning && !m_stopRequested) {
 					for (int i = 0; i < mArmListeners.size(); i++) {
 						IArmingListener listener = (IArmingListener) mArmListeners.get(i);
 						listener.sendArmingCountDown(m_countdown);
