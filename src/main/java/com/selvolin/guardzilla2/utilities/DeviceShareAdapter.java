@@ -56,10 +56,13 @@ public class DeviceShareAdapter extends ArrayAdapter<DeviceListItem> {
         // The listener is replaced on every bind so the box reports this row's UID, not the UID of
         // the row it was recycled from.
         final String uid = device.UID;
+        ckbSelected.setOnCheckedChangeListener(null);
+        ckbSelected.setChecked(device.Selected);
         ckbSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
+                device.Selected = isChecked;
                 if(isChecked)
                 {
                     context.AddSelected(uid);
