@@ -75,12 +75,14 @@ public class HelpTileAdapter extends BaseAdapter {
 		 else
 		 {
 	         tileView = (LinearLayout) convertView;
-	         mInflater.inflate(resourceId, tileView, true); 
+	         if (tileView.getChildCount() == 0)
+	        	 mInflater.inflate(resourceId, tileView, true); 
 		 }
 		 
 		 final ImageView imgPreview = (ImageView) tileView.findViewById(R.id.imgPreview);
 		 // Cleared first so a recycled tile does not show the old preview while the new one loads.
 		 imgPreview.setImageResource(R.color.transparent_white);
+		 imgPreview.setTag(tileItem);
 		 TextView txtDescription = (TextView) tileView.findViewById(R.id.txtDescription);
 		 txtDescription.setText(tileItem.Description);
 
@@ -106,7 +108,8 @@ public class HelpTileAdapter extends BaseAdapter {
 						 // Views may only be changed on the UI thread.
 						 context.runOnUiThread(new Runnable() {
                              public void run() {
-								 imgPreview.setImageBitmap(preview);
+								 if (imgPreview.getTag() == tileItem)
+									 imgPreview.setImageBitmap(preview);
                              }
 						 });
 					 } catch (Exception e) {
