@@ -104,11 +104,10 @@ public class ActivityInformationActivity extends Activity implements
             }
         });
 
-		Bundle extras = getIntent().getExtras();
-
+		// Help reopens this screen without "eventId"; a missing id reads as 0, which finds no event.
 		EventDataSource datasource = new EventDataSource(this);
 		datasource.open();
-		event = datasource.getEventById(extras.getLong("eventId"));
+		event = datasource.getEventById(getIntent().getLongExtra("eventId", 0));
 		datasource.close();
 
 		// An unknown event id shows a toast and returns to the activity log.
@@ -252,6 +251,8 @@ public class ActivityInformationActivity extends Activity implements
         btnNext = findViewById(R.id.btnNext);
         btnNext.setVisibility(View.INVISIBLE);
         btnBack = findViewById(R.id.btnBack);
+        btnHelp = findViewById(R.id.btnHelp);
+        btnHelp.setOnClickListener(this);
         imgSnapshot = findViewById(R.id.imgInfoSnapshot);
 		txtDate = findViewById(R.id.txtEventInfoDate);
 		txtTime = findViewById(R.id.txtEventInfoTime);
@@ -366,6 +367,11 @@ public class ActivityInformationActivity extends Activity implements
 		case R.id.btnBack:
 			i = new Intent(this, ActivityLogActivity.class);
 			break;
+		case R.id.btnHelp:
+			i = new Intent(getApplicationContext(), HelpActivity.class);
+			i.putExtra("package", activity.getPackageName());
+			i.putExtra("class", activity.getClass().getName());
+			break;
 		case R.id.btnLiveFeed:
 			// A new connection is made only when no camera is set or its UID differs from the
 			// event's. Otherwise the live feed reuses the current connection.
@@ -462,7 +468,7 @@ public class ActivityInformationActivity extends Activity implements
 			break;
 		}
 
-		// Only back and live feed set an intent. Paging stays on this screen.
+		// Only back, help and live feed set an intent. Paging stays on this screen.
 		if (i != null) {
 			startActivity(i);
 			finish();
