@@ -472,6 +472,14 @@ public class GO360Complete extends BaseActivity implements IRegisterIOTCListener
     };
 
     @Override
+    protected void onDestroy() {
+        if(application.getCamera() != null) {
+            application.getCamera().unregisterIOTCListener(activity);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.putExtra("Messages", true);

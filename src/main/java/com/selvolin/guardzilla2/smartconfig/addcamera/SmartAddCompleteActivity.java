@@ -333,6 +333,14 @@ public class SmartAddCompleteActivity extends BaseActivity implements IRegisterI
     }
 
     @Override
+    protected void onDestroy() {
+        if(application.getCamera() != null) {
+            application.getCamera().unregisterIOTCListener(activity);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
         i.putExtra("Messages", true);
