@@ -94,7 +94,7 @@ public class ExtrasActivity extends BaseActivity {
             StringBuilder total = new StringBuilder();
             String line;
             while ((line = r.readLine()) != null) {
-                total.append(line);
+                total.append(line).append('\n');
             }
             is.close();
             String templateData = total.toString();

@@ -78,7 +78,7 @@ public class SubscriptionActivity extends BaseActivity implements IIABListener {
             String line;
             StringBuilder sb =new StringBuilder();
             while((line=rd.readLine())!=null) {
-                sb.append(line);
+                sb.append(line).append('\n');
             }
 
             is.close();

@@ -83,7 +83,7 @@ public class MaaSCloudServicesActivity extends BaseActivity implements IIABListe
             StringBuilder stringBuilder = new StringBuilder();
             String nextLine = null;
             while((nextLine = bufferedReader.readLine()) != null){
-                stringBuilder.append(nextLine);
+                stringBuilder.append(nextLine).append('\n');
             }
             inputStream.close();
 

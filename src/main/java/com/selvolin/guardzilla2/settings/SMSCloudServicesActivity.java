@@ -71,7 +71,7 @@ public class SMSCloudServicesActivity extends BaseActivity implements IIABListen
             StringBuilder total = new StringBuilder();
             String line;
             while ((line = r.readLine()) != null) {
-                total.append(line);
+                total.append(line).append('\n');
             }
             is.close();
 

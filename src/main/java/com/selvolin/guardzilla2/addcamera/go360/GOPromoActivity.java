@@ -67,7 +67,7 @@ public class GOPromoActivity extends BaseActivity {
             StringBuilder total = new StringBuilder();
             String line;
             while ((line = r.readLine()) != null) {
-                total.append(line);
+                total.append(line).append('\n');
             }
             is.close();
 

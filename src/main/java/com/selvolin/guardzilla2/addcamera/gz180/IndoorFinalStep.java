@@ -67,7 +67,7 @@ public class IndoorFinalStep extends BaseActivity implements IIABListener {
             BufferedReader r = new BufferedReader(new InputStreamReader(is));
             StringBuilder total = new StringBuilder();
             for (String line; (line = r.readLine()) != null; ) {
-                total.append(line);
+                total.append(line).append('\n');
             }
             is.close();
 

@@ -66,7 +66,7 @@ public class IndoorFinalStep extends BaseActivity implements IIABListener {
             StringBuilder out = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
-                out.append(line);
+                out.append(line).append('\n');
             }
             in.close();
             String html = out.toString();

@@ -72,7 +72,7 @@ public class OutdoorFinalStep extends BaseActivity implements IIABListener {
 	        String aux = "";
 
 	        while ((aux = reader.readLine()) != null) {
-	            builder.append(aux);
+	            builder.append(aux).append('\n');
 	        }
 	        is.close();
 	        String html = builder.toString();

@@ -81,7 +81,7 @@ public class FinalStepActivity extends BaseActivity implements IIABListener {
             String rLine = "";
 
             while ((rLine = rd.readLine()) != null) {
-                contentOfMyInputStream += rLine;
+                contentOfMyInputStream += rLine + "\n";
             }
             is.close();
 
