@@ -303,7 +303,7 @@ public class SubscriptionActivity extends BaseActivity implements IIABListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LoadTemplateFromWebOperations("http://203.0.113.10/store/setup/video_services_template_android.html");
+                LoadTemplateFromWebOperations("https://203.0.113.10/store/setup/video_services_template_android.html");
             }
         }).start();
 
