@@ -519,6 +519,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             alertDialog.setTitle(getText(R.string.disable_auto_arm))
                     .setMessage(getText(R.string.disable_auto_arm_msg))
                     .setCancelable(true)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            btnAutoArm.setOnCheckedChangeListener(null);
+                            btnAutoArm.setChecked(true);
+                            btnAutoArm.setOnCheckedChangeListener(autoArmListener);
+                        }
+                    })
                     .setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -564,6 +571,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             alertDialog.setTitle(getText(R.string.use_auto_arm))
                     .setMessage(getText(R.string.use_auto_arm_msg))
                     .setCancelable(true)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            btnAutoArm.setOnCheckedChangeListener(null);
+                            btnAutoArm.setChecked(false);
+                            btnAutoArm.setOnCheckedChangeListener(autoArmListener);
+                        }
+                    })
                     .setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
