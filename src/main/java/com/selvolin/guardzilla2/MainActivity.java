@@ -1212,6 +1212,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnTou
                         }
                         iocConnectThread = null;
                     }
+                    isConnecting = true;
                     iocConnectThread = new Thread(iocConnect);
                     iocConnectThread.start();
                     setStatusInfo(camera.getName(), getString(R.string.locating_camera), false);

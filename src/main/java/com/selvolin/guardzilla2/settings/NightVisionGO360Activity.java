@@ -197,6 +197,7 @@ public class NightVisionGO360Activity extends BaseActivity implements RadioGroup
                         iocConnectThread = null;
                     }
 
+                    isConnecting = true;
                     iocConnectThread = new Thread(iocConnect);
                     iocConnectThread.start();
 

@@ -290,6 +290,7 @@ public class WifiSignalActivity extends BaseActivity implements IRegisterIOTCLis
 						}
 						iocConnectThread = null;
 					}
+					isConnecting = true;
 					iocConnectThread = new Thread(iocConnect);
 					iocConnectThread.start();
 
