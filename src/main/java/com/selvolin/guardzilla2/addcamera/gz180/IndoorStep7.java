@@ -574,7 +574,10 @@ public class IndoorStep7 extends BaseActivity implements IRegisterIOTCListener {
         }
         receiverWifi = new WifiReceiver();
         registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        wifiManager.startScan();
+        if(!wifiManager.startScan()) {
+            // The scan did not start, so no broadcast will come; use the last cached results.
+            receiverWifi.onReceive(getApplicationContext(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        }
     }
 
     WifiNetwork selectedWifi = null;

@@ -466,7 +466,10 @@ public class AddCameraGZ360Step1Activity extends BaseActivity {
 		registerReceiver(receiverWifi, new IntentFilter(
 				WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
-		wifiManager.startScan();
+		if(!wifiManager.startScan()) {
+			// The scan did not start, so no broadcast will come; use the last cached results.
+			receiverWifi.onReceive(getApplicationContext(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		}
 
 	}
 

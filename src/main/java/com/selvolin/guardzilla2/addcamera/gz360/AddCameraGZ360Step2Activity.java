@@ -547,7 +547,10 @@ public class AddCameraGZ360Step2Activity extends BaseActivity implements IRegist
 				// create and register the receiver
 				receiverWifi = new WifiReceiver();
 				registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-				wifiManager.startScan();
+				if(!wifiManager.startScan()) {
+					// The scan did not start, so no broadcast will come; use the last cached results.
+					receiverWifi.onReceive(getApplicationContext(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+				}
 			}
 		}).start();
 	}

@@ -397,7 +397,10 @@ public class GZ360Step6 extends BaseActivity implements IRegisterIOTCListener
                 // The receiver is registered before startScan so the results broadcast is not
                 // missed.
                 registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-                wifiManager.startScan();
+                if(!wifiManager.startScan()) {
+                    // The scan did not start, so no broadcast will come; use the last cached results.
+                    receiverWifi.onReceive(getApplicationContext(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                }
             }
         });
         scan.start();

@@ -170,7 +170,10 @@ public class OutdoorStep3 extends BaseActivity {
                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         // The receiver is registered before startScan so the results broadcast is not missed. It
         // unregisters itself on first delivery, so every Next press builds a new one.
-        wifiManager.startScan();
+        if(!wifiManager.startScan()) {
+            // The scan did not start, so no broadcast will come; use the last cached results.
+            receiverWifi.onReceive(getApplicationContext(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        }
     }
 
     //Check the scan results against the entered SSID

@@ -361,7 +361,10 @@ public class SmartAddStep1Activity extends BaseActivity {
         receiverWifi = new WifiReceiver();
         // The receiver is registered before startScan so the results broadcast cannot be missed.
         registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        wifiManager.startScan();
+        if(!wifiManager.startScan()) {
+            // The scan did not start, so no broadcast will come; use the last cached results.
+            receiverWifi.onReceive(getApplicationContext(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        }
     }
 
     @Override

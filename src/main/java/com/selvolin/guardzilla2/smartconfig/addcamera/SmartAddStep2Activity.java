@@ -752,7 +752,10 @@ public class SmartAddStep2Activity extends BaseActivity implements IRegisterIOTC
 				receiverWifi = new WifiReceiver();
 				activity.registerReceiver(receiverWifi, new IntentFilter(
 						WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-				wifiManager.startScan();
+				if(!wifiManager.startScan()) {
+					// The scan did not start, so no broadcast will come; use the last cached results.
+					receiverWifi.onReceive(getApplicationContext(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+				}
 			}
 		});
 		trd.start();

@@ -579,7 +579,10 @@ public class SmartSetupStep3Activity extends BaseActivity implements IRegisterIO
                 // single scan.
                 registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
                 Guardzilla.appendLog("Scanning for local WiFi networks");
-                wifiManager.startScan();
+                if(!wifiManager.startScan()) {
+                    // The scan did not start, so no broadcast will come; use the last cached results.
+                    receiverWifi.onReceive(getApplicationContext(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                }
             }
         }).start();
     }
