@@ -393,6 +393,10 @@ public class AddCameraActivity extends BaseActivity implements View.OnClickListe
         {
             camName = camName.substring(0, 24);
         }
+        while (camName.getBytes().length > 28) // and its bytes to the 28-byte buffer
+        {
+            camName = camName.substring(0, camName.length() - 1);
+        }
 
         byte[] camNameBytes = camName.getBytes();
         System.arraycopy(camNameBytes, 0, result, 0, camNameBytes.length);

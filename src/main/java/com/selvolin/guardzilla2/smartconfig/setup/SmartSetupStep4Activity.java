@@ -535,9 +535,10 @@ public class SmartSetupStep4Activity extends BaseActivity implements IRegisterIO
         // Initialize the camera name parameter.
         buff = new byte[28];
         String name = application.getCamera().getName();
-        // Cut to 24 characters. The buffer holds 28 bytes, so the encoded name must fit in 28.
+        // Cut to 24 characters, and further until the encoded name fits the 28-byte buffer.
         // Unused bytes stay zero.
         if ( name.length() > 24 ) name = name.substring(0,24);
+        while ( name.getBytes().length > 28 ) name = name.substring(0, name.length() - 1);
         System.arraycopy(name.getBytes(), 0, buff, 0, name.getBytes().length);
         application.getCamera().sendIOCtrl(0, 262167, buff);
         Guardzilla.appendLog("Setting the device name information");
