@@ -1,5 +1,6 @@
 package com.selvolin.guardzilla2.setup;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -133,6 +134,7 @@ public class Step8Activity extends BaseActivity {
         	        
         	        // Only a positive UserID is stored. MobileDeviceID is stored only when the
         	        // response includes it.
+        	        boolean registered = false;
         	        try {
 							JSONObject jObject = RestHandler.registerUser(
 								0, regEmail, regPass, regPhone, 
@@ -151,6 +153,7 @@ public class Step8Activity extends BaseActivity {
 						    			editor.putInt("MobileDeviceID", mobileDeviceID);
 						    		}
 						    		editor.commit();
+						    		registered = true;
 						    		
 						    		// sync to cloud
 						    		if (application.getAlarmSettings().getString("LAST_UID", "").length() != 0) {
@@ -168,15 +171,23 @@ public class Step8Activity extends BaseActivity {
 							}
 						} 
         	        	catch (JSONException e) { 
-        	        		// Only JSON errors are caught. They are logged, and navigation below
-        	        		// still happens.
+        	        		// Only JSON errors are caught. They are logged, and the error below is
+        	        		// shown.
         	        		Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), activity.getClass().getSimpleName());
         	        	}
         	        
-        	        // Runs whatever the registration outcome, so the dialog is always dismissed
-        	        // and the user always reaches MainActivity.
+        	        // The dialog is always dismissed; the user reaches MainActivity once registered.
+        	        final boolean success = registered;
         	        activity.runOnUiThread(new Runnable() { public void run() {
         	        	registering.dismiss();
+        	        	if (!success) {
+        	        		new AlertDialog.Builder(activity)
+        	        				.setTitle("Error!")
+        	        				.setMessage("Unable to update account information. Please try again.")
+        	        				.setNegativeButton("OK", null)
+        	        				.show();
+        	        		return;
+        	        	}
 				    	Intent i = new Intent(getApplicationContext(), MainActivity.class);
 						startActivity(i);
 		    			finish();
