@@ -237,6 +237,16 @@ public class ActivityLogJobsTest {
         assertTrue(TestEnv.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         assertEquals("Your video has been saved to your cloud account and will no longer expire.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, event(eventId).getVideoSaved());
+
+        // Help works after the layout is rebuilt; leaving Help reopens this screen without the
+        // event, which returns to the log.
+        info.findViewById(R.id.btnHelp).performClick();
+        next = TestEnv.nextStarted(info, 10000);
+        assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
+        Activity help = TestEnv.launch(next);
+        help.onBackPressed();
+        Activity reopened = TestEnv.launch(TestEnv.nextStarted(help, 10000));
+        assertEquals(ActivityLogActivity.class.getName(), TestEnv.nextStarted(reopened, 10000).getComponent().getClassName());
     }
 
     @Test
@@ -310,6 +320,9 @@ public class ActivityLogJobsTest {
         log.getAssets().open(marketing.UID).close();
         ActivityLogActivity guardzilla = (ActivityLogActivity) shadowOf(page).getJavascriptInterface("Guardzilla");
         assertEquals(log, guardzilla);
+        // Tapping the row itself opens nothing.
+        list.performItemClick(adapter.getView(5, null, list), 5, adapter.getItemId(5));
+        assertNull(shadowOf(log).getNextStartedActivity());
 
         // The pages' buttons, as their scripts call them.
         guardzilla.openCloud();
