@@ -93,6 +93,10 @@ public class CameraMenuJobsTest {
         assertEquals(3, device.getMotionSensitivity());
         assertTrue(TestEnv.waitFor(() -> camera.getMotionSensitivity() == 79, 10000));
         assertEquals(2, alarmArguments()[1]);
+        // Sound detection turned off sends no sound level; turned on again, the level returns.
+        screen.findViewById(R.id.swSDetection).performClick();
+        assertTrue(TestEnv.waitFor(() -> alarmArguments()[1] == 0, 10000));
+        screen.findViewById(R.id.swSDetection).performClick();
 
         // Arming sends the stored sound sensitivity again.
         TestEnv.app().sendArmDisarmCommand(true, false, false);
