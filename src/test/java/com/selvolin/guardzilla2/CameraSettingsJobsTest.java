@@ -135,6 +135,21 @@ public class CameraSettingsJobsTest {
         assertTrue(TestEnv.waitFor(reopened::isChecked, 10000));
     }
 
+    @Test
+    public void legacyMotionPanelShowsPetImmunityWithoutRewritingTheArea() throws Exception {
+        connected(2);
+        byte[] area = ask(262264, 262265);
+        area[16] = 5;
+        area[24] = 40;
+        app.getCamera().sendIOCtrl(0, 262266, area);
+        Activity screen = open(SettingsOptionsActivity.class);
+        choose(screen, "Motion Sensitivity");
+        Switch pet = screen.findViewById(R.id.btnPetImmunity);
+        assertTrue(TestEnv.waitFor(pet::isChecked, 10000));
+        TestEnv.waitFor(() -> false, 500);
+        assertEquals(40, ask(262264, 262265)[24]);
+    }
+
     // ---- night vision ----
 
     @Test
