@@ -337,6 +337,19 @@ public class MonitoringJobsTest {
         assertTrue(TestEnv.waitFor(() -> site().optJSONArray("Devices").length() == 0, 10000));
     }
 
+    @Test
+    public void renamedPrimaryContactIsSavedFromTheAddressScreen() throws Exception {
+        siteWithContacts("Pat");
+        TestEnv.prefs().edit().putString("MaaSEntry", "settings|location").commit();
+        MaaSLocationActivity location = Robolectric.buildActivity(MaaSLocationActivity.class).setup().get();
+        EditText first = location.findViewById(R.id.txtFirstName);
+        assertTrue(TestEnv.waitFor(() -> "Pat".equals(first.getText().toString()), 10000));
+        type(location, R.id.txtFirstName, "Robin");
+        location.findViewById(R.id.btnNext).performClick();
+        assertNotNull(TestEnv.nextStarted(location, 10000));
+        assertEquals("Robin", contactsOnServer().getJSONObject(0).getString("FirstName"));
+    }
+
     /* 3. Monitoring hub */
 
     @Test
