@@ -268,6 +268,18 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void signUp_staysWhenTheServerRefusesTheAccount() throws Exception {
+        // No address was kept from step 1, so the server refuses to make the account.
+        Activity step3 = Robolectric.buildActivity(RegisterStep3Activity.class).setup().get();
+        type(step3, R.id.txtPassword, "secret1");
+        step3.findViewById(R.id.btnSignup).performClick();
+
+        waitForToast("An error occurred while registering your account!!");
+        assertNull(shadowOf(step3).getNextStartedActivity());
+        assertFalse(TestEnv.prefs().contains("UserID"));
+    }
+
+    @Test
     public void signIn_wrongPasswordFails() throws Exception {
         TestEnv.createAccount("pat@mail.example", "secret1", "");
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
