@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.VideoView;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The legacy access-point wizard (AddCameraStep1A..Step3Confirm), its side screens, and the walkthrough before it. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +163,22 @@ public class AddCameraWizardJobsTest {
         dialog(TestEnv.app().getString(R.string.not_authorized), 10000);
         assertTrue(TestEnv.waitFor(() -> AddCameraKit.localCamera(UID, userId) == null, 10000));
         assertNull(AddCameraKit.registeredName(userId, UID));
+    }
+
+    @Test
+    public void aWrongPasscodeLeavesTheStepOpenToCorrectIt() throws Exception {
+        TestEnv.cameras(AddCameraKit.camera(UID, 2, "station", "admin"));
+        AddCameraKit.joinWifi(HOME);
+        Activity step1b = open(AddCameraStep1BActivity.class, new Intent());
+        click(step1b, R.id.btnNext);
+        Activity step2 = next(step1b, AddCameraStep2Activity.class, 2000);
+        assertTrue(TestEnv.waitFor(() -> text(step2, R.id.lblDeviceUID).equals(UID), 10000));
+        type(step2, R.id.txtDeviceName, "Den");
+        type(step2, R.id.txtDevicePasscode, "wrong");
+        click(step2, R.id.btnNext);
+
+        dialog(TestEnv.app().getString(R.string.invalid_password), 10000);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
