@@ -182,6 +182,13 @@ public class PushJobsTest {
 
         assertEquals("Half price cloud plans this week", notificationText());
         assertEquals(MainActivity.class.getName(), started(main).getComponent().getClassName());
+
+        // Opted out of marketing: the message is not shown.
+        TestEnv.prefs().edit().putBoolean("OptOut", true).commit();
+        push("marketing", "1", "message", "Half price cloud plans next week");
+        Notification shown = notification();
+        assertTrue(shown == null || !"Half price cloud plans next week".contentEquals(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertNull(started(main));
     }
 
     @Test
