@@ -253,6 +253,13 @@ public class SettingsJobsTest {
         assertTrue(((RadioButton) screen.findViewById(R.id.btnSirenDuration5)).isChecked());
         assertTrue(((Switch) screen.findViewById(R.id.swSettingsSiren)).isChecked());
 
+        // The switch follows this camera's record, not the siren last set on another camera.
+        TestEnv.app().getAlarmSettings().edit();
+        TestEnv.app().getAlarmSettings().putBoolean("siren", false);
+        TestEnv.app().getAlarmSettings().commit();
+        screen = Robolectric.buildActivity(SirenActivity.class).setup().get();
+        assertTrue(((Switch) screen.findViewById(R.id.swSettingsSiren)).isChecked());
+
         // Arming hands the camera the siren and its duration from the record.
         byte[] alarm = armedAlarm(camera);
         assertEquals(1, alarm[2]);
@@ -331,6 +338,12 @@ public class SettingsJobsTest {
         idle();
         assertFalse(autoArm.isChecked());
 
+        // Closed with Back, the prompt also leaves the switch off.
+        autoArm.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertFalse(autoArm.isChecked());
+
         autoArm.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -340,6 +353,7 @@ public class SettingsJobsTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(TestEnv.nextStarted(screen, 100));
         assertFalse(TestEnv.app().getAlarmSettings().getBoolean("autoarm", false));
+        assertFalse(autoArm.isChecked());
     }
 
     @Test
