@@ -211,6 +211,13 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void aLanScanOnTheCamerasOwnWifiEndsAtOnce() throws Exception {
+        TestEnv.onWifi("GUARDZILLA-0001");
+        TestEnv.app().scanLAN();
+        assertFalse(TestEnv.app().ScanRunning);
+    }
+
+    @Test
     public void noCameraFoundLeadsToRetry() throws Exception {
         TestEnv.cameras("search.ms=100", HOME, HOME_PASSWORD);
         TestEnv.joinWifi("Home");
