@@ -265,6 +265,23 @@ public class CameraMenuJobsTest {
         assertEquals("admin", camera.getPassword());
     }
 
+    @Test
+    public void aReconnectAloneChangesNoPassword() throws Exception {
+        TestEnv.cameras("camera.1.uid=" + UID, "camera.1.type=2", "camera.1.wifi=HomeNet", "camera.1.online=false",
+                "connect.timeout.ms=200");
+        TestEnv.app().connectCamera(TestEnv.storeCamera(UID, 2, userId));
+        ChangeCameraPasswordActivity screen = Robolectric.buildActivity(ChangeCameraPasswordActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.txtNewPasscode)).setText("newpass1");
+        ((EditText) screen.findViewById(R.id.txtConfirmPasscode)).setText("newpass1");
+
+        // The camera comes back before Save is tapped.
+        SimulatedCamera camera = CameraSimulator.get(UID);
+        camera.setOnline(true);
+        assertTrue(TestEnv.waitFor(() -> TestEnv.app().getCamera().isSessionConnected(), 10000));
+        TestEnv.waitFor(() -> false, 1000);
+        assertEquals("admin", camera.getPassword());
+    }
+
     // ---- helpers ----
 
     /** A simulated camera of this type, stored and connected as the current one. */
