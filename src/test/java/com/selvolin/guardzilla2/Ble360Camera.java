@@ -20,8 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * The Bluetooth LE side of a simulated 360 camera (see shared/reference/add-camera-360.md), played
- * through Robolectric's Bluetooth shadows: it advertises under its name, accepts the GATT
+ * The Bluetooth LE side of a simulated 360 camera, played through Robolectric's Bluetooth shadows: it advertises under its name, accepts the GATT
  * connection, offers the setup characteristic, acknowledges each Wi-Fi packet in that
  * characteristic, hands the Wi-Fi to the simulated camera and answers the status polls from the
  * camera's state.

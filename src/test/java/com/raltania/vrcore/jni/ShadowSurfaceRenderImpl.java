@@ -1,6 +1,5 @@
-// Stand-in for the 360 renderer's native library libSklVRCore behind the first commit's
-// com.raltania.vrcore.jni.SurfaceRenderImpl (the library is not available, and SurfaceRenderImpl
-// stays as it is). A Robolectric shadow: it makes the class's System.loadLibrary("SklVRCore")
+// Stand-in for the 360 renderer's native library libSklVRCore behind
+// com.raltania.vrcore.jni.SurfaceRenderImpl (the library is not available). A Robolectric shadow: it makes the class's System.loadLibrary("SklVRCore")
 // harmless and answers the native methods the screens call by keeping the view state they set and
 // read. No picture is drawn.
 //
