@@ -156,16 +156,16 @@ public class Device {
 		return id;
 	}
 
-	public void setUserId(int buddy_id) {
-		userid = buddy_id;
+	public void setUserId(int userId) {
+		userid = userId;
 	}
 
 	public int getUserId() {
 		return userid;
 	}
 
-	public void setShared(int result) {
-		shared = result;
+	public void setShared(int shared) {
+		this.shared = shared;
 	}
 
 	public int getShared() {

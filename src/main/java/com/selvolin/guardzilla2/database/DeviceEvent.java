@@ -63,7 +63,7 @@ public class DeviceEvent {
 			file3 = fname;
 		}
 	}
-	public void setUserId(int buddy_id) {userid=buddy_id;}
+	public void setUserId(int userId) {userid=userId;}
 	public int getUserId() {return userid;}
 	
 	public int getVideoSaved() { return videosaved; }

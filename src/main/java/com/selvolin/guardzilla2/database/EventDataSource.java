@@ -230,8 +230,8 @@ public class EventDataSource {
 		    cursor.moveToFirst();
 		    
 		    while (!cursor.isAfterLast()) {
-		    	DeviceEvent device = getEventFromCursor(cursor);
-		    	events.add(device);
+		    	DeviceEvent event = getEventFromCursor(cursor);
+		    	events.add(event);
 		    	cursor.moveToNext();
 		    }
 		    // Make sure to close the cursor
@@ -251,8 +251,8 @@ public class EventDataSource {
 			    cursor.moveToFirst();
 
 			    while (!cursor.isAfterLast()) {
-			      DeviceEvent device = getEventFromCursor(cursor);
-			      events.add(device);
+			      DeviceEvent event = getEventFromCursor(cursor);
+			      events.add(event);
 			      cursor.moveToNext();
 			    }
 			    // Make sure to close the cursor
@@ -272,8 +272,8 @@ public class EventDataSource {
 		    cursor.moveToFirst();
 
 		    while (!cursor.isAfterLast()) {
-		      DeviceEvent device = getEventFromCursor(cursor);
-		      events.add(device);
+		      DeviceEvent event = getEventFromCursor(cursor);
+		      events.add(event);
 		      cursor.moveToNext();
 		    }
 		    // Make sure to close the cursor

@@ -424,7 +424,7 @@ public class GzGLSurfaceView extends GLSurfaceView {
         final float OUTLIER_PANIC_THRESHOLD = 0.75f;
         final int PANIC_THRESHOLD = 60;
         int panicCounter;
-        GzGLSurfaceView context;
+        GzGLSurfaceView surfaceView;
         private float[] lastHeadViewMatrix = new float[16];
         private float mLastYAngle = 0;
         private float mLastXangle = 0;
@@ -433,8 +433,8 @@ public class GzGLSurfaceView extends GLSurfaceView {
         /**
          * Constructor.
          */
-        public SensorTracker(GzGLSurfaceView _context) {
-            context = _context;
+        public SensorTracker(GzGLSurfaceView surfaceView) {
+            this.surfaceView = surfaceView;
         }
 
         /**
@@ -453,7 +453,7 @@ public class GzGLSurfaceView extends GLSurfaceView {
             // repeatedly.
             if (mTracking == false) {
                 mTracking = true;
-                mSensorManager = (SensorManager) context.getContext().getSystemService(Activity.SENSOR_SERVICE);
+                mSensorManager = (SensorManager) surfaceView.getContext().getSystemService(Activity.SENSOR_SERVICE);
                 mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(11), SensorManager.SENSOR_DELAY_GAME);
                 mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_GAME);
             }
@@ -480,9 +480,9 @@ public class GzGLSurfaceView extends GLSurfaceView {
             if (printNow) {
                 if (event.sensor.getType() == 11) {
 
-                    float[] mo = new float[4];
+                    float[] quaternion = new float[4];
 
-                    SensorManager.getQuaternionFromVector(mo, event.values);
+                    SensorManager.getQuaternionFromVector(quaternion, event.values);
                 } else if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                     if (timestamp != 0 && positionInitialised)
                     {

@@ -134,10 +134,10 @@ public class GcmIntentService extends IntentService
 		boolean isActivityFound = false;
 
 		ActivityManager am = (ActivityManager) getApplicationContext().getSystemService("activity");
-		List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
 
 		// Only the first task's top activity is compared, and the package name match ignores case.
-		if (!services.isEmpty() && services.get(0).topActivity.getPackageName().equalsIgnoreCase(getApplicationContext().getPackageName()))
+		if (!tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().equalsIgnoreCase(getApplicationContext().getPackageName()))
 		{
 			isActivityFound = true;
 		}

@@ -165,7 +165,7 @@ public class DeviceListActivity extends BaseActivity
         lvDeviceList.setItemList(devices);
         lvDeviceList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         lvDeviceList.setOnItemClickListener(this);
-        lvDeviceList.DeviceListActivity = this;
+        lvDeviceList.deviceListActivity = this;
         
         registerForContextMenu(lvDeviceList);
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ActivitySyncHandler {
 	// Activity Sync //
-	private ThreadActivitySync m_threadDelayedArm = null;
+	private ThreadActivitySync m_syncThread = null;
 
 	/**
 	 * Listeners may be added or removed while the sync thread iterates over them, so the list is
@@ -69,7 +69,7 @@ public class ActivitySyncHandler {
 	}
 
 	public boolean isRunning() {
-		return (m_threadDelayedArm != null && m_threadDelayedArm.isAlive());
+		return (m_syncThread != null && m_syncThread.isAlive());
 	}
 
 	/***************************************************************
@@ -88,35 +88,35 @@ public class ActivitySyncHandler {
 
 		// A call made while a sync thread is still alive is ignored; a finished thread is replaced
 		// by a new one.
-		if (m_threadDelayedArm == null) {
-			m_threadDelayedArm = new ThreadActivitySync(userID, mobileDeviceID, context);
-			m_threadDelayedArm.start();
+		if (m_syncThread == null) {
+			m_syncThread = new ThreadActivitySync(userID, mobileDeviceID, context);
+			m_syncThread.start();
 		}
-		else if (!m_threadDelayedArm.isAlive()) {
-			m_threadDelayedArm = new ThreadActivitySync(userID, mobileDeviceID, context);
-			m_threadDelayedArm.start();
+		else if (!m_syncThread.isAlive()) {
+			m_syncThread = new ThreadActivitySync(userID, mobileDeviceID, context);
+			m_syncThread.start();
 		}
 	}
 
 	public void stop() {
 		Log.i("Guardzilla", "=== Stopping Arm/Disarm Handler ===");
 
-		if (m_threadDelayedArm != null)
-			m_threadDelayedArm.stopThread();
+		if (m_syncThread != null)
+			m_syncThread.stopThread();
 
 		// The interrupt wakes the thread from its one-second sleep, and join waits for it to end.
 		// The field is cleared even if the join is interrupted.
-		if (m_threadDelayedArm != null && m_threadDelayedArm.isAlive()) {
+		if (m_syncThread != null && m_syncThread.isAlive()) {
 			try {
-				m_threadDelayedArm.interrupt();
-				m_threadDelayedArm.join();
+				m_syncThread.interrupt();
+				m_syncThread.join();
 			}
 			catch (InterruptedException e) {
 				Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), this.getClass().getSimpleName());
 			}
 		}
 
-		m_threadDelayedArm = null;
+		m_syncThread = null;
 	}
 
 	private class ThreadActivitySync extends Thread {
@@ -183,14 +183,14 @@ public class ActivitySyncHandler {
 
 				if (jsonVideoList == null) {
 					int logInfoSessionMode = -1;
-					String logInfoMacAddress = "";
+					String logInfoUid = "";
 
 					if (m_context.getCamera() != null) {
 						logInfoSessionMode = m_context.getCamera().getSessionMode();
-						logInfoMacAddress = m_context.getCamera().getUID();
+						logInfoUid = m_context.getCamera().getUID();
 					}
 
-					m_context.addReportLog("Activity Log Fail", logInfoMacAddress, logInfoSessionMode);
+					m_context.addReportLog("Activity Log Fail", logInfoUid, logInfoSessionMode);
 					Guardzilla.appendLog("An error occurred retrieving the activity records.");
 				} else {
 					// A missing DaysRetained or Alarms key throws, and the catch below reports the
@@ -240,7 +240,7 @@ public class ActivitySyncHandler {
 								Date event_date = new Date(timeStamp * 1000L);
 
 								// look up an existing motion event near this time
-								DeviceEvent event1 = eventsource.getEventByTimeIntervalForMotion(timeStamp, m_userID, deviceID);
+								DeviceEvent existingEvent = eventsource.getEventByTimeIntervalForMotion(timeStamp, m_userID, deviceID);
 
 								// Without a valid SD card no files or events are written, but
 								// listeners are still told an update arrived.
@@ -249,7 +249,7 @@ public class ActivitySyncHandler {
 								if (isSDCardAvailable) {
 									// snapshot folder where all images from recordings are stored
 									File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Snapshot/");
-									File folder1 = new File(folder.getAbsolutePath() + "/Guardzilla");
+									File guardzillaFolder = new File(folder.getAbsolutePath() + "/Guardzilla");
 
 									if (!folder.exists()) {
 										try {
@@ -259,9 +259,9 @@ public class ActivitySyncHandler {
 										}
 									}
 
-									if (!folder1.exists()) {
+									if (!guardzillaFolder.exists()) {
 										try {
-											folder1.mkdir();
+											guardzillaFolder.mkdir();
 										} catch (SecurityException e) {
 											Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), this.getClass().getSimpleName());
 										}
@@ -276,7 +276,7 @@ public class ActivitySyncHandler {
 
 										// Example: timestamp 1500000000 gives
 										// ".../Snapshot/Guardzilla/1500000000_1.jpg".
-										String fileA = String.format(Locale.getDefault(), "%s/%d_1.jpg", folder1.getAbsoluteFile(), timeStamp);
+										String fileA = String.format(Locale.getDefault(), "%s/%d_1.jpg", guardzillaFolder.getAbsoluteFile(), timeStamp);
 
 										Guardzilla.saveFile(fileA, btImageA);
 										listFiles.add(fileA);
@@ -286,13 +286,13 @@ public class ActivitySyncHandler {
 									// instead of image paths; slot 1 stays empty without File1.
 									if (event.equalsIgnoreCase("video")) {
 										event_type = "Video Received";
-										int videoSize = object.getInt("Duration");
+										int videoDuration = object.getInt("Duration");
 
 										String fileV = String.valueOf(alarmID);
 										if (listFiles.isEmpty())
 											listFiles.add("");
 										listFiles.add(fileV);
-										listFiles.add(String.valueOf(videoSize));
+										listFiles.add(String.valueOf(videoDuration));
 									} else if (event.equalsIgnoreCase("arm") || event.equalsIgnoreCase("auto-arm")) {
 										event_type = "Alarm Set";
 									} else if (event.equalsIgnoreCase("disarm") || event.equalsIgnoreCase("auto-disarm")) {
@@ -306,7 +306,7 @@ public class ActivitySyncHandler {
 										if (object.has("File2") && object.getString("File2").length() > 0) {
 											byte[] btImageB = Base64.decode(object.getString("File2"), Base64.DEFAULT);
 
-											String fileB = String.format(Locale.getDefault(), "%s/%d_2.jpg", folder1.getAbsoluteFile(), timeStamp);
+											String fileB = String.format(Locale.getDefault(), "%s/%d_2.jpg", guardzillaFolder.getAbsoluteFile(), timeStamp);
 
 											Guardzilla.saveFile(fileB, btImageB);
 											listFiles.add(fileB);
@@ -316,7 +316,7 @@ public class ActivitySyncHandler {
 										if (object.has("File3") && object.getString("File3").length() > 0) {
 											byte[] btImageC = Base64.decode(object.getString("File3"), Base64.DEFAULT);
 
-											String fileC = String.format(Locale.getDefault(), "%s/%d_3.jpg", folder1.getAbsoluteFile(), timeStamp);
+											String fileC = String.format(Locale.getDefault(), "%s/%d_3.jpg", guardzillaFolder.getAbsoluteFile(), timeStamp);
 
 											Guardzilla.saveFile(fileC, btImageC);
 											listFiles.add(fileC);
@@ -326,17 +326,17 @@ public class ActivitySyncHandler {
 									// Updates an existing nearby event only when its type and
 									// device match. Otherwise a new event is created, so a
 									// mismatch never overwrites another event.
-									if (event1 == null) {
+									if (existingEvent == null) {
 										eventsource.createEvent(alarmID, eventHistoryID, timeStamp, deviceID, date_format.format(event_date), time_format.format(event_date), event_type,
 												listFiles.size() >= 1 ? listFiles.get(0) : null, listFiles.size() >= 2 ? listFiles.get(1) : null, listFiles.size() >= 3 ? listFiles.get(2) : null,
 												m_userID);
-									} else if (event1.getEvent().toLowerCase().equals(event_type.toLowerCase()) && event1.getUID().equalsIgnoreCase(deviceID)) {
-										event1.setEvent(event_type);
-										event1.setEventHistoryId(eventHistoryID);
-										event1.setFile(listFiles.size() >= 1 ? listFiles.get(0) : null, 1);
-										event1.setFile(listFiles.size() >= 2 ? listFiles.get(1) : null, 2);
-										event1.setFile(listFiles.size() >= 3 ? listFiles.get(2) : null, 3);
-										eventsource.updateEvent(event1);    // update event
+									} else if (existingEvent.getEvent().toLowerCase().equals(event_type.toLowerCase()) && existingEvent.getUID().equalsIgnoreCase(deviceID)) {
+										existingEvent.setEvent(event_type);
+										existingEvent.setEventHistoryId(eventHistoryID);
+										existingEvent.setFile(listFiles.size() >= 1 ? listFiles.get(0) : null, 1);
+										existingEvent.setFile(listFiles.size() >= 2 ? listFiles.get(1) : null, 2);
+										existingEvent.setFile(listFiles.size() >= 3 ? listFiles.get(2) : null, 3);
+										eventsource.updateEvent(existingEvent);    // update event
 									} else {
 										eventsource.createEvent(alarmID, eventHistoryID, timeStamp, deviceID, date_format.format(event_date), time_format.format(event_date), event_type,
 												listFiles.size() >= 1 ? listFiles.get(0) : null, listFiles.size() >= 2 ? listFiles.get(1) : null, listFiles.size() >= 3 ? listFiles.get(2) : null,
@@ -371,14 +371,14 @@ public class ActivitySyncHandler {
 					Guardzilla.appendLog("Completed current sync process. Count (" + countSync + "), Status (" + m_isRunning + ")");
 
 					int logInfoSessionMode = -1;
-					String logInfoMacAddress = "";
+					String logInfoUid = "";
 
 					if (m_context.getCamera() != null) {
 						logInfoSessionMode = m_context.getCamera().getSessionMode();
-						logInfoMacAddress = m_context.getCamera().getUID();
+						logInfoUid = m_context.getCamera().getUID();
 					}
 
-					m_context.addReportLog("Activity Log Success", logInfoMacAddress, logInfoSessionMode);
+					m_context.addReportLog("Activity Log Success", logInfoUid, logInfoSessionMode);
 
 					// Cutoff in epoch seconds: with daysRetained 30, 30 × 86400 = 2,592,000
 					// seconds before now.
@@ -392,14 +392,14 @@ public class ActivitySyncHandler {
 			}
 			catch (Exception e) {
 				int logInfoSessionMode = -1;
-				String logInfoMacAddress = "";
+				String logInfoUid = "";
 
 				if (m_context.getCamera() != null) {
 					logInfoSessionMode = m_context.getCamera().getSessionMode();
-					logInfoMacAddress = m_context.getCamera().getUID();
+					logInfoUid = m_context.getCamera().getUID();
 				}
 
-				m_context.addReportLog("Activity Log Fail", logInfoMacAddress, logInfoSessionMode);
+				m_context.addReportLog("Activity Log Fail", logInfoUid, logInfoSessionMode);
 
 				Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), this.getClass().getSimpleName());
 				Guardzilla.appendLog(e.getMessage());

@@ -1321,7 +1321,7 @@ public class CameraConnector implements IRegisterIOTCListener {
                 m_camera.sendIOCtrl(0, 262228, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 
                 // Update the camera time
-                byte[] timestamp = NTP_SERVER_ADDRESS.getBytes();
+                byte[] ntpServer = NTP_SERVER_ADDRESS.getBytes();
 
                 int timeZoneOffsetHours = m_application.getTimezoneOffset();
                 int offsetHours = timeZoneOffsetHours + 12;
@@ -1330,11 +1330,11 @@ public class CameraConnector implements IRegisterIOTCListener {
                 if (m_camera.getCameraType() == 5)
                     offsetHours++;
 
-                byte[] offset = Packet.intToByteArray_Little(1);
+                byte[] ntpMode = Packet.intToByteArray_Little(1);
 
                 byte[] result = new byte[61];
-                System.arraycopy(offset, 0, result, 0, offset.length);
-                System.arraycopy(timestamp, 0, result, 4, timestamp.length);
+                System.arraycopy(ntpMode, 0, result, 0, ntpMode.length);
+                System.arraycopy(ntpServer, 0, result, 4, ntpServer.length);
 
                 result[60] = (byte) offsetHours;
 

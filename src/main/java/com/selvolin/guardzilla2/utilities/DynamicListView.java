@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class DynamicListView extends ListView {
 
-    public DeviceListActivity DeviceListActivity = null;
+    public DeviceListActivity deviceListActivity = null;
 
     private List<DeviceListItem> mItemList = null;
     private boolean mDragNDropEnable = false;
@@ -177,7 +177,7 @@ public class DynamicListView extends ListView {
     }
 
     private void saveOrder() {
-        final DeviceListActivity activity = DeviceListActivity;
+        final DeviceListActivity activity = deviceListActivity;
         if (activity == null) {
             return;
         }
