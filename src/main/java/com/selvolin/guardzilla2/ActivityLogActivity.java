@@ -856,11 +856,11 @@ public class ActivityLogActivity extends BaseActivity implements View.OnClickLis
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		EventItem event = (EventItem) parent.getItemAtPosition(position);
-		DeviceDataSource datasource2 = new DeviceDataSource(this);
-		datasource2.open();
+		DeviceDataSource deviceSource = new DeviceDataSource(this);
+		deviceSource.open();
         int userID = application.signupPrefs.getInt("UserID", 0);
-		Device device = datasource2.getDeviceByUID(event.UID, userID);
-		datasource2.close();
+		Device device = deviceSource.getDeviceByUID(event.UID, userID);
+		deviceSource.close();
 		switch (event.Message) {
             case "Video Received":
                 // Device types 4 and 6 open a separate detail screen. For other types the video

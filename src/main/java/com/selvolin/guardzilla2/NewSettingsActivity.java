@@ -69,9 +69,9 @@ public class NewSettingsActivity extends BaseActivity {
 
     // The automation entry is offered only when the "AutomationEnabled" preference is set. It
     // defaults to false.
-    final boolean rocoDevice = application.signupPrefs.getBoolean("AutomationEnabled", false);
+    final boolean automationEnabled = application.signupPrefs.getBoolean("AutomationEnabled", false);
 
-    if (rocoDevice) {
+    if (automationEnabled) {
       //show automation option
       btnAutomation.setVisibility(View.VISIBLE);
       btnAutomation.setOnClickListener(new View.OnClickListener() {

@@ -1753,28 +1753,28 @@ public class SKLMonitorActivity extends Activity implements OnClickListener, OnT
 	 * sent.
 	 */
 	private void setQuality() {
-		int channel = 0;
+		int videoQuality = 0;
 		switch (checkedButtonId) {
 			case R.id.rboMax:
-				channel = AVIOCTRLDEFs.AVIOCTRL_QUALITY_MAX;
+				videoQuality = AVIOCTRLDEFs.AVIOCTRL_QUALITY_MAX;
 				break;
 			case R.id.rboHigh:
-				channel = AVIOCTRLDEFs.AVIOCTRL_QUALITY_HIGH;
+				videoQuality = AVIOCTRLDEFs.AVIOCTRL_QUALITY_HIGH;
 				break;
 			case R.id.rboMedium:
-				channel = AVIOCTRLDEFs.AVIOCTRL_QUALITY_MIDDLE;
+				videoQuality = AVIOCTRLDEFs.AVIOCTRL_QUALITY_MIDDLE;
 				break;
 			case R.id.rboLow:
-				channel = AVIOCTRLDEFs.AVIOCTRL_QUALITY_LOW;
+				videoQuality = AVIOCTRLDEFs.AVIOCTRL_QUALITY_LOW;
 				break;
 			case R.id.rboMin:
-				channel = AVIOCTRLDEFs.AVIOCTRL_QUALITY_MIN;
+				videoQuality = AVIOCTRLDEFs.AVIOCTRL_QUALITY_MIN;
 				break;
 		}
 
 		if (application.getCamera() != null) {
 			Guardzilla.appendLog("Updating the picture quality settings.");
-			application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(Camera.DEFAULT_AV_CHANNEL, (byte) channel));
+			application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(Camera.DEFAULT_AV_CHANNEL, (byte) videoQuality));
 		}
 	}
 

@@ -80,7 +80,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private View btnSirenSettings;
     private View btnNotificationSettings;
     private View btnAutoArmSettings;
-    private View btnOtherOtherSettings;
+    private View btnOtherSettings;
     private View btnMaaS;
     private View btnSettingsAutomation;
     private View btnAutoArmSelectCameras;
@@ -159,7 +159,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         btnSirenSettings = (View) findViewById(R.id.btnSiren);
 
         btnAutoArmSettings = (View) findViewById(R.id.btnAutoArmSettings);
-        btnOtherOtherSettings = (View) findViewById(R.id.btnOtherSettings);
+        btnOtherSettings = (View) findViewById(R.id.btnOtherSettings);
         btnAutoArmSelectCameras = findViewById(R.id.btnAutoArmSelectCameras);
         btnHelp = findViewById(R.id.btnHelp);
 
@@ -327,7 +327,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        btnOtherOtherSettings.setOnClickListener(new View.OnClickListener() {
+        btnOtherSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 vwNotifications.setVisibility(View.GONE);

@@ -36,8 +36,8 @@ public class RegisterStep2Activity extends BaseActivity {
         txtPhoneNumber = (EditText) findViewById(R.id.txtPhoneNumber);
         // Refills the field with the phone number stored on an earlier visit.
         if (  application.signupPrefs.getString("tmp_phone", "").length() != 0 ) {
-            String email = RestHandler.decryptPostData(application.signupPrefs.getString("tmp_phone", ""));
-            txtPhoneNumber.setText(email);
+            String phone = RestHandler.decryptPostData(application.signupPrefs.getString("tmp_phone", ""));
+            txtPhoneNumber.setText(phone);
         }
 
         btnBack.setOnClickListener(new View.OnClickListener() {

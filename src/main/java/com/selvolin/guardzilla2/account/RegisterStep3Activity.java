@@ -221,8 +221,8 @@ public class RegisterStep3Activity extends BaseActivity {
                                                     " " + android.os.Build.VERSION.RELEASE, operatorName, versionName, Installation.id(activity));
 
                                     if (subResult.has("UserID")) {
-                                        int uid = subResult.getInt("UserID");
-                                        if (uid > 0) {
+                                        int userId = subResult.getInt("UserID");
+                                        if (userId > 0) {
 
                                             // set -real- prefs values for this new user
                                             SharedPreferences.Editor edit = application.signupPrefs.edit();
@@ -266,7 +266,7 @@ public class RegisterStep3Activity extends BaseActivity {
                                             edit.putBoolean("logged_in", true);
 
                                             // does new user have any outstanding invites?
-                                            JSONObject invites = RestHandler.getInvitationList(uid);
+                                            JSONObject invites = RestHandler.getInvitationList(userId);
                                             if (invites != null) {
                                                 JSONArray inviteList = invites.optJSONArray("InviteList");
                                                 if (inviteList != null) {

@@ -179,16 +179,16 @@ public class MaaSMonitorActivity extends BaseActivity
         String nickname = m_uid;
         DeviceDataSource ddb = new DeviceDataSource(this);
         ddb.open();
-        Device d = ddb.getDeviceByUID(m_uid, application.signupPrefs.getInt("UserID", 0));
+        Device device = ddb.getDeviceByUID(m_uid, application.signupPrefs.getInt("UserID", 0));
         ddb.close();
 
-        if (d != null){
-            nickname = d.getName();
+        if (device != null){
+            nickname = device.getName();
             mDevUID = m_uid;
 
             // Start to monitor the camera.
             rlBuffering = (RelativeLayout)findViewById(R.id.rlBuffering);
-            switchCamera(d);
+            switchCamera(device);
         }
 
         lblNotification.setText(String.format(MaaSMonitorActivity.this.getText(R.string.maas_notification_format).toString(), nickname, sdf.format(dalarm)));
@@ -218,14 +218,14 @@ public class MaaSMonitorActivity extends BaseActivity
                     @Override
                     public void run() {
                         // Acknowledge the alarm on the server.
-                        JSONObject aRet = RestHandler.acknowledgeAlarm(application.signupPrefs.getInt("UserID", 0), m_alarmId);
+                        JSONObject result = RestHandler.acknowledgeAlarm(application.signupPrefs.getInt("UserID", 0), m_alarmId);
                         String szTitle = "Error";
                         String szMessage = "The alarm could not be cancelled!";
 
                         // Check if the result was successful.
-                        if (aRet != null) {
+                        if (result != null) {
                             try {
-                                if (aRet.getBoolean("Success")) {
+                                if (result.getBoolean("Success")) {
                                     // Remove the alarm.
                                     clearAlarm();
 
@@ -500,15 +500,15 @@ public class MaaSMonitorActivity extends BaseActivity
             // Connect to the current camera.
             DeviceDataSource ddb = new DeviceDataSource(this);
             ddb.open();
-            Device d = ddb.getDeviceByUID(m_uid, application.signupPrefs.getInt("UserID", 0));
+            Device device = ddb.getDeviceByUID(m_uid, application.signupPrefs.getInt("UserID", 0));
             ddb.close();
 
-            if (d != null){
+            if (device != null){
                 mDevUID = m_uid;
 
                 // Start to monitor the camera.
                 rlBuffering = (RelativeLayout)findViewById(R.id.rlBuffering);
-                switchCamera(d);
+                switchCamera(device);
             }
         }
     }
@@ -736,7 +736,7 @@ public class MaaSMonitorActivity extends BaseActivity
 
     @Override
     public void receiveFrameInfo(final Camera camera, final int avChannel, long bitrate, int frameRate, int onlineNm, int frameCount,
-                                 int incompleteFrameCount, int li_NetlinkStatus) {
+                                 int incompleteFrameCount, int receivedFrameRate) {
         // If a frame rate and bitrate of zero are returned, assume that there was a connection problem.
         if (bitrate == 0 && frameRate == 0) {
             // Flag the buffering message to be hidden once video returns.

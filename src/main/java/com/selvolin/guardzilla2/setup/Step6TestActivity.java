@@ -482,7 +482,7 @@ public class Step6TestActivity extends BaseActivity implements IRegisterIOTCList
 		Guardzilla.appendLog("Setting the NTP server information");
 
 		// Set the device name, truncated to 24 characters and at most 24 encoded bytes
-		byte[] SetDeviceNameReq = new byte[28];
+		byte[] setDeviceNameReq = new byte[28];
 		String deviceNameInfo = application.getCamera().getName();
 
 		if (deviceNameInfo.length() > 24) {
@@ -494,9 +494,9 @@ public class Step6TestActivity extends BaseActivity implements IRegisterIOTCList
 			deviceNameInfo = deviceNameInfo.substring(0, deviceNameInfo.length() - 1);
 			bytes = deviceNameInfo.getBytes();
 		}
-		System.arraycopy(bytes, 0, SetDeviceNameReq, 0, bytes.length);
+		System.arraycopy(bytes, 0, setDeviceNameReq, 0, bytes.length);
 
-		application.getCamera().sendIOCtrl(0, 262167, SetDeviceNameReq);
+		application.getCamera().sendIOCtrl(0, 262167, setDeviceNameReq);
 
 		Guardzilla.appendLog("Setting the device name information");
 

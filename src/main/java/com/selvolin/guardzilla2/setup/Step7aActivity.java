@@ -276,10 +276,10 @@ public class Step7aActivity extends BaseActivity implements IRegisterIOTCListene
 
         SharedPreferences prefs = application.signupPrefs;
 
-        String setup_complete = prefs.getString("setup_path", "");
+        String setupPath = prefs.getString("setup_path", "");
 
         // Any other value, including an absent one, returns to Step5.
-        if (setup_complete.equals("first")) {
+        if (setupPath.equals("first")) {
             i = new Intent(getApplicationContext(), Step6Activity.class);
         } else {
             i = new Intent(getApplicationContext(), Step5Activity.class);

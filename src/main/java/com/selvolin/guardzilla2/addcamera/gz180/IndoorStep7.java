@@ -446,7 +446,7 @@ public class IndoorStep7 extends BaseActivity implements IRegisterIOTCListener {
     }
 
     @Override
-    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount, int theSecond) {
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount, int receivedFrameRate) {
     }
 
     @Override

@@ -137,13 +137,13 @@ public class AddCameraGZ360Step2Activity extends BaseActivity implements IRegist
 		btnHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String n = txtDeviceName.getText().toString().trim();
-				String u = lblDeviceUID.getText().toString().trim();
-				String p = txtDevicePasscode.getText().toString().trim();
+				String name = txtDeviceName.getText().toString().trim();
+				String uid = lblDeviceUID.getText().toString().trim();
+				String pass = txtDevicePasscode.getText().toString().trim();
 				SharedPreferences.Editor edit = application.signupPrefs.edit();
-				edit.putString("step2_name", n);
-				edit.putString("step2_uid", u);
-				edit.putString("step2_pass", p);
+				edit.putString("step2_name", name);
+				edit.putString("step2_uid", uid);
+				edit.putString("step2_pass", pass);
 				edit.commit();
 				Intent i = new Intent(getApplicationContext(), HelpActivity.class);
 				i.putExtra("package", packageName);

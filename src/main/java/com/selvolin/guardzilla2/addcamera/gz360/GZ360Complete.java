@@ -371,7 +371,7 @@ public class GZ360Complete extends BaseActivity implements IRegisterIOTCListener
     }
 
     @Override
-    public void receiveChannelInfo(Camera acamera, int avChannel, int resultCode) {
+    public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
         switch(resultCode) {
             case 2:
                 if (primaryUpdate && secondaryVersion.length() != 0) {
@@ -409,7 +409,7 @@ public class GZ360Complete extends BaseActivity implements IRegisterIOTCListener
     }
 
     @Override
-    public void receiveSessionInfo(Camera acamera, int resultCode) {
+    public void receiveSessionInfo(Camera camera, int resultCode) {
         switch(resultCode) {
             case 3:
             case 6:
@@ -419,7 +419,7 @@ public class GZ360Complete extends BaseActivity implements IRegisterIOTCListener
     }
 
     @Override
-    public void receiveIOCtrlData(Camera acamera, int avChannel, int avIOCtrlMsgType, byte[] data) {
+    public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
         if(avIOCtrlMsgType == 393359) {
             int result = data[0];
 
@@ -588,10 +588,10 @@ public class GZ360Complete extends BaseActivity implements IRegisterIOTCListener
     }
 
     @Override
-    public void receiveFrameData(Camera acamera, int avChannel, Bitmap bmp) {}
+    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp) {}
 
     @Override
-    public void receiveFrameInfo(Camera acamera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount, int receivedFrameRate) { }
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount, int receivedFrameRate) { }
 
     private Runnable mReboot = new Runnable(){
         @Override

@@ -77,22 +77,22 @@ public class FinalStepActivity extends BaseActivity implements IIABListener {
             InputStream is = (InputStream) url.getContent();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-            String contentOfMyInputStream = ""; // for output
-            String rLine = "";
+            String html = ""; // for output
+            String line = "";
 
-            while ((rLine = rd.readLine()) != null) {
-                contentOfMyInputStream += rLine + "\n";
+            while ((line = rd.readLine()) != null) {
+                html += line + "\n";
             }
             is.close();
 
 
-            if (contentOfMyInputStream.contains("<title>Guardzilla Cloud Services</title>")) {
+            if (html.contains("<title>Guardzilla Cloud Services</title>")) {
                 final File file = new File(getCacheDir().getAbsolutePath() + "/setup_video_services_template_android.html");
                 OutputStream output;
                 output = new FileOutputStream(file.getAbsoluteFile());
                 try {
                     try {
-                        output.write(contentOfMyInputStream.getBytes());
+                        output.write(html.getBytes());
                         output.flush();
                     } finally {
                         output.close();

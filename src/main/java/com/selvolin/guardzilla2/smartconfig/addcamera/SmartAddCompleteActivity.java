@@ -476,11 +476,11 @@ public class SmartAddCompleteActivity extends BaseActivity implements IRegisterI
     };
 
     @Override
-    public void receiveFrameData(Camera camera, int sessionChannel, Bitmap bmp) {
+    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp) {
     }
 
     @Override
-    public void receiveFrameInfo(Camera camera, int sessionChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount, int reserve3) {
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount, int receivedFrameRate) {
     }
 
     @Override
@@ -494,7 +494,7 @@ public class SmartAddCompleteActivity extends BaseActivity implements IRegisterI
     }
 
     @Override
-    public void receiveChannelInfo(Camera camera, int sessionChannel, int resultCode) {
+    public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
         switch (resultCode) {
             case 2:
                 if (primaryUpdate && secondaryVersion.length() != 0) {
@@ -549,7 +549,7 @@ public class SmartAddCompleteActivity extends BaseActivity implements IRegisterI
     }
 
     @Override
-    public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
+    public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
         switch (avIOCtrlMsgType) {
             case 393359: //firmware upgrade response
                 int result = data[0];

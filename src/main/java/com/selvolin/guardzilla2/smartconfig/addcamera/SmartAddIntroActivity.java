@@ -106,22 +106,22 @@ public class SmartAddIntroActivity extends BaseActivity {
 
 				int systemHeight = videoView.getHeight();
 				int systemWidth = videoView.getWidth();
-				float ratio1_1 = (float) systemWidth / (float) width;
-				float ratio1_2 = (float) systemHeight / (float) height;
+				float widthScale = (float) systemWidth / (float) width;
+				float heightScale = (float) systemHeight / (float) height;
 
 				int systemElementWidthMargined = 0;
 				int systemElementHeightMargined = 0;
 				float videoElementHeight = 0;
 				float videoElementWidth = 0;
 				if (width > height) {
-					videoElementHeight = height * ratio1_1;
+					videoElementHeight = height * widthScale;
 					if (videoElementHeight > systemHeight){
 						videoElementHeight = systemHeight;
 					}
 					systemElementHeightMargined = systemHeight - (int) videoElementHeight;
 					systemElementHeightMargined = systemElementHeightMargined / 2;
 				} else {
-					videoElementWidth = width * ratio1_2;
+					videoElementWidth = width * heightScale;
 					if (videoElementWidth > systemWidth){
 						videoElementWidth = systemWidth;
 					}

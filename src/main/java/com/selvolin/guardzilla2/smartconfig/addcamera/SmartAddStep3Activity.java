@@ -382,7 +382,7 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
     @Override
     public void receiveFrameInfo(Camera camera, int avChannel, long bitRate,
                                  int frameRate, int onlineNm, int frameCount,
-                                 int incompleteFrameCount, int reservSize) {
+                                 int incompleteFrameCount, int receivedFrameRate) {
         /* Nothing to do here. */
     }
     @Override
@@ -470,27 +470,27 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
                         Guardzilla.appendLog("The IOTYPE_USER_IPCAM_GET_COMPANY_CONFIG_RESP response is incomplete");
                         break;
                     }
-                    int sp_2 = data[128];
-                    int ct_2 = data[129];
-                    int ph_2 = data[130];
-                    int pt_2 = data[131];
+                    int ver4 = data[128];
+                    int ver3 = data[129];
+                    int ver2 = data[130];
+                    int ver1 = data[131];
                     /* Determine the camera version type */
-                    if (pt_2 == 0) {
-                        if (ph_2 == 0) {
-                            if (ct_2 == 0) {
+                    if (ver1 == 0) {
+                        if (ver2 == 0) {
+                            if (ver3 == 0) {
                                 // The four bytes at offsets 128 to 131 are packed into one int,
                                 // with the highest non-zero byte placed first. For example,
-                                // sp_2=2, ct_2=2, ph_2=2, pt_2=0 gives "02020200", which is
-                                // 0x02020200. With only sp_2=3 set, the result is 0x03000000.
-                                cameraVersion = Integer.parseInt(String.format("%02X%02X%02X%02X", sp_2, 0, 0, 0), 16);
+                                // ver4=2, ver3=2, ver2=2, ver1=0 gives "02020200", which is
+                                // 0x02020200. With only ver4=3 set, the result is 0x03000000.
+                                cameraVersion = Integer.parseInt(String.format("%02X%02X%02X%02X", ver4, 0, 0, 0), 16);
                             } else {
-                                cameraVersion = Integer.parseInt(String.format("%02X%02X%02X%02X", ct_2, sp_2, 0, 0), 16);
+                                cameraVersion = Integer.parseInt(String.format("%02X%02X%02X%02X", ver3, ver4, 0, 0), 16);
                             }
                         } else {
-                            cameraVersion = Integer.parseInt(String.format("%02X%02X%02X%02X", ph_2, ct_2, sp_2, 0), 16);
+                            cameraVersion = Integer.parseInt(String.format("%02X%02X%02X%02X", ver2, ver3, ver4, 0), 16);
                         }
                     } else {
-                        cameraVersion = Integer.parseInt(String.format("%02X%02X%02X%02X", pt_2, ph_2, ct_2, sp_2), 16);
+                        cameraVersion = Integer.parseInt(String.format("%02X%02X%02X%02X", ver1, ver2, ver3, ver4), 16);
                     }
                     /* Set the device settings - Time and Name */
                     setTimeAndName();
@@ -637,15 +637,15 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
         // Payload layout: bytes 0-3 hold the little-endian int 1 (enable), the NTP host name
         // starts at byte 4 (13 bytes for "time.nist.gov"), and byte 60 holds the timezone. The
         // rest stays zero.
-        byte [] test = new byte[61];
-        System.arraycopy(ntpen, 0, test, 0, ntpen.length);
-        System.arraycopy(ntp_id, 0, test, 4, ntp_id.length);
-        test[60] = ntp_tz;
-        application.getCamera().sendIOCtrl(0, 262224, test);
+        byte [] ntpRequest = new byte[61];
+        System.arraycopy(ntpen, 0, ntpRequest, 0, ntpen.length);
+        System.arraycopy(ntp_id, 0, ntpRequest, 4, ntp_id.length);
+        ntpRequest[60] = ntp_tz;
+        application.getCamera().sendIOCtrl(0, 262224, ntpRequest);
         Guardzilla.appendLog("Setting the NTP server information");
         // The name is cut to 24 characters, and further until its bytes fit, then copied into a
         // 28-byte buffer. The unused tail stays zero.
-        byte[] SvTest = new byte[28];
+        byte[] setDeviceNameReq = new byte[28];
         String name = application.getCamera().getName();
         if(name.length() > 24){
             name = name.substring(0, 24);
@@ -653,8 +653,8 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
         while(name.getBytes().length > 28){
             name = name.substring(0, name.length() - 1);
         }
-        System.arraycopy(name.getBytes(), 0, SvTest, 0, name.getBytes().length);
-        application.getCamera().sendIOCtrl(0, 262167, SvTest);
+        System.arraycopy(name.getBytes(), 0, setDeviceNameReq, 0, name.getBytes().length);
+        application.getCamera().sendIOCtrl(0, 262167, setDeviceNameReq);
         Guardzilla.appendLog("Setting the device name information");
         /* Set default picture quality */
         application.getCamera().sendIOCtrl(0, 800, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte)3/*medium quality*/));
