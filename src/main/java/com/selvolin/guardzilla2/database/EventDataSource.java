@@ -10,14 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Events live in the database of GuardzillaSQLiteHelper2, separate from the devices helper. open()
+ * Events live in the database of EventSQLiteHelper, separate from the devices helper. open()
  * must run first.
  */
 public class EventDataSource {
 	
 		  // Database fields
 		  private SQLiteDatabase database;
-		  private final GuardzillaSQLiteHelper2 dbHelper;
+		  private final EventSQLiteHelper dbHelper;
 		  
 		  private final String[] columns = {
 		          "_id",
@@ -36,7 +36,7 @@ public class EventDataSource {
 		  };
 
 		  public EventDataSource(Context context) {
-			  dbHelper = new GuardzillaSQLiteHelper2(context);
+			  dbHelper = new EventSQLiteHelper(context);
 		  }
 
 		  public void open() throws SQLException {

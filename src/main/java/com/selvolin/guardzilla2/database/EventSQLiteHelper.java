@@ -10,7 +10,7 @@ import android.util.Log;
  * Keeps the events table in its own file, guardzilla2.db, with its own version number. Its
  * upgrades do not depend on the devices database.
  */
-class GuardzillaSQLiteHelper2 extends SQLiteOpenHelper {
+class EventSQLiteHelper extends SQLiteOpenHelper {
 
 	public static final String TABLE_EVENTS = "events";
 	public static final String TABLE_EVENTS_ID = "_id";
@@ -48,7 +48,7 @@ class GuardzillaSQLiteHelper2 extends SQLiteOpenHelper {
         		+ TABLE_EVENTS_VIDEOSAVED + " integer default 0"
         		+ ")";
 
-	public GuardzillaSQLiteHelper2(Context context) {
+	public EventSQLiteHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
 	}
 
@@ -63,12 +63,12 @@ class GuardzillaSQLiteHelper2 extends SQLiteOpenHelper {
     	try {
         	// This uses the same LIMIT 0 probe as the devices helper: there are no rows, but
         	// column names are available for getColumnIndex.
-        	cursor = db.rawQuery("SELECT * FROM " + GuardzillaSQLiteHelper2.TABLE_EVENTS + " LIMIT 0", null);
+        	cursor = db.rawQuery("SELECT * FROM " + EventSQLiteHelper.TABLE_EVENTS + " LIMIT 0", null);
         	// Only these three columns are added on upgrade. Every other events column must
         	// already exist in the old table.
-        	if( cursor.getColumnIndex(GuardzillaSQLiteHelper2.TABLE_EVENTS_USERID) == -1 ) db.execSQL("ALTER TABLE " + GuardzillaSQLiteHelper2.TABLE_EVENTS + " ADD COLUMN userid integer default 0");
-        	if( cursor.getColumnIndex(GuardzillaSQLiteHelper2.TABLE_EVENTS_EVENT_HISTORY_LOG_ID) == -1 ) db.execSQL("ALTER TABLE " + GuardzillaSQLiteHelper2.TABLE_EVENTS + " ADD COLUMN eventhistorylog_id integer");
-        	if( cursor.getColumnIndex(GuardzillaSQLiteHelper2.TABLE_EVENTS_VIDEOSAVED) == -1 ) db.execSQL("ALTER TABLE " + GuardzillaSQLiteHelper2.TABLE_EVENTS + " ADD COLUMN videosaved integer default 0");
+        	if( cursor.getColumnIndex(EventSQLiteHelper.TABLE_EVENTS_USERID) == -1 ) db.execSQL("ALTER TABLE " + EventSQLiteHelper.TABLE_EVENTS + " ADD COLUMN userid integer default 0");
+        	if( cursor.getColumnIndex(EventSQLiteHelper.TABLE_EVENTS_EVENT_HISTORY_LOG_ID) == -1 ) db.execSQL("ALTER TABLE " + EventSQLiteHelper.TABLE_EVENTS + " ADD COLUMN eventhistorylog_id integer");
+        	if( cursor.getColumnIndex(EventSQLiteHelper.TABLE_EVENTS_VIDEOSAVED) == -1 ) db.execSQL("ALTER TABLE " + EventSQLiteHelper.TABLE_EVENTS + " ADD COLUMN videosaved integer default 0");
     	} catch (Exception e) {
     		// Errors are logged and swallowed, so the version is still recorded as upgraded.
     		Log.e("GuardzillaSQLiteHelper2", e.getMessage());
