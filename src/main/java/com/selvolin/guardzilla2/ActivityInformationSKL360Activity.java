@@ -174,10 +174,10 @@ public class ActivityInformationSKL360Activity extends Activity implements OnCli
 		
 		setupTemplateLayout(R.layout.v2_activity_information_skl360, "Activity Information", false, "help");
 		
-		btnNext = (View) findViewById(R.id.btnNext);
-		btnBack = (View) findViewById(R.id.btnBack);
+		btnNext = findViewById(R.id.btnNext);
+		btnBack = findViewById(R.id.btnBack);
 		
-		btnHelp = (View) findViewById(R.id.btnHelp);
+		btnHelp = findViewById(R.id.btnHelp);
 		btnHelp.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), HelpActivity.class);
@@ -357,14 +357,14 @@ public class ActivityInformationSKL360Activity extends Activity implements OnCli
 		
 		// Lookups must follow the setupTemplateLayout call above, because that call replaced the
 		// view tree.
-		btnNext = (View) findViewById(R.id.btnNext);
+		btnNext = findViewById(R.id.btnNext);
 		btnNext.setVisibility(View.INVISIBLE);
-		btnBack  =(View) findViewById(R.id.btnBack);
+		btnBack  =findViewById(R.id.btnBack);
 		txtDate = (TextView)findViewById(R.id.txtEventInfoDate);
 		txtTime = (TextView)findViewById(R.id.txtEventInfoTime);
 		txtMessage = (TextView)findViewById(R.id.txtEventInfoMessage);
 		btnLiveFeed = findViewById(R.id.btnLiveFeed);
-		btnHelp = (View) findViewById(R.id.btnHelp);
+		btnHelp = findViewById(R.id.btnHelp);
 		btnHelp.setOnClickListener(this);
 		
 		// Only the first snapshot (intImageIndex starts at 0) is decoded. A path that no longer

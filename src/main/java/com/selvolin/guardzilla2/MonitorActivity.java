@@ -1034,7 +1034,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
                     lblStats = (TextView) findViewById(R.id.lblBitrate);
 
                     imgPreview = (ImageView) findViewById(R.id.imgPreview);
-                    vwPreview = (View)findViewById(R.id.vwPreview);
+                    vwPreview = findViewById(R.id.vwPreview);
                     btnCameraMode = findViewById(R.id.btnCameraMode);
 
                     sbVolume = (SeekBar) findViewById(R.id.sbVolume);
@@ -2166,7 +2166,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
 
                     int action_bar_height = 0;
 
-                    monitor.getLayoutParams().height = (int) (sheight - action_bar_height);
+                    monitor.getLayoutParams().height = sheight - action_bar_height;
                     monitor.getLayoutParams().width = (int) (((float) (sheight - action_bar_height) * (float) target_width) / (float) target_height);
 
                     final int scroll_view_width = monitor.getLayoutParams().width;

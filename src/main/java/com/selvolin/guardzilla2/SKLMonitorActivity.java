@@ -951,7 +951,7 @@ public class SKLMonitorActivity extends Activity implements OnClickListener, OnT
 					sbVolume = (SeekBar) findViewById(R.id.sbVolume);
 
 					// 视频信息及调节布局
-					btnViewMore = (View) findViewById(R.id.btnAppMenu);
+					btnViewMore = findViewById(R.id.btnAppMenu);
 					rlVideoInfo = (RelativeLayout) findViewById(R.id.rlVideoInfo);
 					rlVolume = (RelativeLayout) findViewById(R.id.rlVolume);
 					rlBrightness = (RelativeLayout) findViewById(R.id.rlBrightness);

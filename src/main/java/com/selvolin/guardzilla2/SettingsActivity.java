@@ -151,15 +151,15 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         btnNext.setVisibility(View.INVISIBLE);
         btnSettingsBack = findViewById(R.id.btnBack);
         btnCloudServices = findViewById(R.id.btnCloudServices);
-        btnSettingsAutomation = (View) findViewById(R.id.btnAutomation);
+        btnSettingsAutomation = findViewById(R.id.btnAutomation);
 
-        btnMaaS = (View) findViewById(R.id.btnMaaS);
-        btnNotificationSettings = (View) findViewById(R.id.btnNotifications);
+        btnMaaS = findViewById(R.id.btnMaaS);
+        btnNotificationSettings = findViewById(R.id.btnNotifications);
 
-        btnSirenSettings = (View) findViewById(R.id.btnSiren);
+        btnSirenSettings = findViewById(R.id.btnSiren);
 
-        btnAutoArmSettings = (View) findViewById(R.id.btnAutoArmSettings);
-        btnOtherSettings = (View) findViewById(R.id.btnOtherSettings);
+        btnAutoArmSettings = findViewById(R.id.btnAutoArmSettings);
+        btnOtherSettings = findViewById(R.id.btnOtherSettings);
         btnAutoArmSelectCameras = findViewById(R.id.btnAutoArmSelectCameras);
         btnHelp = findViewById(R.id.btnHelp);
 

@@ -261,7 +261,7 @@ public class SettingsOptionsActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void run() {
                     try {
-                        Thread.sleep((long) 500);
+                        Thread.sleep(500);
                     } catch (Exception ex) {
                         Guardzilla.appendLog(ex.getMessage(), activity.getClass().getSimpleName());
                     }
@@ -285,7 +285,7 @@ public class SettingsOptionsActivity extends BaseActivity implements View.OnClic
     }
 
     private void setupScreen() {
-        btnBackOptions = (View) findViewById(R.id.btnBackOptions);
+        btnBackOptions = findViewById(R.id.btnBackOptions);
         lvOptions = (ListView) findViewById(R.id.lstSettingsOptions);
 
         btnBackOptions.setOnClickListener(this);
@@ -654,7 +654,7 @@ public class SettingsOptionsActivity extends BaseActivity implements View.OnClic
         if (intent == null) {
             optionsVisible = true;
 
-            btnBackOptions = (View) findViewById(R.id.btnBackOptions);
+            btnBackOptions = findViewById(R.id.btnBackOptions);
             if (btnBackOptions != null) {
                 btnBackOptions.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -677,7 +677,7 @@ public class SettingsOptionsActivity extends BaseActivity implements View.OnClic
                 });
             }
 
-            btnClose = (View) findViewById(R.id.btnCloseOption);
+            btnClose = findViewById(R.id.btnCloseOption);
             btnClose.setOnClickListener(this);
         } else {
             // Options that open another activity finish this one.

@@ -138,8 +138,8 @@ public class AddCameraStep2Activity extends BaseActivity implements IRegisterIOT
         super.onCreate(savedInstanceState);
 
         setupTemplateLayout(R.layout.v2_add_camera_step2, "Name Your Guardzilla", false, "help");
-        btnNext = (View)findViewById(R.id.btnNext);
-        btnBack = (View)findViewById(R.id.btnBack);
+        btnNext = findViewById(R.id.btnNext);
+        btnBack = findViewById(R.id.btnBack);
         // The UID saved by an earlier pass through this step, or empty. It is passed to the search
         // and used to drop a stale record when a different camera is chosen.
         lastAddedUID = application.signupPrefs.getString("add_camera_uid", "");

@@ -141,10 +141,10 @@ public class MaaSMonitorActivity extends BaseActivity
         activity = this;
 
         lblNotification = (TextView)findViewById(R.id.lblMaaSNotification);
-        btnCancel = (View)findViewById(R.id.btnCancel);
-        btnSend = (View)findViewById(R.id.btnSend);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnSend = findViewById(R.id.btnSend);
         imgPreview = (ImageView)findViewById(R.id.imgPreview);
-        vwPreview = (View)findViewById(R.id.vwPreview);
+        vwPreview = findViewById(R.id.vwPreview);
         rlBuffering = (RelativeLayout)findViewById(R.id.rlBuffering);
 
         // Attach the monitor view used to display the video.

@@ -49,7 +49,7 @@ public class AutoArmActivity extends BaseActivity
         btnNext.setVisibility(View.INVISIBLE);
 
         btnBack = findViewById(R.id.btnBack);
-        btnSelectCameras = (View)findViewById(R.id.vwCameras);
+        btnSelectCameras = findViewById(R.id.vwCameras);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -66,7 +66,7 @@ public class OtherSettingsActivity extends BaseActivity implements
 		btnNext.setVisibility(View.INVISIBLE);
 
 		// back button
-		btnBack = (View) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 
 		lvOptions = (ListView) findViewById(R.id.lstSettingsOptions);
 

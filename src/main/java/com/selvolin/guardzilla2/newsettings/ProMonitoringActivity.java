@@ -36,7 +36,7 @@ public class ProMonitoringActivity extends BaseActivity {
 		btnNext.setVisibility(View.INVISIBLE);
 
 		// back button
-		btnBack = (View) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 
 		// button bindings
 		btnAddress = (View) findViewById(R.id.vwAddress);

@@ -51,10 +51,10 @@ public class AutoArmDeviceListActivity extends BaseActivity implements OnItemCli
         super.onCreate(savedInstanceState);
         setupTemplateLayout(R.layout.v2_autoarm_device_list, "Auto Arm Cameras", false, "help");
 
-        btnNext = (View) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setVisibility(View.INVISIBLE);
-        btnBackDeviceList = (View) findViewById(R.id.btnBack);
-        btnHelp = (View) findViewById(R.id.btnHelp);
+        btnBackDeviceList = findViewById(R.id.btnBack);
+        btnHelp = findViewById(R.id.btnHelp);
 
         btnHelp.setOnClickListener(new OnClickListener() {
             @Override

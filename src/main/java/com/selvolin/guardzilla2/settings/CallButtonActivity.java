@@ -54,7 +54,7 @@ public class CallButtonActivity extends BaseActivity implements AdapterView.OnIt
         btnBack = findViewById(R.id.btnBack);
         btnNext = findViewById(R.id.btnNext);
         btnHelp = findViewById(R.id.btnHelp);
-        btnAddContact = (View) findViewById(R.id.btnAddContact);
+        btnAddContact = findViewById(R.id.btnAddContact);
         lvContacts = (ListView) findViewById(R.id.lvContacts);
         
         menuItems = new ArrayList<String>();

@@ -159,9 +159,9 @@ public class CameraDetailsActivity extends BaseActivity implements IRegisterIOTC
 		
 		try {
 		
-			btnClose = (View) findViewById(R.id.btnClose);
+			btnClose = findViewById(R.id.btnClose);
 			if (btnClose == null) btnClose = new TextView(this);
-			btnCheckForUpdates = (View) findViewById(R.id.btnUpdate);
+			btnCheckForUpdates = findViewById(R.id.btnUpdate);
 			btnSupport = (TextView) findViewById(R.id.btnSupport);	
 			if (btnSupport == null) btnSupport = new TextView(this);	
 		    lblCameraName =  (TextView) findViewById(R.id.lblCameraName);

@@ -50,12 +50,12 @@ public class IPSettingsActivity extends BaseActivity implements IRegisterIOTCLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setupTemplateLayout(R.layout.v2_settings_ip_settings, "IP Settings", false, "help");
-		btnBackIPSettings = (View) findViewById(R.id.btnBack);
+		btnBackIPSettings = findViewById(R.id.btnBack);
 		btnCloseIPSettings = new TextView(this);
 		btnSaveIPSettings = (View) findViewById(R.id.btnSaveSettings);
 		btnNext=(View)findViewById(R.id.btnNext);
 		btnNext.setVisibility(View.INVISIBLE);
-		btnHelp = (View)findViewById(R.id.btnHelp);
+		btnHelp = findViewById(R.id.btnHelp);
 		btnHelp.setVisibility(View.INVISIBLE);
 		btnHelp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

@@ -38,7 +38,7 @@ public class InviteUserActivity extends BaseActivity implements View.OnTouchList
 		setupTemplateLayout(R.layout.v2_invite_user, "Invite New User", false, "help");
 		btnNext = (View) findViewById(R.id.btnNext);
 		btnNext.setVisibility(View.INVISIBLE);
-		btnBack = (View) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		txtEmail = (EditText) findViewById(R.id.txtEmail);
 		
 		btnInviteUser = (View) findViewById(R.id.btnInviteUser);

@@ -64,7 +64,7 @@ import com.tutk.IOTC.Packet;
 			// 4 is View.INVISIBLE, which hides the button but keeps its space in the layout.
 			btnNext.setVisibility(4);
 			
-			btnBack = (View) findViewById(R.id.btnBack);
+			btnBack = findViewById(R.id.btnBack);
 			btnClose = new TextView(this);
 			btnHelp = findViewById(R.id.btnHelp);
 			btnHelp.setOnClickListener(new View.OnClickListener() {

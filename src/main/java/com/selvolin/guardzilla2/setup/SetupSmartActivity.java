@@ -574,7 +574,7 @@ public class SetupSmartActivity extends BaseActivity implements IRegisterIOTCLis
 
                         wifi.SSID = scan.SSID;
 
-                        String capabilities = (String) scanResults.get(i).capabilities;
+                        String capabilities = scanResults.get(i).capabilities;
 
                         byte encryptionType = 0;
                         byte security = 0;

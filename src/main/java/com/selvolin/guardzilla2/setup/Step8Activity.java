@@ -45,8 +45,8 @@ public class Step8Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setupTemplateLayout(R.layout.v2_setup_step8, "Setup Complete", false, "help");
         
-        btnFinish = (View)findViewById(R.id.btnNext);
-        btnBack = (View)findViewById(R.id.btnBack);
+        btnFinish = findViewById(R.id.btnNext);
+        btnBack = findViewById(R.id.btnBack);
         btnBack.setVisibility(View.INVISIBLE);
         // These flags are committed as soon as the screen opens, so signup counts as complete even
         // if Finish is never pressed. show_password_msg is set only on the "first" setup path.
@@ -197,7 +197,7 @@ public class Step8Activity extends BaseActivity {
 			}
         });
         
-        btnHelp = (View)findViewById(R.id.btnHelp);
+        btnHelp = findViewById(R.id.btnHelp);
         btnHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -347,7 +347,7 @@ public class ActivitySyncHandler {
 								eventsource.close();
 
 								for (int j = 0; j < mSyncListeners.size(); j++)
-									IActivitySyncListener.class.cast(mSyncListeners.get(j)).sendActivityUpdateReceived();
+									mSyncListeners.get(j).sendActivityUpdateReceived();
 							}
 						}
 

@@ -126,7 +126,7 @@ public class ArmDisarmHandler {
 				// the first three, then sends the command right after tick 0.
 				while (m_countdown >= 0 && m_isRunning && !m_stopRequested) {
 					for (int i = 0; i < mArmListeners.size(); i++) {
-						IArmingListener listener = (IArmingListener) mArmListeners.get(i);
+						IArmingListener listener = mArmListeners.get(i);
 						listener.sendArmingCountDown(m_countdown);
 					}
 					m_countdown -= 1;
@@ -135,7 +135,7 @@ public class ArmDisarmHandler {
 						m_countdown = -100;
 						m_isRunning = false;
 						for (int i = 0; i < mArmListeners.size(); i++) {
-							IArmingListener listener = (IArmingListener) mArmListeners.get(i);
+							IArmingListener listener = mArmListeners.get(i);
 							listener.sendArmDisarmCommand(m_ArmDisarm, true, m_setNestStatus);
 						}
 					} else {
@@ -156,7 +156,7 @@ public class ArmDisarmHandler {
 				if (m_countdown >= 0) {
 					Log.i("Guardzilla", "=== Cancelling Arm/Disarm Loop ===");
 					for (int i = 0; i < mArmListeners.size(); i++) {
-						IArmingListener listener = (IArmingListener) mArmListeners.get(i);
+						IArmingListener listener = mArmListeners.get(i);
 						listener.sendCancelArmDisarm();
 					}
 				}

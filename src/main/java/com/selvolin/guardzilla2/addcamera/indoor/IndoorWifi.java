@@ -17,7 +17,7 @@ public class IndoorWifi extends BaseActivity {
 		setupTemplateLayout(R.layout.v2_indoor_wifi, "2.4 GHz",false, "help");
 		returnToMain = false;
         
-		btnBack = (View) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnNext = (View) findViewById(R.id.btnNext);
 		btnHelp = (View) findViewById(R.id.btnHelp);
 		

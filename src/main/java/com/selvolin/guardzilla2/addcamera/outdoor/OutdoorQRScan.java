@@ -20,7 +20,7 @@ public class OutdoorQRScan extends BaseActivity {
 		setupTemplateLayout(R.layout.v2_outdoor_qrscan, "QR Code",false, "help");
 		returnToMain = false;
 		
-		btnBack = (View) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnNext = (View) findViewById(R.id.btnNext);
 		btnHelp = (View) findViewById(R.id.btnHelp);
 		btnScan = (View) findViewById(R.id.btnScanQR);

@@ -16,7 +16,7 @@ public class OutdoorReset extends BaseActivity {
 		
 		setupTemplateLayout(R.layout.v2_outdoor_reset, "Reset your device",false, "help");
 		
-		btnBack = (View) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnNext = (View) findViewById(R.id.btnNext);
 		btnHelp = (View) findViewById(R.id.btnHelp);
 		

@@ -18,7 +18,7 @@ public class OutdoorRetry extends BaseActivity {
 		returnToMain = false;
 		
 		btnNext = (View) findViewById(R.id.btnNext);
-		btnBack = (View) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBlinking = (View) findViewById(R.id.btnBlinking);
 		btnSolid = (View) findViewById(R.id.btnSolid);
 

@@ -428,8 +428,8 @@ public class OutdoorStep6 extends BaseActivity implements IRegisterIOTCListener
 
 		setupTemplateLayout(R.layout.v2_outdoor_step6, "Name Your Guardzilla", false, "help");
 
-		btnNext = (View)findViewById(R.id.btnNext);
-		btnBack = (View)findViewById(R.id.btnBack);
+		btnNext = findViewById(R.id.btnNext);
+		btnBack = findViewById(R.id.btnBack);
 
 		ImageView imgCamera = (ImageView)findViewById(R.id.imgCamera);
 

@@ -25,15 +25,15 @@ public class SmartAddActivateActivity extends BaseActivity {
 
         returnToMain = false;
 
-        btnNext = (View)findViewById(R.id.btnNext);
-        btnBack = (View)findViewById(R.id.btnBack);
-        btnBlinking = (View)findViewById(R.id.btnBlinking);
-        btnSolid = (View)findViewById(R.id.btnSolid);
+        btnNext = findViewById(R.id.btnNext);
+        btnBack = findViewById(R.id.btnBack);
+        btnBlinking = findViewById(R.id.btnBlinking);
+        btnSolid = findViewById(R.id.btnSolid);
 
         btnNext.setVisibility(View.INVISIBLE);
 
         camera_type = application.signupPrefs.getString("camera_type", "indoor");
-        btnHelp = (View) findViewById(R.id.btnHelp);
+        btnHelp = findViewById(R.id.btnHelp);
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

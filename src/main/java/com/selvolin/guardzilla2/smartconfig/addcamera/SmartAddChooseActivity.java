@@ -39,12 +39,12 @@ public class SmartAddChooseActivity extends BaseActivity {
 
         returnToMain = false;
 
-        btnNext = (View)findViewById(R.id.btnNext);
-        btnBack = (View)findViewById(R.id.btnBack);
+        btnNext = findViewById(R.id.btnNext);
+        btnBack = findViewById(R.id.btnBack);
 
         btnNext.setVisibility(View.INVISIBLE);
-        btnIndoor = (View)findViewById(R.id.btnIndoor);
-        btnOutdoor = (View)findViewById(R.id.btnOutdoor);
+        btnIndoor = findViewById(R.id.btnIndoor);
+        btnOutdoor = findViewById(R.id.btnOutdoor);
 
         btnGZ360 = findViewById(R.id.btnGZ360);
         imgGZ360 = findViewById(R.id.imgGZ360);

@@ -62,7 +62,7 @@ public class SmartAddIntroActivity extends BaseActivity {
 
 		// Set up video view
 		videoView = (VideoView) findViewById(R.id.videoView);
-		videoLayout = (View) findViewById(R.id.videoLayout);
+		videoLayout = findViewById(R.id.videoLayout);
 		
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -83,7 +83,7 @@ public class SmartAddStep1Activity extends BaseActivity {
     private boolean stopThreads = false;
     private Thread progressThread = null;
 
-    private final int maxProgress = (int) 200;  // 100 * 2
+    private final int maxProgress = 200;  // 100 * 2
     private boolean is5GHZWifi = false;
     private boolean is2_4GHZWifi = false;
 

@@ -20,7 +20,7 @@ public class NotConnectedActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setupTemplateLayout(R.layout.v2_smart_setup_notconnected, "Connect Android to Home WiFi", false, "help");
         btnConfirm = findViewById(R.id.btnNext);
-        btnBack = (View) findViewById(R.id.btnBack);
+        btnBack = findViewById(R.id.btnBack);
         btnHelp = findViewById(R.id.btnHelp);
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override

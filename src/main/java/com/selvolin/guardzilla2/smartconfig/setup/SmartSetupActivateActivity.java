@@ -30,18 +30,18 @@ public class SmartSetupActivateActivity extends BaseActivity
 				true,
 				"help");
 
-		btnNext = (View) findViewById(R.id.btnNext);
-		btnBack = (View) findViewById(R.id.btnBack);
+		btnNext = findViewById(R.id.btnNext);
+		btnBack = findViewById(R.id.btnBack);
 		
-		btnBlinking = (View) findViewById(R.id.btnBlinking);
-		btnSolid = (View) findViewById(R.id.btnSolid);
+		btnBlinking = findViewById(R.id.btnBlinking);
+		btnSolid = findViewById(R.id.btnSolid);
 		
 		btnNext.setVisibility(View.INVISIBLE);
 		
 		// get camera type
 		camera_type = application.signupPrefs.getString("camera_type", "indoor");
 
-		btnHelp = (View) findViewById(R.id.btnHelp);
+		btnHelp = findViewById(R.id.btnHelp);
 		btnHelp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), HelpActivity.class);

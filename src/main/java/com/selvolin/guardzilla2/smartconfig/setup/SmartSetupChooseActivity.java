@@ -30,15 +30,15 @@ public class SmartSetupChooseActivity extends BaseActivity {
 				true,
 				"help");
 
-		btnNext = (View) findViewById(R.id.btnNext);
-		btnBack = (View) findViewById(R.id.btnBack);
+		btnNext = findViewById(R.id.btnNext);
+		btnBack = findViewById(R.id.btnBack);
 		
 		btnNext.setVisibility(View.INVISIBLE);
 		
-		btnIndoor = (View) findViewById(R.id.btnIndoor);
-		btnOutdoor = (View) findViewById(R.id.btnOutdoor);
-		imgIndoor = (View) findViewById(R.id.imgIndoor);
-		imgOutdoor = (View) findViewById(R.id.imgOutdoor);
+		btnIndoor = findViewById(R.id.btnIndoor);
+		btnOutdoor = findViewById(R.id.btnOutdoor);
+		imgIndoor = findViewById(R.id.imgIndoor);
+		imgOutdoor = findViewById(R.id.imgOutdoor);
 
 		btnHelp = (TextView) findViewById(R.id.btnHelp);
 		btnHelp.setOnClickListener(new View.OnClickListener() {

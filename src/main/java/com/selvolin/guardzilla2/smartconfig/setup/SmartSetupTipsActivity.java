@@ -27,10 +27,10 @@ public class SmartSetupTipsActivity extends BaseActivity
 				true,
 				"help");
 
-		btnNext = (View) findViewById(R.id.btnNext);
-		btnBack = (View) findViewById(R.id.btnBack);
+		btnNext = findViewById(R.id.btnNext);
+		btnBack = findViewById(R.id.btnBack);
 
-		btnHelp = (View) findViewById(R.id.btnHelp);
+		btnHelp = findViewById(R.id.btnHelp);
 		btnHelp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), HelpActivity.class);
