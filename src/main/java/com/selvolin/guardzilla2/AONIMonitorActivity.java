@@ -138,13 +138,13 @@ public class AONIMonitorActivity extends Activity implements View.OnClickListene
 								// stopShow use.
 								application.getCamera().sendIOCtrl(
 										0,
-										808,
+										AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_SUPPORT_STREAM_REQ,
 										AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq
 												.parseContent());
 
                                 application.getCamera().sendIOCtrl(
 										0,
-										816,
+										AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ,
 										AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq
 												.parseContent());
 
@@ -156,7 +156,7 @@ public class AONIMonitorActivity extends Activity implements View.OnClickListene
 
                                 application.getCamera().sendIOCtrl(
 										0,
-										802,
+										AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ,
 										AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq
 												.parseContent(0));
 
@@ -223,7 +223,7 @@ public class AONIMonitorActivity extends Activity implements View.OnClickListene
 				}
 			});
 			startShowThread.start();
-			WindowManager wm = (WindowManager) getSystemService("window");
+			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			display.getOrientation();
 			Point size = new Point();

@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.media.MediaPlayer.OnVideoSizeChangedListener;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -438,7 +439,7 @@ public class ActivityInformationSKL360Activity extends Activity implements OnCli
         
         mSurfaceRenderer = new SurfaceRender(this);
         mRenderView.setRenderer(mSurfaceRenderer);
-        mRenderView.setRenderMode(1);
+        mRenderView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         
         // initialize media player
         mMediaPlayer = new MediaPlayer();

@@ -394,7 +394,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
                 btnAppMenu = new View(this);
             btnAppMenu.setVisibility(View.VISIBLE);
             mContext = this;
-            application.signupPrefs = getSharedPreferences("SIGNUP_PREFS", 0);
+            application.signupPrefs = getSharedPreferences("SIGNUP_PREFS", MODE_PRIVATE);
             application.setContext(activity);
             // wentToBackground is set by onPause when the app left the foreground. Coming back
             // then leads to MainActivity.
@@ -450,10 +450,10 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
                         public void run() {
                             try {
                                 if (application.getCamera() != null) {
-                                    application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-                                    application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+                                    application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_SUPPORT_STREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+                                    application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
                                     application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
-                                    application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 802, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
+                                    application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
                                     application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 393364, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
                                     application.getCamera().startShow(Camera.DEFAULT_AV_CHANNEL);
 
@@ -566,7 +566,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
                                 application.connectCamera(mDevice, activity);
                                 application.getCamera().SetCameraListener(activity);
                                 mSignalStrength = -1;
-                                application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 802, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
+                                application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
                                 application.getCamera().startShow(Camera.DEFAULT_AV_CHANNEL);
                                 setupViewInPortraitLayout();
                             }
@@ -758,7 +758,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
 
                 application.connectCamera(mDevice, activity);
                 application.getCamera().SetCameraListener(activity);
-                application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 802, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
+                application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
                 application.getCamera().startShow(Camera.DEFAULT_AV_CHANNEL);
 
                 int sessionMode = -1;
@@ -1730,7 +1730,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
 
         if (application.getCamera() != null) {
             Guardzilla.appendLog("Updating the picture quality settings.");
-            application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 800, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) videoQuality));
+            application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) videoQuality));
         }
     }
 
@@ -1844,7 +1844,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
         super.onResume();
 
         application = (Guardzilla)getApplication();
-        if (application.signupPrefs == null) application.signupPrefs = getSharedPreferences("SIGNUP_PREFS", 0);
+        if (application.signupPrefs == null) application.signupPrefs = getSharedPreferences("SIGNUP_PREFS", MODE_PRIVATE);
         application.setContext(this);
 
         if (svMonitor360 != null) {
@@ -2398,10 +2398,10 @@ public class MonitorActivity extends Activity implements View.OnClickListener, V
             switch (resultCode) {
                 case 2:
                     if (activity.isSwitching) {
-                        application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-                        application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+                        application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_SUPPORT_STREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+                        application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
                         application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
-                        application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 802, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
+                        application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
                         application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 393364, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
                         application.getCamera().startShow(Camera.DEFAULT_AV_CHANNEL);
                         application.getCamera().sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, 960, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));

@@ -328,7 +328,7 @@ public class SKLMonitorActivity extends Activity implements OnClickListener, OnT
 			mContext = this;
 
 			// Get saved settings
-			application.signupPrefs = getSharedPreferences("SIGNUP_PREFS", 0);
+			application.signupPrefs = getSharedPreferences("SIGNUP_PREFS", MODE_PRIVATE);
 			application.setContext(activity);
 
 			// After a trip to the background, onPause may have disconnected and uninitialised the
@@ -1876,7 +1876,7 @@ public class SKLMonitorActivity extends Activity implements OnClickListener, OnT
 		super.onResume();
 		application = (Guardzilla) getApplication();
 		if (application.signupPrefs == null) {
-			application.signupPrefs = getSharedPreferences("SIGNUP_PREFS", 0);
+			application.signupPrefs = getSharedPreferences("SIGNUP_PREFS", MODE_PRIVATE);
 		}
 		application.setContext(this);
 		if (svMonitor360 != null) {

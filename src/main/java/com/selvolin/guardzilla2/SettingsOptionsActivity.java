@@ -443,7 +443,7 @@ public class SettingsOptionsActivity extends BaseActivity implements View.OnClic
 
             if (connected) {
                 // Get current video quality setting.
-                application.getCamera().sendIOCtrl(0, 802, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
+                application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
             }
         } else if (option.get("option").equals("Night Vision")) {
             setContentView(R.layout.night_vision_layout);
@@ -740,7 +740,7 @@ public class SettingsOptionsActivity extends BaseActivity implements View.OnClic
             }
 
             if (connected) {
-                application.getCamera().sendIOCtrl(0, 800,
+                application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ,
                         AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) quality));
             }
         } else if (group.getId() == R.id.rgoNightVisionMode) {

@@ -69,7 +69,7 @@ public class VideoLogActivity extends Activity implements View.OnClickListener {
         application = (Guardzilla) getApplication();
         // The application's preferences can be null here, so they are loaded from "SIGNUP_PREFS".
         if (application.signupPrefs == null) {
-            application.signupPrefs = getSharedPreferences("SIGNUP_PREFS", 0);
+            application.signupPrefs = getSharedPreferences("SIGNUP_PREFS", MODE_PRIVATE);
         }
         application.setContext(this);
         Guardzilla.appendLog("Got to onResume()", getClass().getSimpleName());

@@ -396,7 +396,7 @@ public class AddCameraStep3Activity extends BaseActivity implements IRegisterIOT
             Guardzilla.appendLog(Arrays.toString(e.getStackTrace()), activity.getClass().getSimpleName());
         }
         // 834: set-WiFi request
-        application.getCamera().sendIOCtrl(0, 834, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pass.getBytes(), (byte) 0, (byte) enc_level));
+        application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pass.getBytes(), (byte) 0, (byte) enc_level));
         Guardzilla.appendLog("Sent the Wifi configuration command");
 
         activity.runOnUiThread(new Runnable() {

@@ -234,7 +234,7 @@ public class AddCameraStep3ConfirmActivity extends BaseActivity implements IRegi
         }
 
         // 834: set WiFi request
-        application.getCamera().sendIOCtrl(0, 834,
+        application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ,
                 AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pass.getBytes(), (byte) 0, (byte) enc_level));
 
         Guardzilla.appendLog("Sent the Wifi configuration command");

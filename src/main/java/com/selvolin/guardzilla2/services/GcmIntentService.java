@@ -133,7 +133,7 @@ public class GcmIntentService extends IntentService
 	{
 		boolean isActivityFound = false;
 
-		ActivityManager am = (ActivityManager) getApplicationContext().getSystemService("activity");
+		ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
 
 		// Only the first task's top activity is compared, and the package name match ignores case.

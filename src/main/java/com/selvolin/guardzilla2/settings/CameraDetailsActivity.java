@@ -331,12 +331,12 @@ public class CameraDetailsActivity extends BaseActivity implements IRegisterIOTC
 						(application.getCamera().getCameraType() == 4) ||
 						(application.getCamera().getCameraType() == 6)) {
 						
-					application.getCamera().sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+					application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
 				} else {
 					application.getCamera().sendIOCtrl(0, 262228, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
 		    	}
 				application.getCamera().sendIOCtrl(0, 393242, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
-				application.getCamera().sendIOCtrl(0, 832, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+				application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
 				new Handler().postDelayed(new Runnable() {
 		            @Override
 		            public void run() {

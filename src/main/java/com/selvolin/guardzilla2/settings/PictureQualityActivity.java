@@ -205,7 +205,7 @@ public class PictureQualityActivity extends BaseActivity implements
         	// and receiveChannelInfo once their channel connects.
         	if(currentDevice.getType() != 3) {
 				Guardzilla.appendLog("Getting the picture quality settings from the camera.");
-				application.getCamera().sendIOCtrl(0, 802, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
+				application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
 			}
         }
                
@@ -302,7 +302,7 @@ public class PictureQualityActivity extends BaseActivity implements
 			}
 			else {
 				Guardzilla.appendLog("Getting the picture quality settings from the camera.");
-				application.getCamera().sendIOCtrl(0, 802, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
+				application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
 			}
 		}
 		else {
@@ -461,7 +461,7 @@ public class PictureQualityActivity extends BaseActivity implements
 					Guardzilla.appendLog("Updating the picture quality settings.");
 					
 					application.getCamera().sendIOCtrl(
-							0, 800,
+							0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ,
 							AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte)quality));
 				}
 			}
@@ -478,7 +478,7 @@ public class PictureQualityActivity extends BaseActivity implements
 				Guardzilla.appendLog("Updating the picture quality settings for IOC.");
 				
 				application.getCamera().sendIOCtrl(
-						0, 800,
+						0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ,
 						AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte)quality));
 			}
 		}
@@ -567,7 +567,7 @@ public class PictureQualityActivity extends BaseActivity implements
 				// One-shot flag: the 802 read request goes out once, on the first channel
 				// connection after onCreate asked for it.
 				isReading = false;
-				application.getCamera().sendIOCtrl(0, 802, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
+				application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
 			}
 			break;
 		default:

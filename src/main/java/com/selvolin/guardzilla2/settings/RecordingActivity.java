@@ -61,8 +61,7 @@ import com.tutk.IOTC.Packet;
 			setupTemplateLayout(R.layout.v2_recording, "Recording", false, "help");
 
 			btnNext = findViewById(R.id.btnNext);
-			// 4 is View.INVISIBLE, which hides the button but keeps its space in the layout.
-			btnNext.setVisibility(4);
+			btnNext.setVisibility(View.INVISIBLE);
 			
 			btnBack = findViewById(R.id.btnBack);
 			btnClose = new TextView(this);

@@ -100,9 +100,9 @@ public class Step6Activity extends BaseActivity {
 
         txtSSID = (EditText) findViewById(R.id.txtSSID);
         txtEncryption = (EditText) findViewById(R.id.txtEncryption);
-        // Input type 0 keeps the keyboard from opening, so the field works only as a picker:
+        // Input type TYPE_NULL keeps the keyboard from opening, so the field works only as a picker:
         // tapping it opens encryptionMenu.
-        txtEncryption.setInputType(0);
+        txtEncryption.setInputType(InputType.TYPE_NULL);
         encryptionMenu = new PopupMenu(activity, txtEncryption);
 
         // These titles must match exactly the cases in the Next handler's switch and the
@@ -246,8 +246,8 @@ public class Step6Activity extends BaseActivity {
                 } else {
                     // Unchecked switches both fields away from the plain-text type used when
                     // checked.
-                    txtWifiPassword.setInputType(129);
-                    txtConfirmPassword.setInputType(129);
+                    txtWifiPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    txtConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
             }
         });

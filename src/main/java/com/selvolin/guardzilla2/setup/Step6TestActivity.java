@@ -500,7 +500,7 @@ public class Step6TestActivity extends BaseActivity implements IRegisterIOTCList
 
 		Guardzilla.appendLog("Setting the device name information");
 
-		application.getCamera().sendIOCtrl(0, 800, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) 3));
+		application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) 3));
 
 		Guardzilla.appendLog("Setting the default picture quality to Medium");
 		
@@ -666,7 +666,7 @@ public class Step6TestActivity extends BaseActivity implements IRegisterIOTCList
 			Guardzilla.appendLog(Arrays.toString(e.getStackTrace()),activity.getClass().getSimpleName());
 		}
 		
-		application.getCamera().sendIOCtrl(0, 834, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pass.getBytes(), (byte) 0, (byte) enc_level));
+		application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pass.getBytes(), (byte) 0, (byte) enc_level));
 
 		Guardzilla.appendLog("Sent the Wifi configuration command");
 	}

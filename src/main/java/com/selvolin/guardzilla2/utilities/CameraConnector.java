@@ -243,7 +243,7 @@ public class CameraConnector implements IRegisterIOTCListener {
                 if (m_camera != null) {
                     if (m_camera.getCameraType() != 4 && m_camera.getCameraType() != 6) {
                         Guardzilla.appendLog("Setting the Picture Quality to HIGH for the IOC device [" + uid + "]");
-                        m_camera.sendIOCtrl(0, 800, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) 2));
+                        m_camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) 2));
                         Guardzilla.appendLog("Setting the Night Vision mode to AUTO for the IOC device [" + uid + "]");
                         m_camera.sendIOCtrl(0, 393220, videoDisplay);
                     }
@@ -698,7 +698,7 @@ public class CameraConnector implements IRegisterIOTCListener {
                         }
 
                         if (deviceType.length() == 0) {
-                            m_camera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+                            m_camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
                             return;
                         }
 
@@ -832,7 +832,7 @@ public class CameraConnector implements IRegisterIOTCListener {
 
                                 if (m_camera != null) {
                                     Guardzilla.appendLog("Setting the Picture Quality to HIGH for the IOC device [" + m_camera.getUID() + "]");
-                                    m_camera.sendIOCtrl(0, 800, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) 2));
+                                    m_camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) 2));
                                     Guardzilla.appendLog("Setting the PIR Sensitivity to HIGH for the IOC device [" + m_camera.getUID() + "]");
                                     m_camera.sendIOCtrl(0, 393228, pir);
                                     Guardzilla.appendLog("Setting the Night Vision mode to AUTO for the IOC device [" + m_camera.getUID() + "]");
@@ -1019,7 +1019,7 @@ public class CameraConnector implements IRegisterIOTCListener {
 
                                 if (m_camera != null) {
                                     Guardzilla.appendLog("Setting the Picture Quality to HIGH for the IOC device [" + m_camera.getUID() + "]");
-                                    m_camera.sendIOCtrl(0, 800, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) 2));
+                                    m_camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) 2));
                                     Guardzilla.appendLog("Setting the PIR Sensitivity to HIGH for the IOC device [" + m_camera.getUID() + "]");
                                     m_camera.sendIOCtrl(0, 393228, pir);
                                     Guardzilla.appendLog("Setting the Night Vision mode to AUTO for the IOC device [" + m_camera.getUID() + "]");
@@ -1317,7 +1317,7 @@ public class CameraConnector implements IRegisterIOTCListener {
                 Guardzilla.appendLog("Camera channel connected.", getClass().getSimpleName());
 
                 Guardzilla.appendLog("Sending device information request.", getClass().getSimpleName());
-                m_camera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+                m_camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
                 m_camera.sendIOCtrl(0, 262228, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 
                 // Update the camera time
@@ -1374,7 +1374,7 @@ public class CameraConnector implements IRegisterIOTCListener {
                         System.arraycopy(pir_sensitivity, 0, pir, 0, 4);
 
                         Guardzilla.appendLog("Setting the Picture Quality to HIGH for the IOC device [" + m_camera.getUID() + "]");
-                        m_camera.sendIOCtrl(0, 800, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) 2));
+                        m_camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) 2));
                         Guardzilla.appendLog("Setting the PIR Sensitivity to HIGH for the IOC device [" + m_camera.getUID() + "]");
                         m_camera.sendIOCtrl(0, 393228, pir);
                         Guardzilla.appendLog("Setting the Night Vision mode to AUTO for the IOC device [" + m_camera.getUID() + "]");
@@ -1382,7 +1382,7 @@ public class CameraConnector implements IRegisterIOTCListener {
                     } else if (m_camera.getCameraType() == 1 || m_camera.getCameraType() == 2 || m_camera.getCameraType() == 5) {
 
                         Guardzilla.appendLog("Setting the Picture Quality to HIGH for the IOC device [" + m_camera.getUID() + "]");
-                        m_camera.sendIOCtrl(0, 800, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) 2));
+                        m_camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte) 2));
                     } else if (m_camera.getCameraType() == 4 || m_camera.getCameraType() == 6) {
 
                         byte[] videoDisplay = new byte[8];

@@ -613,7 +613,7 @@ public class IndoorStep7 extends BaseActivity implements IRegisterIOTCListener {
         });
 
         //Set Wifi
-        application.getCamera().sendIOCtrl(0, 834, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pass.getBytes(), (byte) 0, (byte) enc_level));
+        application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pass.getBytes(), (byte) 0, (byte) enc_level));
         Guardzilla.appendLog("Sent the Wifi configuration command");
         try {
             Thread.sleep(500);

@@ -288,8 +288,7 @@ public class AddCameraGZ360Step1Activity extends BaseActivity {
 		boolean result = false;
 
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		// 1 is ConnectivityManager.TYPE_WIFI.
-		NetworkInfo mWifi = connManager.getNetworkInfo(1);
+		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		Guardzilla.appendLog("connected: " + mWifi.isConnected(), activity
 				.getClass().getSimpleName());

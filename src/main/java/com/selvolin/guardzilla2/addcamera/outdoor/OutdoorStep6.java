@@ -766,7 +766,7 @@ public class OutdoorStep6 extends BaseActivity implements IRegisterIOTCListener
 			{
 				connected = true;
 
-				application.getCamera().sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+				application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 				boolean okToContinue = false;
 				// This is a blocking network call on the thread that delivered the callback, not
 				// the UI thread.

@@ -92,7 +92,7 @@ public class Step4Activity extends BaseActivity {
         });
 
         // set the uri of the video to be played
-        Uri videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131427338");
+        Uri videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.walkthrough_video);
         videoView.setVideoURI(videoUri);
 
         mediaController = new MediaController(this);

@@ -183,7 +183,7 @@ public class SmartAddCompleteActivity extends BaseActivity implements IRegisterI
         					if (retry) {
         						Guardzilla.appendLog("Waiting for the firmware version to become available.");
         						//Request the device info so the firmware version gets filled in
-	        					application.getCamera().sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+	        					application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 	    		        		for (int i=0;application.getCamera().getFirmware().length() == 0 && i < 30;i++)
 	    		        			Thread.sleep(500);
         					}

@@ -565,7 +565,7 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
         }catch(InterruptedException ex){
             Guardzilla.appendLog(Arrays.toString(ex.getStackTrace()), activity.getClass().getSimpleName());
         }
-        application.getCamera().sendIOCtrl(0, 834, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pass.getBytes(), (byte)0, (byte)enc_level));
+        application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pass.getBytes(), (byte)0, (byte)enc_level));
         Guardzilla.appendLog("Sent the Wifi configuration command");
         new Thread(new Runnable(){
             public void run(){
@@ -657,7 +657,7 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
         application.getCamera().sendIOCtrl(0, 262167, setDeviceNameReq);
         Guardzilla.appendLog("Setting the device name information");
         /* Set default picture quality */
-        application.getCamera().sendIOCtrl(0, 800, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte)3/*medium quality*/));
+        application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte)3/*medium quality*/));
         Guardzilla.appendLog("Setting the default picture quality to Medium");
     }
     @Override

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -209,9 +210,8 @@ public class SmartSetupStep1Activity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 0 is PackageManager.PERMISSION_GRANTED. On denial no scan runs, so Next keeps reporting
-        // that no network is selected.
-        if(requestCode == WIFI_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == 0) {
+        // On denial no scan runs, so Next keeps reporting that no network is selected.
+        if(requestCode == WIFI_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v("Guardzilla", "Permission: " + permissions[0] + "was " + grantResults[0]);
             //resume tasks needing this permission
             getLocalWifiList();

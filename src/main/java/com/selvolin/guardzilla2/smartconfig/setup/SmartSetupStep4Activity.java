@@ -544,7 +544,7 @@ public class SmartSetupStep4Activity extends BaseActivity implements IRegisterIO
         Guardzilla.appendLog("Setting the device name information");
         //-----------------------------------------------
         // Set the default picture quality
-        application.getCamera().sendIOCtrl(0, 800, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte)3));
+        application.getCamera().sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(0, (byte)3));
         Guardzilla.appendLog("Setting the default picture quality to Medium");
     }
 
