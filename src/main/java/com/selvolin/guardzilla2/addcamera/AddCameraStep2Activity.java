@@ -564,8 +564,8 @@ public class AddCameraStep2Activity extends BaseActivity implements IRegisterIOT
 
             // Wrong password
             case 5:
-                // The spinner closes and a dialog follows. The device record stays, so a second Next
-                // with a corrected passcode updates it in place.
+                // The spinner closes and a dialog follows. The device record stays, so a second
+                // Next with a corrected passcode updates it in place.
                 Guardzilla.appendLog("Incorrect Password for camera", activity.getClass().getSimpleName());
 
                 activity.runOnUiThread(new Runnable() {

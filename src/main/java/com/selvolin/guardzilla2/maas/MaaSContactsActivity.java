@@ -219,8 +219,8 @@ public class MaaSContactsActivity extends BaseActivity implements AdapterView.On
                     @Override
                     public void run() {
                         if (progress != null) { progress.dismiss(); progress = null; }
-                        // Refilled in place so the adapter, built on this list object, sees the change
-                        // when notified.
+                        // Refilled in place so the adapter, built on this list object, sees the
+                        // change when notified.
                         mContactList.clear();
                         mContactList.addAll(cachedContacts);
                         mContactAdapter.notifyDataSetChanged();

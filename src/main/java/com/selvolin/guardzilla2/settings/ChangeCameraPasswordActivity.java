@@ -291,8 +291,8 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
 
             } else {
                 // Cleared before reconnecting so the retry from receiveSessionInfo is not rejected
-                // as a duplicate; isConnecting marks that retry as asked for. Type 3 devices reconnect automatically; other types only get a
-                // dialog.
+                // as a duplicate; isConnecting marks that retry as asked for. Type 3 devices
+                // reconnect automatically; other types only get a dialog.
                 updating = false;
                 isConnecting = true;
                 DeviceDataSource datasource = new DeviceDataSource(activity);

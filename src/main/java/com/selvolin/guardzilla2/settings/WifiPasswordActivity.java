@@ -262,10 +262,9 @@ public class WifiPasswordActivity extends BaseActivity implements View.OnClickLi
 				application.getCamera().sendIOCtrl(0, 262199, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
 
 
-				Handler handler = saveHandler;
 			    // After 30000 ms (30 s), the app goes to MainActivity whatever the camera's
 			    // outcome.
-			    handler.postDelayed(new Runnable() {
+			    saveHandler.postDelayed(new Runnable() {
 			      public void run() {
 			    	activity.runOnUiThread(new Runnable() {
 			    		public void run() {

@@ -100,7 +100,7 @@ public class Step6Activity extends BaseActivity {
 
         txtSSID = (EditText) findViewById(R.id.txtSSID);
         txtEncryption = (EditText) findViewById(R.id.txtEncryption);
-        // Input type TYPE_NULL keeps the keyboard from opening, so the field works only as a picker:
+        // TYPE_NULL keeps the keyboard from opening, so the field works only as a picker:
         // tapping it opens encryptionMenu.
         txtEncryption.setInputType(InputType.TYPE_NULL);
         encryptionMenu = new PopupMenu(activity, txtEncryption);

@@ -398,7 +398,8 @@ public class GZ360Step6 extends BaseActivity implements IRegisterIOTCListener
                 // missed.
                 registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
                 if(!wifiManager.startScan()) {
-                    // The scan did not start, so no broadcast will come; use the last cached results.
+                    // The scan did not start, so no broadcast will come; use the last cached
+                    // results.
                     receiverWifi.onReceive(getApplicationContext(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
                 }
             }

@@ -83,9 +83,8 @@ public class OutdoorStep6 extends BaseActivity implements IRegisterIOTCListener
 	/**
 	 * Watchdog started after each connect request from btnNext. It sleeps 45 s on its own thread.
 	 * If nothing has set connected by then, it is still the current timeoutThread, and the activity
-	 * is not finishing, it takes the same
-	 * failure path as result codes 8 and 10. An interrupt only logs, so it ends the wait early and
-	 * the check still runs.
+	 * is not finishing, it takes the same failure path as result codes 8 and 10. An interrupt only
+	 * logs, so it ends the wait early and the check still runs.
 	 */
 	private Runnable connectionTimeout = new Runnable()
 	{

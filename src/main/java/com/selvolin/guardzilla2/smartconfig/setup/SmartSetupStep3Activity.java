@@ -580,7 +580,8 @@ public class SmartSetupStep3Activity extends BaseActivity implements IRegisterIO
                 registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
                 Guardzilla.appendLog("Scanning for local WiFi networks");
                 if(!wifiManager.startScan()) {
-                    // The scan did not start, so no broadcast will come; use the last cached results.
+                    // The scan did not start, so no broadcast will come; use the last cached
+                    // results.
                     receiverWifi.onReceive(getApplicationContext(), new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
                 }
             }
