@@ -183,7 +183,9 @@ public class PushJobsTest {
         assertEquals("Half price cloud plans this week", notificationText());
         assertEquals(MainActivity.class.getName(), started(main).getComponent().getClassName());
 
-        // Opted out of marketing: the message is not shown.
+        // Opted out of marketing: the message is not shown. The main screen's refresh of the
+        // account has ended first, so it doesn't overwrite the flag.
+        assertTrue(TestEnv.waitFor(() -> TestEnv.prefs().contains("SubscriptionTitle"), 10000));
         TestEnv.prefs().edit().putBoolean("OptOut", true).commit();
         push("marketing", "1", "message", "Half price cloud plans next week");
         Notification shown = notification();
