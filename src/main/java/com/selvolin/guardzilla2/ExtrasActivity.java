@@ -76,7 +76,7 @@ public class ExtrasActivity extends BaseActivity {
         // Refresh the cached copy from the web in the background
         new Thread(new Runnable() {
             public void run() {
-                LoadTemplateFromWebOperations("http://203.0.113.10/gz_extras_template_new_android.html");
+                LoadTemplateFromWebOperations("https://203.0.113.10/gz_extras_template_new_android.html");
             }
         }).start();
     }

@@ -231,7 +231,7 @@ public class MaaSCloudServicesActivity extends BaseActivity implements IIABListe
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LoadTemplateFromWebOperations("http://203.0.113.10/maas_cloud_services_template.html");
+                LoadTemplateFromWebOperations("https://203.0.113.10/maas_cloud_services_template.html");
             }
         }).start();
 

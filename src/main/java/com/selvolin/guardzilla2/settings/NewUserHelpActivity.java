@@ -174,7 +174,7 @@ public class NewUserHelpActivity extends BaseActivity {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                LoadTemplateFromWebOperations("http://203.0.113.10/new_user_help_template_android.html");
+                LoadTemplateFromWebOperations("https://203.0.113.10/new_user_help_template_android.html");
             }
         });
         t.start();

@@ -216,7 +216,7 @@ public class SMSCloudServicesActivity extends BaseActivity implements IIABListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-			    LoadTemplateFromWebOperations("http://203.0.113.10/sms_cloud_services_template.html");
+			    LoadTemplateFromWebOperations("https://203.0.113.10/sms_cloud_services_template.html");
             }
         }).start();
 
