@@ -108,9 +108,25 @@ public class CameraSettingsJobsTest {
     }
 
     @Test
+    public void motionSensitivityOfTheGz360IsSentAndShownInItsThreeLevels() throws Exception {
+        connected(4);
+        RadioGroup levels = open(MotionSensitivityActivity.class).findViewById(R.id.rgoO360MotionSensitivity);
+        TestEnv.waitFor(() -> false, 1000);
+
+        click(levels, 0);
+        assertTrue(TestEnv.waitFor(() -> camera.getMotionSensitivity() == 1, 10000));
+        RadioGroup again = open(MotionSensitivityActivity.class).findViewById(R.id.rgoO360MotionSensitivity);
+        TestEnv.waitFor(() -> false, 1000);
+        assertEquals(0, checked(again));
+        assertEquals(1, camera.getMotionSensitivity());
+    }
+
+    @Test
     public void motionSensitivityOfTheOutdoorCameraUsesPirValues() throws Exception {
         connected(3);
-        RadioGroup levels = open(MotionSensitivityActivity.class).findViewById(R.id.rgoMotionSensitivity);
+        Activity screen = open(MotionSensitivityActivity.class);
+        RadioGroup levels = screen.findViewById(R.id.rgoMotionSensitivity);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.rgoO360MotionSensitivity).getVisibility());
         TestEnv.waitFor(() -> false, 300);
 
         click(levels, 1);

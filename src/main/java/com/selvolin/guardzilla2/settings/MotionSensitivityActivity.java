@@ -311,8 +311,8 @@ public class MotionSensitivityActivity extends BaseActivity implements RadioGrou
 					Guardzilla.appendLog("Got the IOTYPE_USER_IPCAM_GET_PIR_SENSITIVITY_RESP");
 					int temp = Packet.byteArrayToInt_Little(data,0);
 
-					//if the camera is o360
-					if(application.getCamera().getCameraType() == 6)
+					//if the camera is a 360, which shows the three-level group
+					if(application.getCamera().getCameraType() == 4 || application.getCamera().getCameraType() == 6)
 					{
 						mdSensitivity = temp;
 
@@ -442,7 +442,7 @@ public class MotionSensitivityActivity extends BaseActivity implements RadioGrou
 			application.getAlarmSettings().putInt("md_sensitivity", pir_sensitivity);
 			application.getAlarmSettings().commit();
 
-			if(currentDevice != null && currentDevice.getType()==6)
+			if(currentDevice != null && (currentDevice.getType()==4 || currentDevice.getType()==6))
 			{
 				if(connected) {
 					byte [] b = Packet.intToByteArray_Little(mdsens);
