@@ -53,16 +53,15 @@ public class SmartAddStep1ConfirmActivity extends BaseActivity {
         mLocalIp = application.signupPrefs.getInt("network_ip_address", 0);
         lblSSID.setText(mSSID);
         lblPassword.setText(mPassword);
+        btnHelp = findViewById(R.id.btnHelp);
         // When the layout lacks one of these views, a detached placeholder takes the calls below,
-        // so they do nothing visible instead of throwing. btnHelp is looked up again below,
-        // replacing its placeholder.
+        // so they do nothing visible instead of throwing.
         if (btnHelp == null)
             btnHelp = new TextView(this);
         if (btnNext == null)
             btnNext = new ImageView(this);
         if (btnBack == null)
             btnBack = new ImageView(this);
-        btnHelp = findViewById(R.id.btnHelp);
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
