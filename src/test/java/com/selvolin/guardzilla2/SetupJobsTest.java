@@ -65,6 +65,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** First-time setup with sign-up (smartconfig/setup) and the legacy access-point setup (setup/). */
 @RunWith(RobolectricTestRunner.class)
 public class SetupJobsTest {
@@ -125,8 +129,25 @@ public class SetupJobsTest {
 
     @Test
     public void setupOnTheCameraNetworkSendsItTheHomeWifi() throws Exception {
-        TestEnv.cameras("search.ms=200", HOME, HOME_PASSWORD,
-                "camera.1.uid=" + UID, "camera.1.type=3", "camera.1.mode=ap");
+        // a build number above 127 in the camera's version
+        Activity step4 = step4OnTheCameraNetwork("camera.1.firmware=0.2.1.200");
+        TestEnv.nextScreen(step4, SmartSetupCompleteActivity.class, 40000);
+    }
+
+    @Test
+    public void backWhileTheCameraIsSoughtOpensNoLaterScreen() throws Exception {
+        Activity step4 = step4OnTheCameraNetwork();
+        step4.onBackPressed();
+        TestEnv.nextScreen(step4, SmartSetupStep3Activity.class, 2000);
+        assertNull(TestEnv.nextStarted(step4, 25000));
+    }
+
+    /** Step 4 reached from the camera's own network; it has sent the camera the home Wi-Fi and named it. */
+    private Activity step4OnTheCameraNetwork(String... settings) throws Exception {
+        List<String> lines = new ArrayList<>(Arrays.asList("search.ms=200", HOME, HOME_PASSWORD,
+                "camera.1.uid=" + UID, "camera.1.type=3", "camera.1.mode=ap"));
+        lines.addAll(Arrays.asList(settings));
+        TestEnv.cameras(lines.toArray(new String[0]));
         TestEnv.scanFinds("Home|[WPA2-PSK-CCMP][ESS]|2437");
         TestEnv.joinWifi("Home");
         TestEnv.prefs().edit().putString("setup_path", "first").putString("camera_type", "outdoor").commit();
@@ -146,7 +167,7 @@ public class SetupJobsTest {
         assertTrue("camera joined the home network", TestEnv.waitFor(() -> "Home".equals(camera.getNetwork()), 20000));
         TestEnv.joinWifi("Home");    // its access point is gone, so the phone falls back to the home network
         assertEquals("Backyard", camera.getName());
-        TestEnv.nextScreen(step4, SmartSetupCompleteActivity.class, 40000);
+        return step4;
     }
 
     @Test

@@ -117,7 +117,7 @@ public class SmartSetupStep4Activity extends BaseActivity implements IRegisterIO
             cameraFound = false;
             // Up to 8 attempts, each preceded by a searchDelay wait (15 s), so giving up takes at
             // least 120 s of sleeping plus search time.
-            while (!cameraFound && retryCount < 8) {
+            while (!cameraFound && retryCount < 8 && !stopThreads) {
                 try {
                     // Wait before each search attempt
                     Thread.sleep(searchDelay * 1000);
@@ -144,6 +144,9 @@ public class SmartSetupStep4Activity extends BaseActivity implements IRegisterIO
                 }
                 retryCount++;
             }
+            // The screen has already moved on (Back, or the bar reached 100), so the search
+            // redirects no more.
+            if (stopThreads) return;
             if (cameraFound) {
                 // The progress thread is stopped first so it cannot make its own redirect at 100.
                 // The join waits at most about one 1.5 s sleep.
@@ -286,10 +289,10 @@ public class SmartSetupStep4Activity extends BaseActivity implements IRegisterIO
                     // The camera can be gone by the time a second reply (CameraConnector asks too) arrives.
                     if (application.getCamera() == null) break;
                     //-- Parse the version bytes ----------------------------
-                    int ver4 = (int)data[128];
-                    int ver3 = (int)data[129];
-                    int ver2 = (int)data[130];
-                    int ver1 = (int)data[131];
+                    int ver4 = data[128] & 0xFF;
+                    int ver3 = data[129] & 0xFF;
+                    int ver2 = data[130] & 0xFF;
+                    int ver1 = data[131] & 0xFF;
                     String ver = "";
                     if (ver1 == 0) {
                         if (ver2 == 0) {
@@ -488,9 +491,9 @@ public class SmartSetupStep4Activity extends BaseActivity implements IRegisterIO
             @Override
             public void run() {
                 // When the progress thread itself calls redirect, this posted runnable joins only
-                // after that thread has returned.
+                // after that thread has returned. Either way the search stops too.
+                stopThreads = true;
                 if (progressThread.isAlive()) {
-                    stopThreads = true;
                     try {
                         progressThread.join();
                     } catch (InterruptedException ex) {
