@@ -2032,10 +2032,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnTou
                         }
                     }
 
-                    int ver4 = data[32];
-                    int ver3 = data[33];
-                    int ver2 = data[34];
-                    int ver1 = data[35];
+                    int ver4 = data[32] & 0xFF;
+                    int ver3 = data[33] & 0xFF;
+                    int ver2 = data[34] & 0xFF;
+                    int ver1 = data[35] & 0xFF;
 
                     long versionCode;
 

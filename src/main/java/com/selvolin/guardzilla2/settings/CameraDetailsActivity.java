@@ -459,10 +459,10 @@ public class CameraDetailsActivity extends BaseActivity implements IRegisterIOTC
 				}
 				final String manufacturerName = deviceManufacturerStr;
 				
-				int ver4 = data[128];
-				int ver3 = data[129];
-				int ver2 = data[130];
-				int ver1 = data[131];
+				int ver4 = data[128] & 0xFF;
+				int ver3 = data[129] & 0xFF;
+				int ver2 = data[130] & 0xFF;
+				int ver1 = data[131] & 0xFF;
 				
 				String firmwareVersion;
 				long firmVerLong = 0;
@@ -531,10 +531,10 @@ public class CameraDetailsActivity extends BaseActivity implements IRegisterIOTC
 				String deviceModel = new String(deviceType);
 				String deviceManufacturerStr = new String(deviceManufacturer);
 							
-				int ver4 = data[32];
-				int ver3 = data[33];
-				int ver2 = data[34];
-				int ver1 = data[35];
+				int ver4 = data[32] & 0xFF;
+				int ver3 = data[33] & 0xFF;
+				int ver2 = data[34] & 0xFF;
+				int ver1 = data[35] & 0xFF;
 				
 				String firmwareVersion;
 				int firmVerLong = 0;

@@ -303,10 +303,10 @@ public class Step6TestActivity extends BaseActivity implements IRegisterIOTCList
 					// The camera can be gone by the time a second reply (CameraConnector asks too) arrives.
 					if (application.getCamera() == null) break;
 
-					int ver4 = data[128];
-					int ver3 = data[129];
-					int ver2 = data[130];
-					int ver1 = data[131];
+					int ver4 = data[128] & 0xFF;
+					int ver3 = data[129] & 0xFF;
+					int ver2 = data[130] & 0xFF;
+					int ver1 = data[131] & 0xFF;
 
 					int dev_ver = 00000000;
 					

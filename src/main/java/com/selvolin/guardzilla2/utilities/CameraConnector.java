@@ -715,10 +715,10 @@ public class CameraConnector implements IRegisterIOTCListener {
                             }
                         }
 
-                        int ver4 = data[32];
-                        int ver3 = data[33];
-                        int ver2 = data[34];
-                        int ver1 = data[35];
+                        int ver4 = data[32] & 0xFF;
+                        int ver3 = data[33] & 0xFF;
+                        int ver2 = data[34] & 0xFF;
+                        int ver1 = data[35] & 0xFF;
 
                         String version;
                         long firmwareCode;
@@ -902,10 +902,10 @@ public class CameraConnector implements IRegisterIOTCListener {
                             manufacturerId = manufacturerId.substring(0, manufacturerId.indexOf("\u0000"));
                         }
 
-                        int ver4 = data[128];
-                        int ver3 = data[129];
-                        int ver2 = data[130];
-                        int ver1 = data[131];
+                        int ver4 = data[128] & 0xFF;
+                        int ver3 = data[129] & 0xFF;
+                        int ver2 = data[130] & 0xFF;
+                        int ver1 = data[131] & 0xFF;
 
                         String version;
                         long firmwareCode;

@@ -470,10 +470,10 @@ public class SmartAddStep3Activity extends BaseActivity implements IRegisterIOTC
                         Guardzilla.appendLog("The IOTYPE_USER_IPCAM_GET_COMPANY_CONFIG_RESP response is incomplete");
                         break;
                     }
-                    int ver4 = data[128];
-                    int ver3 = data[129];
-                    int ver2 = data[130];
-                    int ver1 = data[131];
+                    int ver4 = data[128] & 0xFF;
+                    int ver3 = data[129] & 0xFF;
+                    int ver2 = data[130] & 0xFF;
+                    int ver1 = data[131] & 0xFF;
                     /* Determine the camera version type */
                     if (ver1 == 0) {
                         if (ver2 == 0) {
