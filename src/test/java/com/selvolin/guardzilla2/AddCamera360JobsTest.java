@@ -218,6 +218,17 @@ public class AddCamera360JobsTest {
     }
 
     @Test
+    public void aWifiPasswordLongerThanTheCameraTakesIsRejectedLikeAWrongOne() throws Exception {
+        TestEnv.cameras(AddCameraKit.camera(UID, 4, "smartconfig", "888888"));
+        TestEnv.prefs().edit().putString("network_ssid", HOME)
+                .putString("network_pass", "a long passphrase of fifty characters for the home").commit();
+        Ble360Camera camera = new Ble360Camera("GZ360-WXYZ", BLE_ADDRESS, UID);
+        Activity step5 = open(GO360Step5.class, new Intent());
+        confirmOverBluetooth(step5, camera);
+        dialog("An Error Occurred!", 20000);
+    }
+
+    @Test
     public void aCameraOwnedByAnotherAccountIsRefusedAndForgotten() throws Exception {
         TestEnv.cameras(AddCameraKit.camera(UID, 4, "station", "888888"));
         AddCameraKit.ownedByAnother(UID);

@@ -961,10 +961,10 @@ public class GO360Step5 extends BaseActivity{
         // Copy ssid and pass to the array
         System.arraycopy( ssid.getBytes(), 0, wifiData, 2, ssid.getBytes().length );
         // The SSID is meant to fit in bytes 2 to 33 and the password in bytes 34 to 77. A password
-        // longer than 44 bytes makes this arraycopy throw IndexOutOfBoundsException. An SSID
+        // longer than 44 bytes is cut to what fits, so the camera reports it as wrong. An SSID
         // longer than 32 bytes runs into the password area, and the password copy then overwrites
         // it.
-        System.arraycopy( pass.getBytes(), 0, wifiData, 34, pass.getBytes().length );
+        System.arraycopy( pass.getBytes(), 0, wifiData, 34, Math.min( pass.getBytes().length, wifiData.length - 34 ) );
 
         // setup the array to be return
         byte[] dataOut = new byte[20];
