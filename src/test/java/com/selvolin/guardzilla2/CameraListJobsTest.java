@@ -200,6 +200,11 @@ public class CameraListJobsTest {
         share.findViewById(R.id.btnInviteUser).performClick();
         InviteUserActivity invite = (InviteUserActivity) TestEnv.launch(shadowOf(share).getNextStartedActivity());
 
+        // With no email yet the server refuses the invitation, and the screen stays to take one.
+        invite.findViewById(R.id.btnInviteUser).performClick();
+        assertTrue(TestEnv.waitFor(() -> "The invitation(s) could not be sent!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertNull(shadowOf(invite).getNextStartedActivity());
+
         ((EditText) invite.findViewById(R.id.txtEmail)).setText(FRIEND);
         invite.findViewById(R.id.btnInviteUser).performClick();
 

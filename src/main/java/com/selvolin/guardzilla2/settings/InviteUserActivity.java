@@ -18,6 +18,8 @@ import com.selvolin.guardzilla2.HelpActivity;
 import com.selvolin.guardzilla2.R;
 import com.selvolin.guardzilla2.utilities.RestHandler;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,17 +147,26 @@ public class InviteUserActivity extends BaseActivity implements View.OnTouchList
 						@Override
 						public void run() {
 							// One call per device, in sequence, with the same user ID and email.
-							// Return values are not read, and the toast appears once every call
-							// has returned.
+							// The toast appears once every call has returned; a call the server
+							// refuses keeps the screen open to correct the email.
+							boolean allSent = true;
 							for(String uid : selectedList){
-								RestHandler.sendInvitation(application.signupPrefs.getInt("UserID", 0), uid, txtEmail.getText().toString().trim());
+								JSONObject result = RestHandler.sendInvitation(application.signupPrefs.getInt("UserID", 0), uid, txtEmail.getText().toString().trim());
+								if(result == null || !result.optBoolean("Success")){
+									allSent = false;
+								}
 							}
+							final boolean sent = allSent;
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									if(loading!=null){
 										loading.dismiss();
 										loading=null;
+									}
+									if(!sent){
+										Toast.makeText(activity, "The invitation(s) could not be sent!", Toast.LENGTH_SHORT).show();
+										return;
 									}
 									Toast.makeText(activity, "Invitation(s) sent!", Toast.LENGTH_SHORT).show();
 									Intent i = new Intent(activity.getApplicationContext(), DeviceListShareActivity.class);
