@@ -83,6 +83,10 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
                 count++;
             }
 
+            // Still waiting after 60 seconds, as when the camera never answers the password
+            // request: the guard is cleared so Save can be tapped again.
+            if (isConnecting) updating = false;
+
             //just in case the message is still displayed, close it!
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -206,7 +210,7 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
     /**
      * The updating flag keeps repeated taps and the session callback from sending a second request
      * while one is pending. Every early exit clears it. After the request is sent it stays set
-     * until receiveIOCtrlData handles the reply.
+     * until receiveIOCtrlData handles the reply, or the watchdog gives up waiting for it.
      */
     private void updatePasscode() {
 
@@ -279,6 +283,20 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
                             loading.show();
                         }
                     });
+
+                    // The watchdog closes the dialog if the camera never answers; the reply
+                    // ends it.
+                    if (iocConnectThread != null) {
+                        isConnecting = false;
+                        try {
+                            iocConnectThread.join();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    isConnecting = true;
+                    iocConnectThread = new Thread(iocConnect);
+                    iocConnectThread.start();
 
                     Guardzilla.appendLog("Sending the command to update the camera password.",
                             activity.getClass().getSimpleName());
@@ -586,6 +604,7 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
 
                     Guardzilla.appendLog("Got the response from the camera from setting the password.",
                             activity.getClass().getSimpleName());
+                    isConnecting = false;
 
                     // Evaluate the response and update both the camera and the local database if successful
                     if (responseBytes[0] == 0) {
