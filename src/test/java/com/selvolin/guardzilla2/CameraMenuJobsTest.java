@@ -235,6 +235,21 @@ public class CameraMenuJobsTest {
     }
 
     @Test
+    public void aPasswordTypedWithATrailingSpaceStillOpensTheCamera() throws Exception {
+        SimulatedCamera camera = connectCamera(2, "station");
+        ChangeCameraPasswordActivity screen = Robolectric.buildActivity(ChangeCameraPasswordActivity.class).setup().get();
+        // as a keyboard leaves it after a word
+        ((EditText) screen.findViewById(R.id.txtNewPasscode)).setText("newpass1 ");
+        ((EditText) screen.findViewById(R.id.txtConfirmPasscode)).setText("newpass1 ");
+        screen.findViewById(R.id.btnSavePasscode).performClick();
+
+        assertNotNull(TestEnv.nextStarted(screen, 10000));
+        assertEquals("newpass1", camera.getPassword());
+        TestEnv.app().disconnectCamera();
+        assertNotNull(TestEnv.connect(TestEnv.storedCamera(UID, userId)));
+    }
+
+    @Test
     public void passwordChangeNeedsBothFieldsMatchingAndAConnection() throws Exception {
         TestEnv.cameras("camera.1.uid=" + UID, "camera.1.type=2", "camera.1.wifi=HomeNet", "camera.1.online=false",
                 "connect.timeout.ms=200");

@@ -304,7 +304,7 @@ public class ChangeCameraPasswordActivity extends BaseActivity implements IRegis
                     // The request carries both the old and the new password. The reply is handled
                     // in receiveIOCtrlData as type 819.
                     application.getCamera().sendIOCtrl(0, 818,
-                            AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(RestHandler.decryptPostData(device.getPassword()), newPwd));
+                            AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(RestHandler.decryptPostData(device.getPassword()), newPassword));
                 }
 
             } else {
