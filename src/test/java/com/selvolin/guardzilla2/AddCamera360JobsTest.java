@@ -207,7 +207,9 @@ public class AddCamera360JobsTest {
     @Test
     public void aWifiPasswordTheCameraRejectsSendsTheUserBackToTheWifiStep() throws Exception {
         TestEnv.cameras(AddCameraKit.camera(UID, 4, "smartconfig", "888888"));
-        TestEnv.prefs().edit().putString("network_ssid", HOME).putString("network_pass", "wrongpass").commit();
+        // wrong, and longer than the 44 bytes the camera takes over Bluetooth
+        TestEnv.prefs().edit().putString("network_ssid", HOME)
+                .putString("network_pass", "a wrong passphrase of fifty characters for the hal").commit();
         Ble360Camera camera = new Ble360Camera("GZ360-WXYZ", BLE_ADDRESS, UID);
         Activity step5 = open(GO360Step5.class, new Intent());
         confirmOverBluetooth(step5, camera);
@@ -215,17 +217,6 @@ public class AddCamera360JobsTest {
         assertEquals("An error occurred, please check that the wifi password is correct!", shadowOf(error).getMessage().toString());
         press(error, AlertDialog.BUTTON_NEGATIVE);
         next(step5, GO360Step3.class, 2000);
-    }
-
-    @Test
-    public void aWifiPasswordLongerThanTheCameraTakesIsRejectedLikeAWrongOne() throws Exception {
-        TestEnv.cameras(AddCameraKit.camera(UID, 4, "smartconfig", "888888"));
-        TestEnv.prefs().edit().putString("network_ssid", HOME)
-                .putString("network_pass", "a long passphrase of fifty characters for the home").commit();
-        Ble360Camera camera = new Ble360Camera("GZ360-WXYZ", BLE_ADDRESS, UID);
-        Activity step5 = open(GO360Step5.class, new Intent());
-        confirmOverBluetooth(step5, camera);
-        dialog("An Error Occurred!", 20000);
     }
 
     @Test

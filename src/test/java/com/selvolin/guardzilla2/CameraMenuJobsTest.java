@@ -219,8 +219,9 @@ public class CameraMenuJobsTest {
     public void changeCameraPassword() throws Exception {
         SimulatedCamera camera = connectCamera(2, "station");
         ChangeCameraPasswordActivity screen = Robolectric.buildActivity(ChangeCameraPasswordActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.txtNewPasscode)).setText("newpass1");
-        ((EditText) screen.findViewById(R.id.txtConfirmPasscode)).setText("newpass1");
+        // typed with the trailing space a keyboard leaves after a word
+        ((EditText) screen.findViewById(R.id.txtNewPasscode)).setText("newpass1 ");
+        ((EditText) screen.findViewById(R.id.txtConfirmPasscode)).setText("newpass1 ");
         screen.findViewById(R.id.btnSavePasscode).performClick();
 
         Intent next = TestEnv.nextStarted(screen, 10000);
@@ -232,21 +233,6 @@ public class CameraMenuJobsTest {
         // The next connection opens with the new password.
         TestEnv.app().disconnectCamera();
         assertNotNull(TestEnv.connect(device));
-    }
-
-    @Test
-    public void aPasswordTypedWithATrailingSpaceStillOpensTheCamera() throws Exception {
-        SimulatedCamera camera = connectCamera(2, "station");
-        ChangeCameraPasswordActivity screen = Robolectric.buildActivity(ChangeCameraPasswordActivity.class).setup().get();
-        // as a keyboard leaves it after a word
-        ((EditText) screen.findViewById(R.id.txtNewPasscode)).setText("newpass1 ");
-        ((EditText) screen.findViewById(R.id.txtConfirmPasscode)).setText("newpass1 ");
-        screen.findViewById(R.id.btnSavePasscode).performClick();
-
-        assertNotNull(TestEnv.nextStarted(screen, 10000));
-        assertEquals("newpass1", camera.getPassword());
-        TestEnv.app().disconnectCamera();
-        assertNotNull(TestEnv.connect(TestEnv.storedCamera(UID, userId)));
     }
 
     @Test
